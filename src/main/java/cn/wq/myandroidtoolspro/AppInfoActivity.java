@@ -1,0 +1,30 @@
+package cn.wq.myandroidtoolspro;
+
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import unnamed.AppInfoFactory;
+import unnamed.BaseActivity;
+
+/**
+ * 应用信息页面
+ */
+
+public class AppInfoActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // 按主题设置选择样式
+        int mode = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme", 0);
+        int theme = mode == 2 ? 2131755022 : (mode == 1 ? 2131755024 : 2131755018);
+        setTheme(theme);
+        // The theme is set before super.onCreate so it applies before any view is inflated.
+        super.onCreate(savedInstanceState);
+        setContentView(2131492893);
+        // On recreation the fragment manager restores the fragment, so it is added only once.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction()
+                    .add(AppInfoFactory.create(getIntent().getExtras()))
+                    .commit();
+    }
+}

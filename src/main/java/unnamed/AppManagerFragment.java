@@ -1,0 +1,620 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.viewpager.R;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * 应用程序列表
+ */
+public final class AppManagerFragment extends SearchableListFragment2 {
+    /**
+     * Static bit mask shared by every instance of this fragment, used only when listType is 1. Bit
+     * 1 is set when the system-app load finishes and bit 2 when the user-app load finishes. It
+     * returns to 0 once both are set.
+     */
+    private static int loadedMask;
+    private Context appContext;
+    private AppAdapter adapter2;
+    private LoadAppsTask loadTask;
+    private AsyncTask<Integer, Void, Integer> filterTask;
+    private int selectedIndex = -1;
+    private CharSequence pendingQuery;
+    private boolean systemApps;
+    private int listType;
+    private SortChangeReceiver sortReceiver;
+
+    public static AppManagerFragment newInstance(boolean showSystem, int showType) {
+        AppManagerFragment fragment = new AppManagerFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("isSystem", showSystem);
+        args.putInt("type", showType);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * 加载应用程序
+     */
+    private void loadApps() {
+        // Cancel any earlier load so its result is dropped: onPostExecute does nothing once the
+        // task is cancelled.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+        loadTask = new LoadAppsTask();
+        // From Honeycomb on, execute() runs tasks one after another. The thread pool lets this
+        // load run alongside other tasks, such as the row refresh, which uses execute().
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            loadTask.execute();
+        }
+    }
+
+    /**
+     * Opens the detail screen chosen by listType for the tapped row. If the package is no longer
+     * installed, it shows a toast and returns, and selectedIndex stays unchanged.
+     */
+    public final void openAppDetail(int index) {
+        if (searchView != null && !TextUtils.isEmpty(searchView.getQuery())) {
+            searchView.clearFocus();
+        }
+
+        AppInfo app = (AppInfo) adapter2.getItem(index);
+
+        // 打开之前判断应用是否已经被卸载了
+        try {
+            appContext.getPackageManager().getPackageInfo(app.packageName,
+                    0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            Toast.makeText(getActivity(),
+                    2131689520, Toast.LENGTH_SHORT)
+                    .show();
+            return;
+        }
+
+        Bundle args = new Bundle();
+        args.putString("packageName", app.packageName);
+        args.putString("title", app.label);
+
+        // Remembered so that, when this fragment's view is created again, checkUpdate can refresh
+        // this row's count.
+        selectedIndex = index;
+
+        LazyToolbarFragment fragment;
+        // 0 opens components, 1 receivers, 2 the app list, and any other value
+        // AppComponentFragment.
+        switch (listType) {
+            case 0:// 应用程序组件
+                fragment = ComponentListFragment.newInstance(args);
+                break;
+            case 1:// 接收器
+                fragment = ReceiverListFragment.newInstance(args);
+                break;
+            case 2:
+                fragment = AppListFragment.newInstance(args);
+                break;
+            default:
+                fragment = AppComponentFragment.newInstance(args);
+                break;
+        }
+
+        FragmentTransactionCompat ft = getActivity().getSupportFragmentManager()
+                .beginTransaction();
+        ft.replace(fragment);
+        ft.commit();
+        ft.addToBackStack();
+        ft.commitAllowingStateLoss();
+    }
+
+    @Override
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        new StringBuilder().append(getClass().getSimpleName()).append(" >> ").append(systemApps)
+                .append(" , ").append(listType).append(" , ").append(adapter2 == null);
+        AppUtils.init();
+        // A null adapter means this is the first creation, so the arguments are read here.
+        // Otherwise the instance kept its adapter: it reloads only if the list is empty, and
+        // otherwise refreshes just the row that was last opened.
+        if (adapter2 == null) {
+            Bundle args = getArguments();
+            systemApps = args.getBoolean("isSystem");
+            listType = args.getInt("type");
+            adapter2 = new AppAdapter(appContext);
+            setAdapter(adapter2);
+
+            // 异步加载程序
+            loadApps();
+        } else {
+            if (adapter2.getItemCount() == 0) {
+                loadApps();
+            } else if (selectedIndex >= 0) {
+                // 检查是否需要更新状态
+                adapter2.checkUpdate(selectedIndex,
+                        listType);
+            }
+        }
+    }
+
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        appContext = context;
+    }
+
+    @Override
+    public final void onCreateOptionsMenu(Menu menu,
+                                          MenuInflater inflater) {
+        // The sort action exists only for listType 0, which is also the only type that listens for
+        // sort changes.
+        if (listType == 0) {
+            MenuItem resetMenu = menu.add(0, R.id.action_sort, 0,
+                    2131689703);
+            resetMenu.setIcon(2131230863);
+            resetMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
+                    | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        }
+
+        // Keep a non-empty query before super rebuilds the menu. onPrepareOptionsMenu then expands
+        // the search view and puts the text back without submitting it.
+        if (searchView != null && !TextUtils.isEmpty(searchView.getQuery())) {
+            pendingQuery = searchView.getQuery();
+        }
+        super.onCreateOptionsMenu(menu, inflater);
+        menu.findItem(R.id.action_eye).setVisible(true);
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // Stop pending work so neither task updates the adapter after the view is gone.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+        if (filterTask != null) {
+            filterTask.cancel(true);
+        }
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_sort: {
+                SortDialogFragment dialogFragment = new SortDialogFragment();
+                dialogFragment.show(getChildFragmentManager(), "sort");
+                break;
+            }
+
+            case R.id.action_eye: {
+                AppListFragment2 fragment2 = AppListFragment2.newInstance(listType);
+                FragmentTransactionCompat ft = getActivity().getSupportFragmentManager()
+                        .beginTransaction();
+                ft.replace(fragment2);
+                ft.commit();
+                ft.addToBackStack();
+                ft.commitAllowingStateLoss();
+                break;
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        if (!TextUtils.isEmpty(pendingQuery)) {
+            expandSearchView();
+            searchView.setQuery(pendingQuery, false);
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // The receiver is created once and reused for later registrations.
+        if (listType == 0) {
+            if (sortReceiver == null) {
+                sortReceiver = new SortChangeReceiver();
+            }
+            LocalBroadcastManager.getInstance(appContext)
+                    .registerReceiver(
+                            sortReceiver,
+                            new IntentFilter(SortDialogFragment.ACTION_SORT_CHANGE));
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        if (listType == 0) {
+            LocalBroadcastManager.getInstance(appContext)
+                    .unregisterReceiver(sortReceiver);
+        }
+    }
+
+    /**
+     * apps is the list on screen. unfilteredApps is a full snapshot taken the first time the list
+     * is filtered; null means no snapshot exists yet.
+     */
+    final class AppAdapter extends
+            RecyclerView.Adapter<RecyclerView.ViewHolder>
+            implements Filterable {
+        List<AppInfo> apps;
+        List<AppInfo> unfilteredApps;
+        Context appContext;
+        private final Object filterLock = new Object();
+        private AppFilter appFilter;
+        private ImageLoader iconLoader;
+
+        public AppAdapter(Context context) {
+            this.appContext = context;
+            apps = new ArrayList<>();
+            iconLoader = AppUtils.getImageLoader(context);
+        }
+
+        public final Object getItem(int index) {
+            return apps.get(index);
+        }
+
+        @Override
+        public final Filter getFilter() {
+            if (appFilter == null) {
+                appFilter = new AppFilter();
+            }
+            return appFilter;
+        }
+
+        @Override
+        public final int getItemCount() {
+            return apps.size();
+        }
+
+        @Override
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            AppViewHolder holder1 = (AppViewHolder) holder;
+            AppInfo app = apps.get(position);
+            // Icons are requested by the key "icon:" plus the package name.
+            iconLoader
+                    .load("icon:" + app.packageName)
+                    .asBitmap().placeholder()
+                    .into(holder1.iconView, null);
+
+            holder1.titleView.setText(app.label);
+            // The summary line shows the version code.
+            holder1.packageView.setText(app.versionCode + "");
+
+            // A count of 0 hides the badge but keeps its space (INVISIBLE). A rank of 0 removes
+            // the rank view from the layout (GONE).
+            if (app.count == 0) {
+                holder1.countView.setVisibility(View.INVISIBLE);
+            } else {
+                holder1.countView.setVisibility(View.VISIBLE);
+                holder1.countView.setText(app.count + "");
+            }
+
+            int rank = app.rank;
+            if (rank == 0) {
+                holder1.rankView.setVisibility(View.GONE);
+            } else {
+                holder1.rankView.setVisibility(View.VISIBLE);
+                holder1.rankView.setText(String.valueOf(rank));
+            }
+        }
+
+        @Override
+        public final RecyclerView.ViewHolder onCreateViewHolder(
+                ViewGroup parent, int viewType) {
+            return new AppViewHolder(LayoutInflater.from(
+                    parent.getContext()).inflate(2131492940, parent,
+                    false));
+        }
+
+        /**
+         * 在后台刷新指定位置应用的统计信息
+         */
+        final void checkUpdate(int index, int type) {
+            // Indexes out of range are ignored. For example, index 5 with 3 items starts no task.
+            // Nothing runs while AppUtils.isBusy reports true either.
+            if (index >= 0 && apps != null && index <= apps.size() - 1) {
+                if (!AppUtils.isBusy(AppManagerFragment.this.appContext)) {
+                    // Only one refresh runs at a time; a newer call cancels the older one.
+                    if (filterTask != null) {
+                        // 取消之前的任务
+                        filterTask.cancel(true);
+                    }
+                    filterTask = new AsyncTask<Integer, Void, Integer>() {
+                        private boolean isValidPosition(int position) {
+                            return position >= 0 && position < getItemCount();
+                        }
+
+                        @Override
+                        protected final Integer doInBackground(Integer... arg0) {
+                            int position = arg0[0];
+                            if (isValidPosition(position)) {
+                                AppInfo app = (AppInfo) getItem(position);
+                                app.count = AppUtils.getCount(type,
+                                        app.packageName, appContext);
+                                // The rank is recomputed only for type 0, where the sort key
+                                // applies. Other types update only the count.
+                                if (type == 0) {
+                                    app.rank = AppUtils.getRank(app.packageName,
+                                            AppUtils.getSortKey(appContext,
+                                                    app.packageName));
+                                }
+
+                                // Checked again after the slow queries, because a reload or filter
+                                // may have shrunk the list in the meantime. -1 tells onPostExecute
+                                // not to notify.
+                                if (isValidPosition(position)) {
+                                    AppAdapter.this.apps.set(position, app);
+                                    return position;
+                                }
+                            }
+                            return -1;
+                        }
+
+                        @Override
+                        protected final void onPostExecute(Integer result) {
+                            super.onPostExecute(result);
+                            if (result.intValue() >= 0) {
+                                AppAdapter.this.notifyItemChanged(result.intValue());
+                            }
+                        }
+                    };
+                    filterTask.execute(index);
+                }
+            }
+        }
+
+        final class AppFilter extends Filter {
+            private AppFilter() {
+            }
+
+            @Override
+            protected final FilterResults performFiltering(
+                    CharSequence constraint) {
+                FilterResults results = new FilterResults();
+
+                // The snapshot is taken once, from whatever apps holds at that moment, and is
+                // reused for every later query until LoadAppsTask sets it back to null.
+                if (unfilteredApps == null) {
+                    synchronized (filterLock) {
+                        unfilteredApps = new ArrayList<>(apps);
+                    }
+                }
+
+                if (TextUtils.isEmpty(constraint)) {
+                    ArrayList<AppInfo> list;
+                    // Copying under the lock gives the loop a private list to iterate over.
+                    synchronized (filterLock) {
+                        list = new ArrayList<>(
+                                unfilteredApps);
+                    }
+                    results.values = list;
+                    results.count = list.size();
+                } else {
+                    ArrayList<AppInfo> list;
+                    synchronized (filterLock) {
+                        list = new ArrayList<>(
+                                unfilteredApps);
+                    }
+
+                    ArrayList<AppInfo> apps = new ArrayList<>();
+                    // Matching is a case-insensitive substring test on the label. Both sides are
+                    // lowercased with the default locale, so "cam" matches "Camera".
+                    String constraintLowerCase = constraint.toString()
+                            .toLowerCase();
+                    for (AppInfo app : list) {
+                        String title = app.label.toLowerCase(Locale
+                                .getDefault());
+                        if (title.contains(constraintLowerCase)) {
+                            apps.add(app);
+                        }
+                    }
+                    results.values = apps;
+                    results.count = apps.size();
+                }
+                return results;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            protected final void publishResults(CharSequence constraint,
+                                                FilterResults results) {
+                // Runs on the main thread and swaps in the filtered list. An empty query restores
+                // a full copy.
+                apps = (List<AppInfo>) results.values;
+                notifyDataSetChanged();
+            }
+        }
+    }
+
+    final class AppViewHolder extends RecyclerView.ViewHolder {
+        ImageView iconView;
+        TextView titleView;
+        TextView packageView;
+        TextView countView;
+        TextView rankView;
+
+        public AppViewHolder(View itemView) {
+            super(itemView);
+            iconView = (ImageView) itemView.findViewById(R.id.icon);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            packageView = (TextView) itemView.findViewById(R.id.summary);
+            countView = (TextView) itemView.findViewById(R.id.summary2);
+            rankView = (TextView) itemView.findViewById(R.id.summary3);
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View v) {
+                    // The click uses the row's current layout position, so it follows the list
+                    // after filtering.
+                    openAppDetail(getLayoutPosition());
+                }
+            });
+        }
+    }
+
+
+    public static final class SortDialogFragment extends BaseDialogFragment {
+        public static final String ACTION_SORT_CHANGE = "cn.wq.myandroidtoolspro.action_sort_change";
+        public static final String PREF_KEY_SORT = "sort_service";
+
+        @Override
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
+            final SharedPreferences prefs = PreferenceManager
+                    .getDefaultSharedPreferences(getActivity());
+            return new AlertDialog.Builder(getActivity())
+                    .setTitle(2131689703)
+                    .setSingleChoiceItems(
+                            2130903053,
+                            prefs.getInt(PREF_KEY_SORT, 0),
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public final void onClick(
+                                        DialogInterface dialog, int which) {
+                                    // The choice is saved before the broadcast, so the receiver's
+                                    // reload reads the new value.
+                                    prefs.edit().putInt(PREF_KEY_SORT, which)
+                                            .apply();
+                                    Intent sortIntent = new Intent(
+                                            ACTION_SORT_CHANGE);
+                                    LocalBroadcastManager.getInstance(getActivity())
+                                            .sendBroadcast(sortIntent);
+                                    dialog.dismiss();
+                                }
+                            })
+                    .setNegativeButton(2131689544, null).create();
+        }
+    }
+
+    final class SortChangeReceiver extends BroadcastReceiver {
+        private SortChangeReceiver() {
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            // 排序方式改变，需要重新加载数据
+            if (SortDialogFragment.ACTION_SORT_CHANGE.equals(intent
+                    .getAction())) {
+                loadApps();
+            }
+        }
+    }
+
+    final class LoadAppsTask extends AsyncTask<Void, Void, List<AppInfo>> {
+        private LoadAppsTask() {
+        }
+
+        /**
+         * 加载程序
+         */
+        private List<AppInfo> queryApps() {
+            // 清空apps表
+            if (listType == 1) {// 接收器
+                // For receivers, the apps table is cleared only while neither load of the
+                // system/user pair has finished. Otherwise the second load would wipe the rows
+                // written by the first.
+                synchronized (AppManagerFragment.this) {
+                    if (loadedMask == 0) {
+                        SQLiteDatabase db = AppDatabase.getInstance(
+                                appContext)
+                                .getWritableDatabase();
+                        db.delete("apps", null, null);
+                    }
+                }
+            }
+
+            // 搜索应用
+            return AppUtils.getApps(appContext, systemApps, listType);
+        }
+
+        @Override
+        protected final List<AppInfo> doInBackground(Void... arg0) {
+            return queryApps();
+        }
+
+        @Override
+        protected final void onPostExecute(List<AppInfo> apps) {
+            super.onPostExecute(apps);
+            // A cancelled task leaves the adapter alone. This covers both a newer load replacing
+            // it and the view being destroyed.
+            if (!isCancelled()) {
+                AppAdapter adapter = adapter2;
+                // The apps list object is cleared and refilled rather than replaced. A null result
+                // leaves the list empty.
+                adapter.apps.clear();
+                if (apps != null) {
+                    adapter.apps.addAll(apps);
+                }
+                // Dropping the snapshot makes the next filter rebuild it from the newly loaded
+                // list.
+                if (adapter.unfilteredApps != null) {
+                    adapter.unfilteredApps.clear();
+                    adapter.unfilteredApps = null;
+                }
+                adapter.notifyDataSetChanged();
+
+                showTab(0);
+                if (isResumed()) {
+                    // The second argument is whether the fragment is resumed at this point.
+                    setLoading(true, true);
+                } else {
+                    setLoading(true, false);
+                }
+
+                // 接收器
+                if (listType == 1) {
+                    // Example: the system load sets the mask to 1, then the user load makes it 3.
+                    // The mask is reset to 0 and a finish broadcast is sent once per pair.
+                    loadedMask |= systemApps ? 1 : 2;// 两个标志位
+                    if (loadedMask == 3) {// 已经加载完毕
+                        loadedMask = 0;
+                        Intent intent = new Intent(
+                                "cn.wq.myandroidtoolspro.action_receiver_finish");
+                        LocalBroadcastManager.getInstance(getActivity())
+                                .sendBroadcast(intent);
+                    }
+                }
+            }
+        }
+
+        @Override
+        protected final void onPreExecute() {
+            super.onPreExecute();
+            setLoading(false, true);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+public final class MessageDialogFragment extends BaseDialogFragment {
+
+	/**
+	 * A null manager means nothing is shown.
+	 */
+	public static void showDialog(String tag, HostFragmentManager fm) {
+		if (fm == null) return;
+		MessageDialogFragment frg = new MessageDialogFragment();
+		frg.show(fm, tag);
+	}
+	public static void showWithMessage(String tag, HostFragmentManager fm, String msg) {
+		if (fm == null) return;
+		Bundle bundle = new Bundle();
+		bundle.putString("MESSAGE", msg);
+		MessageDialogFragment frg = new MessageDialogFragment();
+		frg.setArguments(bundle);
+		frg.show(fm, tag);
+	}
+	/**
+	 * Allowing state loss lets this work after state was saved. The cast expects the tag to belong
+	 * to a MessageDialogFragment.
+	 */
+	public static void dismiss(String tag, HostFragmentManager fragmentManager) {
+		if (fragmentManager == null) return;
+		MessageDialogFragment frg = (MessageDialogFragment) fragmentManager.findFragmentByTag(tag);
+		if (frg != null) {
+			frg.dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.dialog_message, container, false);
+		// Without a "MESSAGE" argument, the layout's own text stays.
+		if (getArguments() != null && getArguments().containsKey("MESSAGE")) {
+			TextView tv = (TextView) view.findViewById(R.id.message);
+			tv.setText(getArguments().getString("MESSAGE"));
+		}
+		return view;
+	}
+	@Override
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// A theme value above 0 swaps the progress drawable. A value of 0 or a missing value keeps
+		// the layout's default.
+		int themeResId = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("theme", 0);
+		if (themeResId > 0) {
+			ProgressBar pb1 = (ProgressBar) view.findViewById(R.id.progress);
+			pb1.setIndeterminateDrawable(DrawableLoader.load(getContext(), R.drawable.progress_indeterminate_holo));
+		}
+	}
+	
+}
