@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# Unpacks the AARs' classes onto the class path and links all resources with aapt.
+set -euo pipefail
+t=target; mkdir -p $t/classes $t/aar-res $t/generated-sources/r
+res=(); pkgs=(unnamed android.support.v7.appcompat android.support.v7.viewpager)
+for a in $t/aar/*.aar; do
+  n=$(basename "$a" .aar); d=$t/aar-res/$n; mkdir -p "$d"
+  unzip -qo "$a" classes.jar AndroidManifest.xml 'res/*' -d "$d" 2>/dev/null || true
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes
+  [ -d "$d/res" ] && res+=(-S "$d/res")
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && pkgs+=("$p")
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
+  --extra-packages "$extra" -F $t/resources.ap_
