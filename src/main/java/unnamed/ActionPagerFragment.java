@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.FragmentPagerAdapter;
+
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -10,7 +12,7 @@ import android.view.ViewGroup;
 /**
  * Two tabs of receivers for a single action, built by SectionsPagerAdapter.
  */
-public final class ActionPagerFragment extends ToolbarFragment {
+public final class ActionPagerFragment extends HostFragment {
     private String action;
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -66,7 +68,7 @@ public final class ActionPagerFragment extends ToolbarFragment {
         return view;
     }
 
-    final class SectionsPagerAdapter extends FragmentPagerAdapterBase {
+    final class SectionsPagerAdapter extends FragmentPagerAdapter {
         /**
          * All pages share this listener, so the tab bar color follows whichever page starts or
          * ends a selection.

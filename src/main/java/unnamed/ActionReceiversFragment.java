@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.picasso.Picasso;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -66,13 +68,13 @@ public final class ActionReceiversFragment extends BaseFragment {
         }
 
         @Override
-        public MultiSelector.ActionModeCallback getSelectionState() {
-            return selectionCallback;
+        public ActionModeHelper.ActionModeCallback getSelectionState() {
+            return actionModeCallback;
         }
     }
 
     @Override
-    public void toggleReceivers(Integer... ints) {
+    public void updateItems(Integer... ints) {
         final AppDatabase appDatabase = AppDatabase.getInstance(getContext());
         final SQLiteDatabase db = appDatabase.getWritableDatabase();
         db.beginTransaction();
@@ -90,7 +92,7 @@ public final class ActionReceiversFragment extends BaseFragment {
     }
 
     @Override
-    public List<ActionReceiverRow> loadReceivers() {
+    public List<ActionReceiverRow> loadItems() {
         final List<ActionReceiverRow> rows = new ArrayList<>();
         final AppDatabase appDatabase = AppDatabase.getInstance(getContext());
         final SQLiteDatabase db = appDatabase.getReadableDatabase();
@@ -104,12 +106,12 @@ public final class ActionReceiversFragment extends BaseFragment {
                 new String[]{String.valueOf(action)});
         while (cursor.moveToNext()) {
             final ActionReceiverRow row = new ActionReceiverRow();
-            row.title = cursor.getString(cursor.getColumnIndex(AppDatabase.COLUMNS[1]));
-            row.packageName = cursor.getString(cursor.getColumnIndex(AppDatabase.COLUMNS[2]));
-            row.className = cursor.getString(cursor.getColumnIndex(AppDatabase.COLUMNS[3]));
-            row.actions = cursor.getString(cursor.getColumnIndex(AppDatabase.COLUMNS[4]));
+            row.title = cursor.getString(cursor.getColumnIndex(AppDatabase.RECEIVER_COLUMNS[1]));
+            row.packageName = cursor.getString(cursor.getColumnIndex(AppDatabase.RECEIVER_COLUMNS[2]));
+            row.className = cursor.getString(cursor.getColumnIndex(AppDatabase.RECEIVER_COLUMNS[3]));
+            row.actions = cursor.getString(cursor.getColumnIndex(AppDatabase.RECEIVER_COLUMNS[4]));
             // A row counts as selected only when the stored value is exactly 1.
-            row.selected = cursor.getInt(cursor.getColumnIndex(AppDatabase.COLUMNS[5])) == 1;
+            row.selected = cursor.getInt(cursor.getColumnIndex(AppDatabase.RECEIVER_COLUMNS[5])) == 1;
             rows.add(row);
         }
 
@@ -118,7 +120,7 @@ public final class ActionReceiversFragment extends BaseFragment {
     }
 
     @Override
-    public boolean applyReceivers(Integer... receiverPositions) {
+    public boolean performAction(Integer... receiverPositions) {
         return false;
     }
 
@@ -130,7 +132,7 @@ public final class ActionReceiversFragment extends BaseFragment {
 
     final class ActionReceiverAdapter extends RecyclerAdapter<ActionReceiverRow> {
         private int highlightColor;
-        private ImageLoader imageLoader;
+        private Picasso imageLoader;
         ActionReceiverAdapter(Context context) {
             super(context);
             highlightColor = ColorUtils.getColor(context, 2131099790);
@@ -148,7 +150,7 @@ public final class ActionReceiversFragment extends BaseFragment {
             final ActionReceiverRow row = getItem(position);
             viewHolder.title.setText(row.title);
             viewHolder.label.setText(showFullName ? row.className : row.className.substring(row.className.lastIndexOf(".") + 1));
-            viewHolder.label.setTextColor(row.selected ? selectedColor : normalColor);
+            viewHolder.label.setTextColor(row.selected ? enabledColor : disabledColor);
             viewHolder.checkBox.setChecked(row.selected);
             // Icons are requested by the key "icon:" plus the package name and scaled to fit the
             // view.

@@ -20,7 +20,7 @@ import java.util.List;
  * Shows the components of the package named by the "packageName" argument, each with an enabled
  * switch.
  */
-public final class AppComponentFragment extends LazyToolbarFragment{
+public final class AppComponentFragment extends BaseFragment{
 	
 	private ComponentLoader loader;
 	private Context context;
@@ -55,7 +55,7 @@ public final class AppComponentFragment extends LazyToolbarFragment{
 			// dot shows whole, since lastIndexOf gives -1.
 			holder.nameView.setText(showFullName ? info.className : info.className.substring(info.className.lastIndexOf(".") + 1));
 			holder.checkBox.setChecked(info.enabled);
-			holder.nameView.setTextColor(info.enabled ? enabledTextColor : disabledTextColor);
+			holder.nameView.setTextColor(info.enabled ? enabledColor : disabledColor);
 
 			holder.setSelected(AppComponentFragment.this.actionModeCallback.isSelected(pos));
 		}
@@ -74,21 +74,21 @@ public final class AppComponentFragment extends LazyToolbarFragment{
 	}
 
 	@Override
-	public final void refresh(Integer... values) {
-		loader.setItems(loadComponents());
+	public final void updateItems(Integer... values) {
+		loader.setItems(loadItems());
 	}
 	
 	@Override
-    public final List<AppEntry> loadComponents() {
+    public final List<AppEntry> loadItems() {
     	List<AppEntry> components = new ArrayList<>();
     	PackageManager pm = context.getPackageManager();
-    	for (ActivityEntry ai : Utils.getComponents(context ,packageName, 3)) {
+    	for (ActivityEntry ai : AppUtils.getComponents(context ,packageName, 3)) {
             // Null entries from getComponents are skipped.
             if(ai == null) continue;
             AppEntry component = new AppEntry();
             component.label = ai.label;
             component.className = ai.className;
-            component.enabled = Utils.isComponentEnabled(ai, pm);
+            component.enabled = AppUtils.isComponentEnabled(ai, pm);
             components.add(component);
        }
     	
@@ -135,7 +135,7 @@ public final class AppComponentFragment extends LazyToolbarFragment{
 		}
 		
 		@Override
-		public final MultiSelectFragment.ActionModeCallback getSelectionState() {
+		public final ActionModeHelper.ActionModeCallback getSelectionState() {
 			return AppComponentFragment.this.actionModeCallback;
 		}
 		

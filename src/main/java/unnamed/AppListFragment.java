@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Lists one package's components with their enabled and marked state, sorted by simple class name.
  */
-public final class AppListFragment extends LazyToolbarFragment {
+public final class AppListFragment extends BaseFragment {
     private AppAdapter adapter;
     private Context context;
     private String launcherActivity;
@@ -47,22 +47,22 @@ public final class AppListFragment extends LazyToolbarFragment {
 
     @Override
     public final void updateItems(Integer... params) {
-        this.adapter.setItems(loadApps());
+        this.adapter.setItems(loadItems());
     }
 
     @Override
-    public final List<AppEntry> loadApps() {
+    public final List<AppEntry> loadItems() {
         preparePackage(this.packageName);
         ArrayList entries = new ArrayList();
         PackageManager packageManager = this.context.getPackageManager();
-        for (ActivityEntry activityEntry : PackageHelper.getComponents(this.context, this.packageName, 2)) {
+        for (ActivityEntry activityEntry : AppUtils.getComponents(this.context, this.packageName, 2)) {
             // Null component entries are skipped.
             if (activityEntry != null) {
                 AppEntry appEntry = new AppEntry();
                 appEntry.packageName = activityEntry.packageName;
                 appEntry.className = activityEntry.className;
-                appEntry.enabled = PackageHelper.isComponentEnabled(activityEntry, packageManager);
-                appEntry.marked = RuleHelper.isMarked(this.packageName, activityEntry.className, 1, this.controlMode);
+                appEntry.enabled = AppUtils.isComponentEnabled(activityEntry, packageManager);
+                appEntry.marked = AppStateHelper.isFlagged(this.packageName, activityEntry.className, 1, this.componentStates);
                 entries.add(appEntry);
             }
         }
@@ -79,8 +79,8 @@ public final class AppListFragment extends LazyToolbarFragment {
     }
 
     @Override
-    public final boolean runTask(Integer... params) {
-        return RuleHelper.applyToSelection(this.context, this.packageName, this.controlMode, this.adapter, 1, this.controlOption, params);
+    public final boolean performAction(Integer... params) {
+        return AppStateHelper.applyComponentStates(this.context, this.packageName, this.componentStates, this.adapter, 1, this.componentOptions, params);
     }
 
     @Override
@@ -136,7 +136,7 @@ public final class AppListFragment extends LazyToolbarFragment {
             // In marker mode the switch is gone and the mark icon is shown. An unmarked row uses 4
             // (INVISIBLE), which keeps the icon's space, and the return skips the color update
             // below.
-            if (PackageHelper.isMarkerMode(this.context)) {
+            if (AppUtils.isIfwMode(this.context)) {
                 appViewHolder.checkBox.setVisibility(8);
                 appViewHolder.selectedIcon.setVisibility(entry.marked ? 0 : 4);
                 return;
@@ -168,7 +168,7 @@ public final class AppListFragment extends LazyToolbarFragment {
         }
 
         @Override
-        public final MultiSelector.ActionModeCallback getSelectionState() {
+        public final ActionModeHelper.ActionModeCallback getSelectionState() {
             // Shares selection state with the fragment's callback, which onBindViewHolder also
             // reads.
             return AppListFragment.this.actionModeCallback;

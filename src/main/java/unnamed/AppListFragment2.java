@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.picasso.Picasso;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -22,7 +24,7 @@ import java.util.List;
  * Lists one row per component of every installed package, filtered by the type passed to
  * newInstance, with a switch showing whether each component is enabled.
  */
-public final class AppListFragment2 extends LazyToolbarFragment {
+public final class AppListFragment2 extends BaseFragment {
     private Context context;
     private AppListFragment2.AppAdapter adapter;
     private int type;
@@ -49,12 +51,12 @@ public final class AppListFragment2 extends LazyToolbarFragment {
     }
 
     @Override
-    public void updateData(Integer... args) {
-        this.adapter.updateData(this.loadItems());
+    public void updateItems(Integer... args) {
+        this.adapter.setItems(this.loadItems());
     }
 
     @Override
-    public boolean hasMore(Integer... args) {
+    public boolean performAction(Integer... args) {
         // Every item comes from one loadItems call, so there is never a further page to fetch.
         return false;
     }
@@ -78,7 +80,7 @@ public final class AppListFragment2 extends LazyToolbarFragment {
                     item.isSystem = (info.flags & 1) > 0;
                     item.packageName = info.packageName;
                     item.className = entry.className;
-                    item.enabled = AppUtils.isEnabled(entry, pm);
+                    item.enabled = AppUtils.isComponentEnabled(entry, pm);
                     // The label is looked up per component, so every row of one package carries
                     // the same label.
                     item.label = AppUtils.getLabel(pm, info);
@@ -129,7 +131,7 @@ public final class AppListFragment2 extends LazyToolbarFragment {
             logoId = 2131689688;
         }
 
-        this.setActionBarTitle(this.getString(logoId));
+        this.setToolbarTitle(this.getString(logoId));
     }
 
     final class AppViewHolder extends SelectableViewHolder {
@@ -147,17 +149,17 @@ public final class AppListFragment2 extends LazyToolbarFragment {
         }
 
         @Override
-        public SelectionHelper.ActionModeCallback getSelectionState() {
+        public ActionModeHelper.ActionModeCallback getSelectionState() {
             return AppListFragment2.this.actionModeCallback;
         }
     }
 
     final class AppAdapter extends RecyclerAdapter<AppListFragment2.AppItem> {
-        private ImageLoader helper;
+        private Picasso helper;
 
         AppAdapter(Context context) {
             super(context);
-            this.helper = AppUtils.getIconLoader(context);
+            this.helper = AppUtils.getImageLoader(context);
         }
 
         @Override
@@ -173,7 +175,7 @@ public final class AppListFragment2 extends LazyToolbarFragment {
             // This reads the adapter's isSystem, not the item's. Otherwise only the part after the
             // last dot is shown, e.g. "a.b.Foo" gives "Foo". With no dot, lastIndexOf gives -1, so
             // the whole name is kept.
-            if(this.isSystem) {
+            if(this.showFullName) {
                 holder.classNameView.setText(item.className);
             } else {
                 holder.classNameView.setText(item.className.substring(item.className.lastIndexOf(".") + 1));

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.FragmentPagerAdapter;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -20,7 +22,7 @@ import java.util.List;
  * Shows the app-list pages in tabs and fills the "app_manage" table with installed apps once per
  * fragment instance. Pages are refreshed only after that load has finished.
  */
-public final class AppManageFragment extends ToolbarFragment {
+public final class AppManageFragment extends HostFragment {
 	
 	private Context appContext;
 	private AsyncTask<Void, Void, Void> loadTask;
@@ -31,7 +33,7 @@ public final class AppManageFragment extends ToolbarFragment {
 	 */
 	boolean appsLoaded;
 	
-	static final class AppManagePagerAdapter extends FragmentPagerAdapterBase {
+	static final class AppManagePagerAdapter extends FragmentPagerAdapter {
 		private String[] titles;
 		
 		AppManagePagerAdapter(HostFragment f) {
@@ -85,7 +87,7 @@ public final class AppManageFragment extends ToolbarFragment {
 					// appContext was set in onAttach, which runs before onActivityCreated.
 					PackageManager pm = appContext.getPackageManager();
 					List<ApplicationInfo> packages = pm.getInstalledApplications(0);
-					SQLiteDatabase db = ReceiverDbHelper.getInstance(appContext).getReadableDatabase();
+					SQLiteDatabase db = AppDatabase.getInstance(appContext).getReadableDatabase();
 					// The delete and all inserts share one transaction. On cancel, ending without
 					// setTransactionSuccessful rolls back, which keeps the previous rows including
 					// the deleted ones.
@@ -103,7 +105,7 @@ public final class AppManageFragment extends ToolbarFragment {
 						v.put("packageName", app.packageName);
 						CharSequence label = app.loadLabel(pm);
 						v.put("appName", label == null ? app.packageName : 
-							ReceiverUtils.normalizeLabel(label.toString()));
+							AppUtils.normalizeLabel(label.toString()));
 						v.put("sourcePath", app.sourceDir);
 						v.put("time", f.lastModified());
 						// Only ENABLED and DEFAULT count as enabled. Every other state is stored

@@ -1,5 +1,10 @@
 package unnamed;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
+import com.squareup.picasso.Picasso;
+
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -113,7 +118,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         // this row's count.
         selectedIndex = index;
 
-        LazyToolbarFragment fragment;
+        BaseFragment fragment;
         // 0 opens components, 1 receivers, 2 the app list, and any other value
         // AppComponentFragment.
         switch (listType) {
@@ -131,7 +136,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                 break;
         }
 
-        FragmentTransactionCompat ft = getActivity().getSupportFragmentManager()
+        FragmentTransaction ft = getActivity().getSupportFragmentManager()
                 .beginTransaction();
         ft.replace(fragment);
         ft.commit();
@@ -220,7 +225,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
 
             case R.id.action_eye: {
                 AppListFragment2 fragment2 = AppListFragment2.newInstance(listType);
-                FragmentTransactionCompat ft = getActivity().getSupportFragmentManager()
+                FragmentTransaction ft = getActivity().getSupportFragmentManager()
                         .beginTransaction();
                 ft.replace(fragment2);
                 ft.commit();
@@ -277,7 +282,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         Context appContext;
         private final Object filterLock = new Object();
         private AppFilter appFilter;
-        private ImageLoader iconLoader;
+        private Picasso iconLoader;
 
         public AppAdapter(Context context) {
             this.appContext = context;
@@ -488,7 +493,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
     }
 
 
-    public static final class SortDialogFragment extends BaseDialogFragment {
+    public static final class SortDialogFragment extends DialogFragment {
         public static final String ACTION_SORT_CHANGE = "cn.wq.myandroidtoolspro.action_sort_change";
         public static final String PREF_KEY_SORT = "sort_service";
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -33,7 +36,7 @@ import java.util.List;
  * Dialog with two modes chosen by the "type" argument. Type 0 picks what to back up and reports
  * the choice to the target fragment. Any other type lists backup files to restore, edit or delete.
  */
-public final class BackupListDialog extends BaseDialogFragment {
+public final class BackupListDialog extends DialogFragment {
 
     ListView listView;
     ArrayAdapter<String> adapter;
@@ -335,7 +338,7 @@ public final class BackupListDialog extends BaseDialogFragment {
                             // Must match the request code checked in onActivityResult.
                             fragment.setTargetFragment(BackupListDialog.this, 123);
 
-                            FragmentTransactionCompat transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                             transaction.add(fragment);
                             transaction.addToBackStack();
                             transaction.commit();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.picasso.Picasso;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -22,7 +24,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class BatteryUsageFragment extends SearchableListFragment {
+public final class BatteryUsageFragment extends SearchableListFragment2 {
   private LoadUsageTask loadTask;
   // Matches checkin lines carrying a uid and its package name
   private Pattern statsPattern = Pattern.compile("[\\d,]+,i,uid,(\\d+),([\\w\\.]+)");
@@ -64,7 +66,7 @@ public final class BatteryUsageFragment extends SearchableListFragment {
         str = "dumpsys batterystats --checkin\n";
       else
         str = "dumpsys batteryinfo --checkin\n";
-      List<String> localList = AppUtils.runShellCommand(str);
+      List<String> localList = AppUtils.readRootCommandOutput(str);
       // Null is passed through so onPostExecute can tell a failed command apart from output with
       // no matching lines, which shows an empty list.
       if (localList == null)
@@ -113,7 +115,7 @@ public final class BatteryUsageFragment extends SearchableListFragment {
   class UsageAdapter extends RecyclerView.Adapter implements Filterable {
     private List<BatteryUsageFragment.UsageItem> filteredItems;
     private UsageFilter filter;
-    private ImageLoader imageLoader;
+    private Picasso imageLoader;
     private final Object lock = new Object();
     private Context context;
     List<BatteryUsageFragment.UsageItem> items;

@@ -21,7 +21,7 @@ import java.util.List;
  * Lists every component of one package and marks which are enabled, running or flagged. The
  * package comes from the "packageName" argument.
  */
-public final class ComponentListFragment extends LazyToolbarFragment {
+public final class ComponentListFragment extends BaseFragment {
     private Context context;
     private String packageName;
     private ComponentListFragment.ComponentAdapter adapter;
@@ -39,10 +39,10 @@ public final class ComponentListFragment extends LazyToolbarFragment {
     }
 
     @Override
-    public boolean hasMore(Integer... args) {
+    public boolean performAction(Integer... args) {
         // loadItems passes the same 256 to isFlagged; the two must agree for the flags to match
         // the actions.
-        return AppStateHelper.handleAction(this.context, this.packageName, this.componentStates, this.adapter, 256, this.componentOptions, args);
+        return AppStateHelper.applyComponentStates(this.context, this.packageName, this.componentStates, this.adapter, 256, this.componentOptions, args);
     }
 
     @Override
@@ -52,8 +52,8 @@ public final class ComponentListFragment extends LazyToolbarFragment {
     }
 
     @Override
-    public void updateData(Integer... args) {
-        this.adapter.updateData(this.loadItems());
+    public void updateItems(Integer... args) {
+        this.adapter.setItems(this.loadItems());
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class ComponentListFragment extends LazyToolbarFragment {
             ComponentItem item = new ComponentItem();
             item.className = activity.className;
             item.packageName = activity.packageName;
-            item.enabled = AppUtils.isEnabled(activity, pm);
+            item.enabled = AppUtils.isComponentEnabled(activity, pm);
             item.running = AppUtils.isServiceRunning(activity.packageName, activity.className, runningServices);
             item.flagged = AppStateHelper.isFlagged(this.packageName, activity.className, 256, this.componentStates);
             items.add(item);
@@ -117,7 +117,7 @@ public final class ComponentListFragment extends LazyToolbarFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder _holder, int position) {
             ComponentListFragment.ComponentViewHolder holder = (ComponentListFragment.ComponentViewHolder)_holder;
             ComponentItem item = (ComponentItem)this.getItem(position);
-            if(this.isSystem) {
+            if(this.showFullName) {
                 holder.nameView.setText(item.className);
             } else {
                 holder.nameView.setText(item.className.substring(item.className.lastIndexOf(".") + 1));
@@ -127,7 +127,7 @@ public final class ComponentListFragment extends LazyToolbarFragment {
             holder.setSelected(ComponentListFragment.this.actionModeCallback.isSelected(position));
             // In rule mode the switch is hidden and the flag icon takes its place. INVISIBLE
             // rather than GONE keeps the icon's space, so names stay aligned.
-            if(AppUtils.isRuleMode(this.context)) {
+            if(AppUtils.isIfwMode(this.context)) {
                 holder.checkBox.setVisibility(View.GONE);
                 holder.iconView.setVisibility(item.flagged?View.VISIBLE:View.INVISIBLE);
                 // A running component takes the accent color whatever its enabled state.
@@ -156,7 +156,7 @@ public final class ComponentListFragment extends LazyToolbarFragment {
         }
 
         @Override
-        public SelectionHelper.ActionModeCallback getSelectionState() {
+        public ActionModeHelper.ActionModeCallback getSelectionState() {
             return ComponentListFragment.this.actionModeCallback;
         }
     }

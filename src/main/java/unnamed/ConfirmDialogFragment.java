@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.DialogFragment;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -10,7 +12,7 @@ import android.support.v7.app.AlertDialog;
  * Reports the choice through the target fragment's onActivityResult with its request code. Yes
  * gives RESULT_OK and close gives RESULT_CANCELED, and data is always null.
  */
-public final class ConfirmDialogFragment extends BaseDialogFragment {
+public final class ConfirmDialogFragment extends DialogFragment {
 
 	public static ConfirmDialogFragment newInstance(String title, String message) {
 		Bundle bundle = new Bundle();

@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -27,7 +30,7 @@ import java.util.Set;
  * Lists files under directoryPath through shell commands. Type 1 treats them as SQLite databases,
  * and any other type opens them as plain files.
  */
-public final class DatabaseFilesFragment extends BaseToolbarFragment {
+public final class DatabaseFilesFragment extends RecyclerListFragment {
 
 	private String packageName;
 	private String directoryPath;
@@ -71,7 +74,7 @@ public final class DatabaseFilesFragment extends BaseToolbarFragment {
 					arg.putString("name", entry.name);
 					arg.putString("dir", entry.directory);
 					arg.putBoolean("hasWal", entry.hasWal);
-					HostFragmentTransaction ftm = ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+					FragmentTransaction ftm = ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction();
 					ftm.replaceContent(type == 0 ? FileContentFragment.newInstance(arg) : DatabaseContentFragment.newInstance(arg));
 					ftm.setDefaultTransition();
 					ftm.addToBackStack();
@@ -82,7 +85,7 @@ public final class DatabaseFilesFragment extends BaseToolbarFragment {
 				
 				@Override
 				public final boolean onLongClick(View v) {
-					BaseDialogFragment menu = FileMenuDialogFragment.newInstance(getLayoutPosition());
+					DialogFragment menu = FileMenuDialogFragment.newInstance(getLayoutPosition());
 					// Request code 1000 is what onActivityResult checks for.
 					menu.setTargetFragment(DatabaseFilesFragment.this, 1000);
 					menu.show(getFragmentManager(), null);
@@ -167,7 +170,7 @@ public final class DatabaseFilesFragment extends BaseToolbarFragment {
 		private List<FileEntry> listEntries(String dir, Set<String> walFiles) {
 			List<FileEntry> list = new ArrayList<>();
 			// A null result from the command adds nothing for this directory.
-			List<String> child = ReceiverUtils.runCommand("ls -F " + quote(dir) + '\n');
+			List<String> child = AppUtils.readRootCommandOutput("ls -F " + quote(dir) + '\n');
 			if(child != null) {
 				// The first line tells whether lines are "<type> <name>" or names with a trailing "/" for directories
 				int style = -1;
@@ -210,7 +213,7 @@ public final class DatabaseFilesFragment extends BaseToolbarFragment {
 		@Override
 		protected final void onPostExecute(List<FileEntry> list) {
 			super.onPostExecute(list);
-			setListShown(true, isResumed());
+			setLoading(true, isResumed());
 			if(list == null) {
 				setEmptyText(getString(R.string.error_scan_database_files));
 			} else {
@@ -222,7 +225,7 @@ public final class DatabaseFilesFragment extends BaseToolbarFragment {
 		@Override
 		protected final void onPreExecute() {
 			super.onPreExecute();
-			setListShown(false, true);
+			setLoading(false, true);
 		}
 		
 	}
@@ -257,7 +260,7 @@ public final class DatabaseFilesFragment extends BaseToolbarFragment {
 					
 					@Override
 					protected final Boolean doInBackground(String... params) {
-						return ReceiverUtils.runCommand(params[0]) != null;
+						return AppUtils.readRootCommandOutput(params[0]) != null;
 					}
 					@Override
 					protected final void onPostExecute(Boolean result) {
@@ -288,7 +291,7 @@ public final class DatabaseFilesFragment extends BaseToolbarFragment {
 	 * A one-item menu that reports its position back to the target fragment with request code
 	 * 1000.
 	 */
-	public static final class FileMenuDialogFragment extends BaseDialogFragment {
+	public static final class FileMenuDialogFragment extends DialogFragment {
 		
 		public static FileMenuDialogFragment newInstance(int position) {
 			FileMenuDialogFragment frg = new FileMenuDialogFragment();

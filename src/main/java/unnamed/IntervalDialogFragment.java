@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.DialogFragment;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +17,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.Toast;
 
-public final class IntervalDialogFragment extends AppDialogFragment {
+public final class IntervalDialogFragment extends DialogFragment {
     private NumberPicker intervalPicker;
     private EditText valueInput;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.FragmentPagerAdapter;
+
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -10,8 +12,8 @@ import android.view.ViewGroup;
 /**
  * Tab titles come from R.array.tabs, and the page count equals that array's length.
  */
-public final class MainPagerFragment extends ToolbarFragment {
-    static final class TabPagerAdapter extends FragmentPagerAdapterBase {
+public final class MainPagerFragment extends HostFragment {
+    static final class TabPagerAdapter extends FragmentPagerAdapter {
         private String[] titles;
 
         public TabPagerAdapter(HostFragment fragment) {

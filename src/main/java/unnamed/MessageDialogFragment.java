@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.content.res.AppCompatResources;
+
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -8,17 +12,17 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public final class MessageDialogFragment extends BaseDialogFragment {
+public final class MessageDialogFragment extends DialogFragment {
 
 	/**
 	 * A null manager means nothing is shown.
 	 */
-	public static void showDialog(String tag, HostFragmentManager fm) {
+	public static void showDialog(String tag, FragmentManager fm) {
 		if (fm == null) return;
 		MessageDialogFragment frg = new MessageDialogFragment();
 		frg.show(fm, tag);
 	}
-	public static void showWithMessage(String tag, HostFragmentManager fm, String msg) {
+	public static void showWithMessage(String tag, FragmentManager fm, String msg) {
 		if (fm == null) return;
 		Bundle bundle = new Bundle();
 		bundle.putString("MESSAGE", msg);
@@ -30,7 +34,7 @@ public final class MessageDialogFragment extends BaseDialogFragment {
 	 * Allowing state loss lets this work after state was saved. The cast expects the tag to belong
 	 * to a MessageDialogFragment.
 	 */
-	public static void dismiss(String tag, HostFragmentManager fragmentManager) {
+	public static void dismiss(String tag, FragmentManager fragmentManager) {
 		if (fragmentManager == null) return;
 		MessageDialogFragment frg = (MessageDialogFragment) fragmentManager.findFragmentByTag(tag);
 		if (frg != null) {
@@ -57,7 +61,7 @@ public final class MessageDialogFragment extends BaseDialogFragment {
 		int themeResId = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("theme", 0);
 		if (themeResId > 0) {
 			ProgressBar pb1 = (ProgressBar) view.findViewById(R.id.progress);
-			pb1.setIndeterminateDrawable(DrawableLoader.load(getContext(), R.drawable.progress_indeterminate_holo));
+			pb1.setIndeterminateDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.progress_indeterminate_holo));
 		}
 	}
 	

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
  * toggle is on. Below 21 it asks ActivityManager instead. Each row has a button that kills the
  * process through a root shell.
  */
-public final class ProcessFragment extends SearchableListFragment implements LoaderManager.LoaderCallbacks {
+public final class ProcessFragment extends SearchableListFragment2 implements LoaderManager.LoaderCallbacks {
 	/**
 	 * Static so the loader can read it through ProcessFragment.rootByDefault when it loads. It is
 	 * persisted under "proceess_root_default", and that key must stay spelled the same at the read
@@ -62,7 +62,7 @@ public final class ProcessFragment extends SearchableListFragment implements Loa
         // setItems copies the list into the adapter. The options menu appears only once the first
         // result has arrived.
         this.adapter3.setItems((List) data);
-        setListShown(true, isResumed());
+        setLoading(true, isResumed());
         setHasOptionsMenu(true);
     }
 
@@ -77,7 +77,7 @@ public final class ProcessFragment extends SearchableListFragment implements Loa
         super.onActivityCreated(savedInstanceState);
         this.adapter3 = new ProcessAdapter(getActivity());
         setAdapter(this.adapter3);
-        setListShown(false, true);
+        setLoading(false, true);
         getLoaderManager().initLoader(this);
         applyActionBarState(0, getString(R.string.err_process_list_empty));
 
@@ -113,7 +113,7 @@ public final class ProcessFragment extends SearchableListFragment implements Loa
                 listView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ProcessFragment.this.setListShown(false, ProcessFragment.this.isResumed());
+                        ProcessFragment.this.setLoading(false, ProcessFragment.this.isResumed());
                         ProcessFragment.this.getLoaderManager().restartLoader(ProcessFragment.this);
                     }
                 });
@@ -124,7 +124,7 @@ public final class ProcessFragment extends SearchableListFragment implements Loa
                 listView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ProcessFragment.this.setListShown(false, ProcessFragment.this.isResumed());
+                        ProcessFragment.this.setLoading(false, ProcessFragment.this.isResumed());
                         ProcessFragment.this.getLoaderManager().restartLoader(ProcessFragment.this);
                     }
                 });
@@ -215,7 +215,7 @@ public final class ProcessFragment extends SearchableListFragment implements Loa
                     new AsyncTask() {
                         @Override
                         protected Object doInBackground(Object[] params) {
-                            return Utils.runRootCommands(new String[]{"kill " + entry.pid});
+                            return AppUtils.runRootCommands(new String[]{"kill " + entry.pid});
                         }
 
                         @Override
@@ -223,7 +223,7 @@ public final class ProcessFragment extends SearchableListFragment implements Loa
                             Boolean succeed = (Boolean) obj;
                             super.onPostExecute(succeed);
                             if (succeed) {
-                                ProcessFragment.this.setListShown(false, ProcessFragment.this.isResumed());
+                                ProcessFragment.this.setLoading(false, ProcessFragment.this.isResumed());
                                 ProcessFragment.this.getLoaderManager().restartLoader(ProcessFragment.this);
                                 return;
                             }
@@ -337,7 +337,7 @@ public final class ProcessFragment extends SearchableListFragment implements Loa
         private List<ProcessEntry> loadProcesses(boolean rootMode){
         	PackageManager pm = this.context.getPackageManager();
             List<ProcessEntry> processes = new ArrayList<>();
-            List<String> output = rootMode ? Utils.readRootCommandOutput("ps") : Utils.readCommandOutput("ps");
+            List<String> output = rootMode ? AppUtils.readRootCommandOutput("ps") : AppUtils.readCommandOutput("ps");
             if (output == null || output.size() == 0) {
                 return processes;
             }

@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Lists the broadcast receivers declared in another package's manifest, with their actions and
  * enabled state. Toggles are saved to AppDatabase and then the list is rebuilt.
  */
-public final class ReceiverListFragment extends LazyToolbarFragment {
+public final class ReceiverListFragment extends BaseFragment {
     private Context context;
     private String packageName;
     private ReceiverAdapter adapter;
@@ -120,16 +120,16 @@ public final class ReceiverListFragment extends LazyToolbarFragment {
                 viewHolder.actions.setText(receiverInfo.actions);
             }
 
-            viewHolder.setSelected(selectionCallback.isSelected(position));
+            viewHolder.setSelected(actionModeCallback.isSelected(position));
             // In status mode the switch is hidden. INVISIBLE rather than GONE keeps the icon's
             // space, so rows without permission stay aligned.
-            if (AppUtils.isStatusMode(context)) {
+            if (AppUtils.isIfwMode(context)) {
                 viewHolder.switchCompat.setVisibility(View.GONE);
                 viewHolder.icon.setVisibility(receiverInfo.hasPermission ? View.VISIBLE : View.INVISIBLE);
             } else {
                 viewHolder.switchCompat.setVisibility(View.VISIBLE);
                 viewHolder.icon.setVisibility(View.GONE);
-                viewHolder.nameView.setTextColor(receiverInfo.selected ? selectedColor : normalColor);
+                viewHolder.nameView.setTextColor(receiverInfo.selected ? enabledColor : disabledColor);
             }
         }
 
@@ -148,14 +148,14 @@ public final class ReceiverListFragment extends LazyToolbarFragment {
             }
 
             @Override
-            public MultiSelector.ActionModeCallback getSelectionState() {
-                return selectionCallback;
+            public ActionModeHelper.ActionModeCallback getSelectionState() {
+                return actionModeCallback;
             }
         }
     }
 
     @Override
-    public void toggleReceivers(final Integer... ints) {
+    public void updateItems(final Integer... ints) {
         final AppDatabase appDatabase = AppDatabase.getInstance(context);
         final SQLiteDatabase db = appDatabase.getWritableDatabase();
         // All flips are written in one transaction. The list is then reloaded from the manifest
@@ -170,12 +170,12 @@ public final class ReceiverListFragment extends LazyToolbarFragment {
         db.setTransactionSuccessful();
         db.endTransaction();
 
-        adapter.setItems(loadReceivers());
+        adapter.setItems(loadItems());
     }
 
     @Override
-    public List<ReceiverInfo> loadReceivers() {
-        setCurrentPackage(packageName);
+    public List<ReceiverInfo> loadItems() {
+        preparePackage(packageName);
 
         final PackageManager pm = context.getPackageManager();
         final List<ReceiverInfo> receiverInfos = new ArrayList<>();
@@ -204,7 +204,7 @@ public final class ReceiverListFragment extends LazyToolbarFragment {
                         receiverInfo.packageName = packageName;
                         // The name is resolved through the package's Resources, so a resource
                         // reference yields its value.
-                        receiverInfo.className = AppUtils.getAttribute(parser, res, "name");
+                        receiverInfo.className = AppUtils.readAttribute(parser, res, "name");
 
                         // A receiver without a name is skipped. Its children are then walked by
                         // this loop, but only "receiver" tags are acted on.
@@ -224,7 +224,7 @@ public final class ReceiverListFragment extends LazyToolbarFragment {
                         // Runtime component state from PackageManager can differ from the
                         // manifest's enabled flag.
                         receiverInfo.selected = AppUtils.isComponentEnabled(receiverInfo, pm);
-                        receiverInfo.hasPermission = AppStateHelper.hasComponentState(packageName, receiverInfo.className, 16, stateKey);
+                        receiverInfo.hasPermission = AppStateHelper.isFlagged(packageName, receiverInfo.className, 16, componentStates);
                         // This consumes the rest of the receiver element, so the outer loop
                         // resumes after its end tag.
                         receiverInfo.actions = parseActions(parser);
@@ -249,8 +249,8 @@ public final class ReceiverListFragment extends LazyToolbarFragment {
     }
 
     @Override
-    public boolean applyReceivers(Integer... receiverPositions) {
-        return AppStateHelper.applyComponentStates(context, packageName, stateKey, adapter, 16, callback, receiverPositions);
+    public boolean performAction(Integer... receiverPositions) {
+        return AppStateHelper.applyComponentStates(context, packageName, componentStates, adapter, 16, componentOptions, receiverPositions);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
+
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -120,9 +123,9 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
             ContentValues receiverValues = new ContentValues();
             receiverValues.put(AppDatabase.RECEIVER_COLUMNS[1], appLabel);
             receiverValues.put(AppDatabase.RECEIVER_COLUMNS[2], info.packageName);
-            receiverValues.put(AppDatabase.RECEIVER_COLUMNS[3], info.name);
+            receiverValues.put(AppDatabase.RECEIVER_COLUMNS[3], info.className);
             receiverValues.put(AppDatabase.RECEIVER_COLUMNS[4], aNames.toString());
-            receiverValues.put(AppDatabase.RECEIVER_COLUMNS[5], AppUtils.isEnabled(info, pm));
+            receiverValues.put(AppDatabase.RECEIVER_COLUMNS[5], AppUtils.isComponentEnabled(info, pm));
             // The receiver row must exist first, because its id is what each a_r row links to.
             long rId = db.insert("receiver", null, receiverValues);
             for(long aId : aIds){
@@ -188,18 +191,18 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                         if("receiver".equals(xrp.getName())){
                             ReceiverInfo info = new ReceiverInfo();
                             info.packageName = packageName;
-                            info.name = AppUtils.readAttribute(xrp, r, "name");
+                            info.className = AppUtils.readAttribute(xrp, r, "name");
                             // A receiver without a name is not stored. Its child tags are then
                             // seen by this loop, which only reacts to receiver tags.
-                            if(info.name == null){
+                            if(info.className == null){
                                 continue;
                             }
                             // A bare "Boot" and a leading-dot ".Boot" both become
                             // "<package>.Boot". Fully qualified names are kept.
-                            if(!info.name.contains(".")){
-                                info.name = packageName+"."+info.name;
-                            }else if(info.name.startsWith(".")){
-                                info.name = packageName+info.name;
+                            if(!info.className.contains(".")){
+                                info.className = packageName+"."+info.className;
+                            }else if(info.className.startsWith(".")){
+                                info.className = packageName+info.className;
                             }
                             // A missing android:enabled attribute counts as enabled.
                             info.enabled = xrp.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "enabled", true);
@@ -319,7 +322,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                         return;
                     }
                     selectedPosition = position;
-                    FragmentTransactionCompat ft = getActivity()
+                    FragmentTransaction ft = getActivity()
                             .getSupportFragmentManager().beginTransaction();
                     ft.add(ActionPagerFragment.newInstance(info.name));
                     ft.addToBackStack();

@@ -78,7 +78,7 @@ public class RecyclerListFragment extends HostFragment {
                 return;
             }
             this.loading = loading;
-            if (loading) {
+            if (!loading) {
                 if (animation) {
                     contentView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_out));
                     loadingView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.DialogFragment;
+
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,7 +22,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-public final class TableRowEditDialog extends BaseDialogFragment implements View.OnClickListener {
+public final class TableRowEditDialog extends DialogFragment implements View.OnClickListener {
     private String whereClause;
     private String[] columnNames;
     private String[] columnTypes;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.FragmentPagerAdapter;
+
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,7 +15,7 @@ import android.widget.Toast;
 /**
  * Two tabs of AppManagerFragment for one type, read from the "type" argument.
  */
-public final class TypeTabFragment extends ToolbarFragment {
+public final class TypeTabFragment extends HostFragment {
 
 	private static final String ARG_TYPE = "type";
 
@@ -29,7 +31,7 @@ public final class TypeTabFragment extends ToolbarFragment {
 		return tabFragment;
 	}
 
-	static final class TabPagerAdapter extends FragmentPagerAdapterBase {
+	static final class TabPagerAdapter extends FragmentPagerAdapter {
 		private String[] titles;
 		private int tabType;
 
@@ -99,7 +101,7 @@ public final class TypeTabFragment extends ToolbarFragment {
 					protected final Boolean doInBackground(Void... params) {
 						// The request is skipped when the receiver is enabled and the service is
 						// ready.
-						if(ReceiverUtils.isEnabled(getContext()) && ServiceState.getInstance().isReady()) return true;
+						if(AppUtils.isEnabled(getContext()) && ServiceState.getInstance().isReady()) return true;
 						return PermissionHelper.Grant.request();
 					}
 					@Override

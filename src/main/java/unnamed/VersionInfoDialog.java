@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.DialogFragment;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public final class VersionInfoDialog extends BaseDialogFragment {
+public final class VersionInfoDialog extends DialogFragment {
   /**
    * The values travel in the argument bundle so they survive the fragment being recreated. Build
    * the dialog through this method rather than the constructor.

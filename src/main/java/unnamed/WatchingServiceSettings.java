@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +26,7 @@ import cn.wq.myandroidtoolspro.recyclerview.fragment.current.FragmentWatchingSer
  * Settings screen for FragmentWatchingService. Interval, text size and move changes reach the
  * service as local broadcasts.
  */
-public final class WatchingServiceSettings extends ToolbarFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public final class WatchingServiceSettings extends HostFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private SwitchCompat serviceSwitch, fragmentSwitch, moveSwitch;
     private TextView textSizeLabel, intervalLabel;

@@ -1,5 +1,7 @@
 package cn.wq.myandroidtoolspro;
 
+import android.support.v4.app.FragmentTransaction;
+
 import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Intent;
@@ -27,7 +29,6 @@ import unnamed.AppManageFragment;
 import unnamed.BaseActivity;
 import unnamed.BatteryUsageFragment;
 import unnamed.ColorUtils;
-import unnamed.FragmentTx;
 import unnamed.HostFragment;
 import unnamed.MainPagerFragment;
 import unnamed.PermissionRequester;
@@ -130,7 +131,7 @@ public class MainActivity extends BaseActivity
         // Pending transactions are flushed first so the replace acts on the current fragment
         // state.
         getSupportFragmentManager().executePendingTransactions();
-        FragmentTx ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(fragment);
         ft.commitNow();
         ft.commit();
@@ -245,9 +246,9 @@ public class MainActivity extends BaseActivity
         // The appender is closed before the three files are removed; delete results are not
         // checked.
         com.tencent.mars.xlog.Log.appenderClose();
-        File file1 = new File(ReceiverUtils.getPath1(this));
-        File file2 = new File(ReceiverUtils.getPath2(this));
-        File file3 = new File(ReceiverUtils.getPath3(this));
+        File file1 = new File(AppUtils.getPath1(this));
+        File file2 = new File(AppUtils.getPath2(this));
+        File file3 = new File(AppUtils.getPath3(this));
         if (file1.exists()) {
             file1.delete();
         }

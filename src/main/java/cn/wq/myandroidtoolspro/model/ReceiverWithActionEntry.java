@@ -3,6 +3,8 @@ package cn.wq.myandroidtoolspro.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import unnamed.AppEntry;
+
 /**
  * 系统中的广播接收者(有或多或少响应的Action)
  */
@@ -22,7 +24,7 @@ public class ReceiverWithActionEntry extends AppEntry implements Parcelable {
         // The write order here must match readFromParcel exactly; reordering either side shifts
         // every later field into the wrong member.
         out.writeString(packageName);
-        out.writeString(name);
+        out.writeString(className);
         out.writeString(action);
         // Stored as an int, 1 for true and 0 for false; the reader treats any value but 1 as
         // false.
@@ -41,7 +43,7 @@ public class ReceiverWithActionEntry extends AppEntry implements Parcelable {
         {
             ReceiverWithActionEntry re = new ReceiverWithActionEntry();
             re.packageName = source.readString();
-            re.name = source.readString();
+            re.className = source.readString();
             re.action = source.readString();
             re.enabled = source.readInt() == 1 ? true : false;
             re.label = source.readString();
