@@ -9,6 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.preference.PreferenceManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.viewpager.R;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -53,12 +56,12 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
 	private SharedPreferences prefs;
 
 	@Override
-    public final DataLoader<List<ProcessEntry>> initViews() {
+    public final Loader<List<ProcessEntry>> onCreateLoader(int id, Bundle args) {
         return new ProcessLoader(getActivity());
     }
 
     @Override
-    public final void onLoadFinished(Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         // setItems copies the list into the adapter. The options menu appears only once the first
         // result has arrived.
         this.adapter3.setItems((List) data);
@@ -67,7 +70,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
     }
 
     @Override
-    public final void onLoaderReset() {
+    public final void onLoaderReset(Loader loader) {
         // Passing null clears the adapter's list.
         this.adapter3.setItems(null);
     }
@@ -78,7 +81,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
         this.adapter3 = new ProcessAdapter(getActivity());
         setAdapter(this.adapter3);
         setLoading(false, true);
-        getLoaderManager().initLoader(this);
+        getLoaderManager().initLoader(0, null, this);
         applyActionBarState(0, getString(R.string.err_process_list_empty));
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -114,7 +117,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
                     @Override
                     public void run() {
                         ProcessFragment.this.setLoading(false, ProcessFragment.this.isResumed());
-                        ProcessFragment.this.getLoaderManager().restartLoader(ProcessFragment.this);
+                        ProcessFragment.this.getLoaderManager().restartLoader(0, null, ProcessFragment.this);
                     }
                 });
                 break;
@@ -125,7 +128,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
                     @Override
                     public void run() {
                         ProcessFragment.this.setLoading(false, ProcessFragment.this.isResumed());
-                        ProcessFragment.this.getLoaderManager().restartLoader(ProcessFragment.this);
+                        ProcessFragment.this.getLoaderManager().restartLoader(0, null, ProcessFragment.this);
                     }
                 });
                 break;
@@ -224,7 +227,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
                             super.onPostExecute(succeed);
                             if (succeed) {
                                 ProcessFragment.this.setLoading(false, ProcessFragment.this.isResumed());
-                                ProcessFragment.this.getLoaderManager().restartLoader(ProcessFragment.this);
+                                ProcessFragment.this.getLoaderManager().restartLoader(0, null, ProcessFragment.this);
                                 return;
                             }
                             Toast.makeText(ProcessAdapter.this.context, R.string.err_failed, 0).show();
@@ -324,7 +327,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
      * Keeps the last result in processes. On a restart it hands that result back without
      * reloading, unless the content changed.
      */
-    static final class ProcessLoader extends AsyncDataLoader {
+    static final class ProcessLoader extends AsyncTaskLoader {
         private List<ProcessEntry> processes;
         private Context context;
 
@@ -420,8 +423,8 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
          */
         private void setResult(List<ProcessEntry> result) {
             this.processes = result;
-            if (this.started) {
-                super.setResult(result);
+            if (isStarted()) {
+                super.deliverResult(result);
             }
         }
         
@@ -485,7 +488,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
 		 * Routes the untyped callback to the caching overload above.
 		 */
 		@Override
-		public final void setResult(Object result) {
+		public final void deliverResult(Object result) {
 			setResult((List) result);
 		}
 
