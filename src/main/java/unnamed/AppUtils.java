@@ -202,4 +202,11 @@ public final class AppUtils {
             return null;
         }
     }
+
+    /**
+     * Called before the watching service is started or stopped from its settings; the service
+     * reads its settings itself, so nothing is left to prepare.
+     */
+    public static void prepareWatchingService() {
+    }
 }
