@@ -91,6 +91,9 @@ public class WatchingServiceTest {
         for (int row : new int[]{R.id.fragment_row, R.id.textsize_row, R.id.interval_row, R.id.move_row}) {
             assertEquals(View.VISIBLE, screen.findViewById(row).getVisibility());
         }
+        screen.findViewById(R.id.fragment_row).performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("current_fragment_show", false));
+        assertEquals(FragmentWatchingService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
         screen.findViewById(R.id.service_row).performClick();
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         assertEquals(View.GONE, screen.findViewById(R.id.move_row).getVisibility());
