@@ -4,12 +4,14 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,9 +48,9 @@ public final class AppManageFragment extends HostFragment {
 			// extra page. The number of pages comes from the title array's length.
 			switch(position) {
 			case 0:
-				return AppListFragment.newInstance(false);
+				return AppManageListFragment.newInstance(false);
 			case 1:
-				return AppListFragment.newInstance(true);
+				return AppManageListFragment.newInstance(true);
 			default:
 				return new AppManageExtraFragment();
 			}
@@ -138,6 +140,17 @@ public final class AppManageFragment extends HostFragment {
 			loadTask.execute();
 		}
 	}
+	/**
+	 * The backup dialog is shown beside this fragment, in the activity's manager where its editor
+	 * goes, so its results come here and are handed on to the pages.
+	 */
+	@Override
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		for(Fragment f : getChildFragmentManager().getFragments()) {
+			f.onActivityResult(requestCode, resultCode, data);
+		}
+	}
 	@Override
 	public final void onAttach(Context context) {
 		super.onAttach(context);
@@ -152,16 +165,16 @@ public final class AppManageFragment extends HostFragment {
 		// rebuild them.
 		viewPager.setOffscreenPageLimit(2);
 		// Refresh a page when it gets selected
-		viewPager.O000000o(new ViewPager.O0000OOo() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void O000000o(int position, float offset) {}
+			public void onPageScrolled(int position, float offset, int offsetPixels) {}
 			@Override
-			public void O00000Oo(int position) {
+			public void onPageSelected(int position) {
 				AppManageFragment.this.refresh(position);
 			}
 			@Override
-			public void O000000o(int value) {}
+			public void onPageScrollStateChanged(int value) {}
 		});
 		TabLayout tabs = (TabLayout) view.findViewById(R.id.tabs);
 		tabs.setupWithViewPager(viewPager);
@@ -182,7 +195,7 @@ public final class AppManageFragment extends HostFragment {
 	final void refresh(int position) {
 		if(appsLoaded) {
 			// Find the page fragment by the tag the pager adapter gives it
-			HostFragment f = getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
+			HostFragment f = (HostFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
 			if(f instanceof Refreshable) {
 				((Refreshable) f).refresh();
 			}

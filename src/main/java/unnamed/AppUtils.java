@@ -112,6 +112,14 @@ public final class AppUtils {
     }
 
     /**
+     * An app label on one line: each run of white space, new lines and no-break spaces alike, as
+     * one space.
+     */
+    public static String normalizeLabel(String label) {
+        return label.replaceAll("[\\s\\u00a0]+", " ").trim();
+    }
+
+    /**
      * An android: attribute of the current tag, with a resource reference resolved.
      */
     public static String readAttribute(XmlResourceParser parser, Resources resources, String name) {

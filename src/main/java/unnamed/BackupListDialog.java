@@ -26,6 +26,16 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +53,7 @@ public final class BackupListDialog extends DialogFragment {
     Context context;
     private Button editButton, selectButton, deleteButton;
     private ProgressBar progressBar;
-    private SubscriptionHolder subscription;
+    private CompositeDisposable subscription;
     /**
      * The multi-choice listener indexes this array directly with "which", so its length must match
      * the number of list items.
@@ -68,9 +78,9 @@ public final class BackupListDialog extends DialogFragment {
      * added as an absolute path, while directory entries are bare file names.
      */
     private void loadBackupList() {
-        Subscription subscription = Observable.create(new OnSubscribe<List<String>>() {
+        Disposable subscription = Observable.create(new ObservableOnSubscribe<List<String>>() {
             @Override
-            public void subscribe(Emitter<List<String>> emitter) {
+            public void subscribe(ObservableEmitter<List<String>> emitter) {
                 List<String> list = new ArrayList<>();
 
                 // The single legacy backup file is listed first, whatever the ifw mode.
@@ -113,13 +123,13 @@ public final class BackupListDialog extends DialogFragment {
                 emitter.onNext(list);
                 emitter.onComplete();
             }
-        }).subscribeOn(IoScheduler.io()
-        ).observeOn(MainThreadScheduler.mainThread()
-        ).doOnSubscribe(new ActionConsumer() {
+        }).subscribeOn(Schedulers.io()
+        ).observeOn(AndroidSchedulers.mainThread()
+        ).doOnSubscribe(new Consumer() {
             @Override
             public void accept(Object object) {
             }
-        }).doFinally(new ActionCallback() {
+        }).doFinally(new Action() {
             @Override
             public void run() {
                 // Undoes what onActivityResult sets before reloading: hides the progress bar,
@@ -130,7 +140,7 @@ public final class BackupListDialog extends DialogFragment {
                 selectButton.setEnabled(true);
                 deleteButton.setEnabled(true);
             }
-        }).subscribe(new ActionConsumer() {
+        }).subscribe(new Consumer() {
             @Override
             public void accept(Object object) {
                 List<String> list = (List<String>) object;
@@ -145,7 +155,7 @@ public final class BackupListDialog extends DialogFragment {
                     listView.setItemChecked(checkedPos, true);
             }
 
-        }, new ActionConsumer() {
+        }, new Consumer() {
             @Override
             public void accept(Object object) {
                 ((Throwable) object).printStackTrace();
@@ -154,7 +164,7 @@ public final class BackupListDialog extends DialogFragment {
 
         // Every load is added to one holder, so cancelLoading disposes all of them.
         if (this.subscription == null)
-            this.subscription = new SubscriptionHolder();
+            this.subscription = new CompositeDisposable();
         this.subscription.add(subscription);
     }
 
@@ -339,8 +349,8 @@ public final class BackupListDialog extends DialogFragment {
                             fragment.setTargetFragment(BackupListDialog.this, 123);
 
                             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                            transaction.add(fragment);
-                            transaction.addToBackStack();
+                            transaction.add(R.id.container, fragment);
+                            transaction.addToBackStack(null);
                             transaction.commit();
                             return;
                         }
