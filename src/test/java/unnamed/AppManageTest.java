@@ -1,0 +1,191 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppManageTest {
+    private static final String ALPHA = "com.example.alpha";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final PackageManager pm = context.getPackageManager();
+    private final File dir = new File(Environment.getExternalStorageDirectory(), "MyAndroidTools");
+    private BaseActivity activity;
+    private FragmentManager fm;
+    private AppManageFragment manager;
+
+    @Before
+    public void setUp() throws Exception {
+        TestDevice.reset();
+        TestDevice.install(ALPHA, false, "<service android:name=\".Sync\"/><receiver android:name=\".Boot\"/>");
+        TestDevice.install("com.example.beta", false, "");
+        TestDevice.install("com.example.sys", true, "<service android:name=\".Core\"/>");
+        pm.setApplicationEnabledSetting("com.example.beta", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        for (String component : new String[]{ALPHA + "/.Sync", ALPHA + "/.Boot", "com.example.sys/.Core"}) {
+            pm.setComponentEnabledSetting(ComponentName.unflattenFromString(component),
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        }
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.container);
+        activity.setContentView(container);
+        fm = activity.getSupportFragmentManager();
+        manager = new AppManageFragment();
+        fm.beginTransaction().replace(R.id.container, manager).commitNow();
+        waitFor(() -> manager.appsLoaded);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private AppManageListFragment page(int position) {
+        return (AppManageListFragment) manager.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + manager.viewPager.getId() + ":" + position);
+    }
+
+    private List<String> rows(int position) {
+        List<String> rows = new ArrayList<>();
+        RecyclerAdapter<AppInfo> adapter = (RecyclerAdapter<AppInfo>) page(position).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            rows.add(adapter.getItem(i).packageName);
+        }
+        return rows;
+    }
+
+    /** Opens the backup page's dialog of this type, as its button does. */
+    private AlertDialog openDialog(int button) throws InterruptedException {
+        manager.viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.viewPager.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((BackupListDialog) fm.findFragmentByTag("backup")).getDialog();
+        waitFor(() -> button == R.id.button_backup || dialog.findViewById(R.id.backup_list).isShown());
+        return dialog;
+    }
+
+    private String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void pagesSplitAppsByStateAndSwitchTurnsAppOff() throws Exception {
+        waitFor(() -> rows(0).contains(ALPHA));
+        assertFalse(rows(0).contains("com.example.beta"));
+        RecyclerView.Adapter adapter = page(0).getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(page(0).listView, 0);
+        adapter.bindViewHolder(row, rows(0).indexOf(ALPHA));
+        row.itemView.findViewById(R.id.app_switch).performClick();
+        waitFor(() -> !rows(0).contains(ALPHA));
+        assertTrue(TestDevice.commands().contains("pm disable " + ALPHA));
+        manager.viewPager.setCurrentItem(1);
+        waitFor(() -> rows(1).contains(ALPHA) && rows(1).contains("com.example.beta"));
+    }
+
+    @Test
+    public void backupWritesDisabledComponentsOfChosenKinds() throws Exception {
+        AlertDialog dialog = openDialog(R.id.button_backup);
+        ListView kinds = dialog.getListView();
+        kinds.performItemClick(null, 1, 1);
+        dialog.findViewById(R.id.checkbox).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        File[] files = dir.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".txt"));
+        assertEquals(ALPHA + "/" + ALPHA + ".Sync 256\n", read(files[0]));
+    }
+
+    @Test
+    public void restoreListsNewestFirstEditsDeletesAndRestores() throws Exception {
+        dir.mkdirs();
+        File old = new File(dir, "old.txt");
+        File recent = new File(dir, "new.txt");
+        Files.write(old.toPath(), "a/b 0\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(recent.toPath(), (ALPHA + "/.Boot 16\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "rules.ifw").toPath(), new byte[0]);
+        old.setLastModified(1000000);
+        AlertDialog dialog = openDialog(R.id.button_restore);
+        ListView list = dialog.findViewById(R.id.backup_list);
+        assertEquals("new.txt", list.getAdapter().getItem(0));
+        assertEquals(2, list.getCount());
+
+        list.setItemChecked(0, true);
+        dialog.findViewById(R.id.button_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText editor = activity.findViewById(R.id.editor);
+        assertEquals(ALPHA + "/.Boot 16\n", editor.getText().toString());
+        editor.setText(ALPHA + "/.Sync 256\n");
+        activity.findViewById(R.id.button_save).performClick();
+        waitFor(() -> dialog.isShowing() && list.isShown());
+        assertEquals(ALPHA + "/.Sync 256\n", read(recent));
+
+        list.setItemChecked(1, true);
+        dialog.findViewById(R.id.button_delete).performClick();
+        assertFalse(old.exists());
+        assertEquals(1, list.getCount());
+
+        list.setItemChecked(0, true);
+        dialog.findViewById(R.id.radio_enable).performClick();
+        dialog.findViewById(R.id.button_ok).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Restored", ShadowToast.getTextOfLatestToast());
+        assertTrue(TestDevice.commands().contains("pm enable " + ALPHA + "/.Sync"));
+    }
+
+    @Test
+    public void restoreWithNoFileChosenAsksForOne() throws Exception {
+        openDialog(R.id.button_restore).findViewById(R.id.button_ok).performClick();
+        assertEquals(context.getString(R.string.choose_backup_file), ShadowToast.getTextOfLatestToast());
+        assertTrue(TestDevice.commands().isEmpty());
+    }
+
+    @Test
+    public void ifwModeBacksUpAndRestoresRules() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ifw", true).commit();
+        String rule = "<component-filter name=\"" + ALPHA + "/" + ALPHA + ".Boot\" />";
+        TestDevice.write("data/system/ifw/" + ALPHA + ".xml", "<rules>\n  <broadcast block=\"true\" log=\"false\">\n    " + rule + "\n  </broadcast>\n</rules>\n");
+        AppManageExtraFragment.backup(context, new boolean[]{true, true, true, true}, false);
+        File backup = dir.listFiles()[0];
+        assertTrue(backup.getName().endsWith(".ifw"));
+        assertEquals(ALPHA + "/" + ALPHA + ".Boot 16\n", read(backup));
+        File rules = new File(TestDevice.STATE, "data/system/ifw/" + ALPHA + ".xml");
+        rules.delete();
+        assertEquals("Restored", AppManageExtraFragment.restore(context, backup.getPath(), 0));
+        assertTrue(read(rules).contains("<broadcast block=\"true\" log=\"false\">\n    " + rule));
+        assertTrue(TestDevice.commands().isEmpty());
+    }
+}
