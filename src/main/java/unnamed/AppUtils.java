@@ -212,9 +212,15 @@ public final class AppUtils {
     }
 
     /**
-     * Called before the watching service is started or stopped from its settings; the service
-     * reads its settings itself, so nothing is left to prepare.
+     * Asks the root shell once, in the background, before the watching service starts or stops,
+     * so that the device settles its grant of root before the service's first read.
      */
     public static void prepareWatchingService() {
+        new Thread() {
+            @Override
+            public void run() {
+                runRootCommands("id");
+            }
+        }.start();
     }
 }
