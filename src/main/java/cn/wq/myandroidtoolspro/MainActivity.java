@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -31,10 +32,9 @@ import unnamed.BatteryUsageFragment;
 import unnamed.ColorUtils;
 import unnamed.HostFragment;
 import unnamed.MainPagerFragment;
-import unnamed.PermissionRequester;
 import unnamed.PlaceholderFragment;
 import unnamed.ProcessFragment;
-import unnamed.ReceiverUtils;
+import unnamed.AppUtils;
 import unnamed.TypeTabFragment;
 import unnamed.WatchingServiceSettings;
 
@@ -132,9 +132,8 @@ public class MainActivity extends BaseActivity
         // state.
         getSupportFragmentManager().executePendingTransactions();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(fragment);
+        ft.replace(R.id.container, fragment);
         ft.commitNow();
-        ft.commit();
     }
 
     /**
@@ -156,7 +155,7 @@ public class MainActivity extends BaseActivity
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (requestPhone)
                 permissions.add(Manifest.permission.READ_PHONE_STATE);
-            PermissionRequester.requestPermissions(this, permissions.toArray(new String[0]), 2);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,10 +178,10 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        // When O00000Oo() is true, back only calls O000000o(); the listener is not told and the
+        // When the drawer is open, back only closes it; the listener is not told and the
         // activity is not left.
-        if (drawerLayout.O00000Oo()) {
-            drawerLayout.O000000o();
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawers();
         } else {
             if (backListener != null)
                 backListener.onBack();
@@ -265,7 +264,7 @@ public class MainActivity extends BaseActivity
         // Only while navItemId is the id that shows AboutFragment does the menu key toggle the
         // drawer; the event is then consumed.
         if (navItemId == 2131296433 && keyCode == KeyEvent.KEYCODE_MENU) {
-            if (!DrawerLayout.O0000O0o(navigationView))
+            if (!drawerLayout.isDrawerOpen(navigationView))
                 drawerLayout.openDrawer(navigationView);
             else
                 drawerLayout.closeDrawer(navigationView);
@@ -280,7 +279,7 @@ public class MainActivity extends BaseActivity
         if (id == android.R.id.home) {
             // With an empty back stack, home toggles the drawer; otherwise it acts as back.
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-                if (!DrawerLayout.O0000O0o(navigationView))
+                if (!drawerLayout.isDrawerOpen(navigationView))
                     drawerLayout.openDrawer(navigationView);
                 else
                     drawerLayout.closeDrawer(navigationView);
