@@ -74,11 +74,27 @@ public final class TestDevice {
                 + " android:versionCode=\"3\" android:versionName=\"1.3\"><application android:label=\"" + packageName
                 + "\">" + applicationElements + "</application></manifest>").getBytes(StandardCharsets.UTF_8));
         File apk = new File(dir, "app.apk");
+        aapt(manifest, apk);
+        return install(apk, system, applicationElements.contains("android.intent.category.LAUNCHER"));
+    }
+
+    /**
+     * Makes an APK with aapt from a manifest.
+     */
+    public static void aapt(File manifest, File apk) throws Exception {
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
         if (aapt.waitFor() != 0) {
-            throw new IOException("aapt failed for " + packageName);
+            throw new IOException("aapt failed for " + manifest);
         }
+    }
+
+    /**
+     * Installs an APK as the device holds an app: its components, its icon (the default one when
+     * it has none), its data folder target/apks/<package>/data, the first activity as the
+     * launcher if asked.
+     */
+    public static PackageInfo install(File apk, boolean system, boolean withLauncher) {
         Context context = RuntimeEnvironment.getApplication();
         PackageManager pm = context.getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_ACTIVITIES
@@ -86,11 +102,12 @@ public final class TestDevice {
                 | PackageManager.MATCH_DISABLED_COMPONENTS);
         ApplicationInfo app = info.applicationInfo;
         app.sourceDir = app.publicSourceDir = apk.getAbsolutePath();
-        app.dataDir = new File(dir, "data").getAbsolutePath();
+        app.dataDir = new File("target/apks/" + info.packageName, "data").getAbsolutePath();
         app.flags |= system ? ApplicationInfo.FLAG_SYSTEM : 0;
         shadowOf(pm).installPackage(info);
-        if (info.activities != null && applicationElements.contains("android.intent.category.LAUNCHER")) {
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+        shadowOf(pm).setApplicationIcon(info.packageName, app.loadIcon(pm));
+        if (info.activities != null && withLauncher) {
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(info.packageName);
             ResolveInfo launcher = new ResolveInfo();
             launcher.activityInfo = info.activities[0];
             shadowOf(pm).addResolveInfoForIntent(intent, launcher);
