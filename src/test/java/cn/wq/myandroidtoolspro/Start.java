@@ -41,11 +41,19 @@ import unnamed.TestDevice;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
-    /** Runs the main thread for three seconds of its clock while background work finishes. */
-    static void settle() throws InterruptedException {
+    private View window;
+    private Bitmap frame;
+
+    /**
+     * Runs the main thread for three seconds of its clock while background work finishes, drawing
+     * the window every tenth of a second as a device draws its frames (animations move on draws).
+     */
+    private void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frame.eraseColor(0);
+            window.draw(new Canvas(frame));
         }
     }
 
@@ -65,6 +73,8 @@ public class Start {
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent().putExtra("packageName", System.getProperty("packageName"));
         Activity activity = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+        window = activity.getWindow().getDecorView();
+        frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         settle();
         String nav = System.getProperty("nav");
         if (nav != null) {
@@ -86,13 +96,10 @@ public class Start {
             Files.write(Paths.get(png.replaceAll("\\.png$", "") + ".html"), page.data.getBytes(StandardCharsets.UTF_8));
             shadowOf(web).performSuccessfulPageLoadClientCallbacks();
             web.loadDataWithBaseURL(page.baseUrl, page.data, page.mimeType, page.encoding, page.historyUrl);
-            settle();
         }
-        View window = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
+        settle();
         try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window of " + type.getSimpleName() + (activity.isFinishing() ? " (finishing)" : "") + " written to " + png);
     }
