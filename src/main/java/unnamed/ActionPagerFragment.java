@@ -42,15 +42,15 @@ public final class ActionPagerFragment extends HostFragment {
         tabLayout = (TabLayout) view.findViewById(2131296568);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.O000000o(new ViewPager.O0000OOo() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // This starts at 0, matching the first page shown. A repeat report of the same page is
             // ignored.
             private int previousPosition;
             @Override
-            public void O000000o(int state) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void O00000Oo(int position) {
+            public void onPageSelected(int position) {
                 if (previousPosition == position) {
                     return;
                 }
@@ -63,7 +63,7 @@ public final class ActionPagerFragment extends HostFragment {
             }
 
             @Override
-            public void O000000o(int position, float positionOffset) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         });
         return view;
     }

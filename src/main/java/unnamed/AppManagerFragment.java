@@ -138,9 +138,8 @@ public final class AppManagerFragment extends SearchableListFragment2 {
 
         FragmentTransaction ft = getActivity().getSupportFragmentManager()
                 .beginTransaction();
-        ft.replace(fragment);
-        ft.commit();
-        ft.addToBackStack();
+        ft.replace(R.id.container, fragment);
+        ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
     }
 
@@ -227,9 +226,8 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                 AppListFragment2 fragment2 = AppListFragment2.newInstance(listType);
                 FragmentTransaction ft = getActivity().getSupportFragmentManager()
                         .beginTransaction();
-                ft.replace(fragment2);
-                ft.commit();
-                ft.addToBackStack();
+                ft.replace(R.id.container, fragment2);
+                ft.addToBackStack(null);
                 ft.commitAllowingStateLoss();
                 break;
             }
@@ -314,7 +312,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
             // Icons are requested by the key "icon:" plus the package name.
             iconLoader
                     .load("icon:" + app.packageName)
-                    .asBitmap().placeholder()
+                    .fit().centerInside()
                     .into(holder1.iconView, null);
 
             holder1.titleView.setText(app.label);
@@ -592,7 +590,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                 }
                 adapter.notifyDataSetChanged();
 
-                showTab(0);
+                scrollToPosition(0);
                 if (isResumed()) {
                     // The second argument is whether the fragment is resumed at this point.
                     setLoading(true, true);

@@ -1,7 +1,9 @@
 package unnamed;
 
 import android.app.ActivityManager;
+import android.Manifest;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ComponentInfo;
@@ -9,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,7 +31,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Apps' components from PackageManager, their states, and the shell.
@@ -38,6 +46,11 @@ public final class AppUtils {
     private static final int[] COMPONENT_FLAGS = {PackageManager.GET_SERVICES, PackageManager.GET_RECEIVERS,
             PackageManager.GET_ACTIVITIES, PackageManager.GET_PROVIDERS};
     private static Picasso imageLoader;
+    private static final AtomicInteger appLoads = new AtomicInteger();
+    /**
+     * The sort keys of the listed user apps and system apps, by package.
+     */
+    private static List<Map<String, Integer>> sortKeys;
 
     /**
      * The package's components of a type: 0 services, 1 receivers, 2 activities, 3 providers.
@@ -64,6 +77,109 @@ public final class AppUtils {
             entries.add(entry);
         }
         return entries;
+    }
+
+    public static synchronized void init() {
+        if (sortKeys == null) {
+            sortKeys = new ArrayList<>();
+            sortKeys.add(new HashMap<String, Integer>());
+            sortKeys.add(new HashMap<String, Integer>());
+        }
+    }
+
+    /**
+     * Whether an app list is loading.
+     */
+    public static boolean isBusy(Context context) {
+        return appLoads.get() > 0;
+    }
+
+    /**
+     * Whether the app holds the permission that the root grant gives it.
+     */
+    public static boolean isEnabled(Context context) {
+        return ColorUtils.checkPermission(context, Manifest.permission.DUMP) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static int getCount(int type, String packageName, Context context) {
+        return getComponents(context, packageName, type).size();
+    }
+
+    /**
+     * The package's key in the chosen sort of the services lists: its service count when sorted
+     * by count, 0 when sorted by name.
+     */
+    public static int getSortKey(Context context, String packageName) {
+        int sort = PreferenceManager.getDefaultSharedPreferences(context).getInt("sort_service", 0);
+        return sort == 1 ? getCount(0, packageName, context) : 0;
+    }
+
+    /**
+     * The package's place among the apps of its list by this key, largest first; 0 for key 0.
+     */
+    public static synchronized int getRank(String packageName, int key) {
+        for (Map<String, Integer> keys : sortKeys) {
+            if (keys.containsKey(packageName)) {
+                keys.put(packageName, key);
+                int rank = 1;
+                for (int other : keys.values()) {
+                    rank += other > key ? 1 : 0;
+                }
+                return key == 0 ? 0 : rank;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The installed user or system apps with their count of components of the type, sorted by
+     * label; services lists by their rank first. Receiver lists also fill the apps table.
+     */
+    public static List<AppInfo> getApps(Context context, boolean system, int type) {
+        appLoads.incrementAndGet();
+        try {
+            PackageManager pm = context.getPackageManager();
+            SQLiteDatabase db = AppDatabase.getInstance(context).getWritableDatabase();
+            List<AppInfo> apps = new ArrayList<>();
+            Map<String, Integer> keys = new HashMap<>();
+            for (PackageInfo info : pm.getInstalledPackages(0)) {
+                if (((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) != system) {
+                    continue;
+                }
+                AppInfo app = new AppInfo();
+                app.packageName = info.packageName;
+                app.label = getLabel(pm, info.applicationInfo);
+                app.versionCode = info.versionCode;
+                app.count = getCount(type, info.packageName, context);
+                keys.put(app.packageName, type == 0 ? getSortKey(context, app.packageName) : 0);
+                if (type == 1) {
+                    ContentValues values = new ContentValues();
+                    values.put("app_name", app.label);
+                    values.put("package_name", app.packageName);
+                    values.put("is_system", system);
+                    db.insert("apps", null, values);
+                }
+                apps.add(app);
+            }
+            synchronized (AppUtils.class) {
+                sortKeys.set(system ? 1 : 0, keys);
+                for (AppInfo app : apps) {
+                    app.rank = getRank(app.packageName, keys.get(app.packageName));
+                }
+            }
+            Collections.sort(apps, new Comparator<AppInfo>() {
+                @Override
+                public int compare(AppInfo a, AppInfo b) {
+                    if (a.rank != b.rank) {
+                        return a.rank == 0 ? 1 : b.rank == 0 ? -1 : a.rank - b.rank;
+                    }
+                    return a.label.compareToIgnoreCase(b.label);
+                }
+            });
+            return apps;
+        } finally {
+            appLoads.decrementAndGet();
+        }
     }
 
     /**

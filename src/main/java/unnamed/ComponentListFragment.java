@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -25,6 +26,15 @@ public final class ComponentListFragment extends BaseFragment {
     private Context context;
     private String packageName;
     private ComponentListFragment.ComponentAdapter adapter;
+    /**
+     * Orders the rows by simple class name.
+     */
+    private final Comparator<ComponentItem> itemComparator = new Comparator<ComponentItem>() {
+        @Override
+        public int compare(ComponentItem lhs, ComponentItem rhs) {
+            return lhs.className.substring(lhs.className.lastIndexOf(".") + 1).compareTo(rhs.className.substring(rhs.className.lastIndexOf(".") + 1));
+        }
+    };
 
     public ComponentListFragment() {
     }

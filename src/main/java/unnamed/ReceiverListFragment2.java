@@ -1,6 +1,9 @@
 package unnamed;
 
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
@@ -45,7 +48,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Lists broadcast actions with how many receivers declare each and how many of those are disabled.
  * Loading starts only after the finish broadcast arrives or the mode is toggled.
  */
-public final class ReceiverListFragment2 extends SearchableListFragment2 implements DataLoaderManager.LoaderCallbacks{
+public final class ReceiverListFragment2 extends SearchableListFragment2 implements LoaderManager.LoaderCallbacks{
     /**
      * Static, so the mode is shared by every instance and kept while the process lives. false
      * shows only the fixed system actions; true shows every action found.
@@ -55,7 +58,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
      * Rebuilds the receiver, action and a_r tables from the manifests of the packages in the apps
      * table, then counts receivers per action.
      */
-    static final class ActionLoader extends AsyncDataLoader{
+    static final class ActionLoader extends AsyncTaskLoader{
         /**
          * The order matters: in the default mode rows come out in this order, and the adapter
          * takes row labels by position from R.array.action_labels.
@@ -149,13 +152,13 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
          */
         private void storeResult(List<ActionInfo> result){
             this.result = result;
-            if(started){
+            if(isStarted()){
                 super.deliverResult(result);
             }
         }
 
         private List<ActionInfo> queryReceivers(){
-            SQLiteDatabase db = AppDatabase.getInstance(context).getWritableDatabase();
+            SQLiteDatabase db = AppDatabase.getInstance(getContext()).getWritableDatabase();
             // The three tables are cleared and refilled in one transaction with the count queries
             // below, so the counts always come from the data just written.
             db.beginTransaction();
@@ -167,11 +170,11 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
             while(cursor.moveToNext()){
                 String appLabel = cursor.getString(cursor.getColumnIndex(AppDatabase.APPS_COLUMNS[1]));
                 String packageName = cursor.getString(cursor.getColumnIndex(AppDatabase.APPS_COLUMNS[2]));
-                PackageManager pm = context.getPackageManager();
+                PackageManager pm = getContext().getPackageManager();
                 try{
                     // A package that fails here or while parsing is skipped by the catch below.
                     // The remaining packages are still read.
-                    Context pkgContext = context.createPackageContext(packageName, 0);
+                    Context pkgContext = getContext().createPackageContext(packageName, 0);
                     AssetManager assets = pkgContext.getAssets();
                     ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
                     // The hidden addAssetPath returns the cookie needed to open the package's own manifest
@@ -275,7 +278,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
             if(result != null){
                 storeResult(result);
             }
-            if(result == null || isContentChanged()){
+            if(result == null || takeContentChanged()){
                 forceLoad();
             }
         }
@@ -324,9 +327,9 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                     selectedPosition = position;
                     FragmentTransaction ft = getActivity()
                             .getSupportFragmentManager().beginTransaction();
-                    ft.add(ActionPagerFragment.newInstance(info.name));
-                    ft.addToBackStack();
-                    ft.setDefaultTransition();
+                    ft.add(R.id.container, ActionPagerFragment.newInstance(info.name));
+                    ft.addToBackStack(null);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     ft.commit();
                 }
             });
@@ -478,10 +481,10 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                     return;
                 }
                 setLoading(false, true);
-                if (getLoaderManager().getLoader() == null) {
-                    getLoaderManager().initLoader(ReceiverListFragment2.this);
+                if (getLoaderManager().getLoader(0) == null) {
+                    getLoaderManager().initLoader(0, null, ReceiverListFragment2.this);
                 } else {
-                    getLoaderManager().restartLoader(ReceiverListFragment2.this);
+                    getLoaderManager().restartLoader(0, null, ReceiverListFragment2.this);
                 }
             }
         }
@@ -494,12 +497,12 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
     private int selectedPosition=-1;
 
     @Override
-    public DataLoader<List<ActionInfo>> initViews() {
+    public Loader<List<ActionInfo>> onCreateLoader(int id, Bundle args) {
         return new ActionLoader(context2);
     }
 
     @Override
-    public void onLoadFinished(Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         List<ActionInfo> results = (List<ActionInfo>)data;
         adapter4.setItems(results, showAll);
         // The second argument is true only when the fragment is resumed.
@@ -511,7 +514,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
     }
 
     @Override
-    public void onLoaderReset() {
+    public void onLoaderReset(Loader loader) {
         adapter4.setItems(null, showAll);
     }
 
@@ -590,10 +593,10 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                 setLoading(false, true);
                 // restartLoader is needed once a loader exists, so the query runs again for the
                 // new mode.
-                if (getLoaderManager().getLoader() == null) {
-                    getLoaderManager().initLoader(ReceiverListFragment2.this);
+                if (getLoaderManager().getLoader(0) == null) {
+                    getLoaderManager().initLoader(0, null, ReceiverListFragment2.this);
                 } else {
-                    getLoaderManager().restartLoader(ReceiverListFragment2.this);
+                    getLoaderManager().restartLoader(0, null, ReceiverListFragment2.this);
                 }
             }
         });
