@@ -547,15 +547,15 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         private List<AppInfo> queryApps() {
             // 清空apps表
             if (listType == 1) {// 接收器
-                // For receivers, the apps table is cleared only while neither load of the
-                // system/user pair has finished. Otherwise the second load would wipe the rows
-                // written by the first.
+                // For receivers, this load's rows of the apps table are cleared only while
+                // neither load of the system/user pair has finished. Each load clears its own
+                // rows, so a load running alongside the other never wipes the rows it wrote.
                 synchronized (AppManagerFragment.this) {
                     if (loadedMask == 0) {
                         SQLiteDatabase db = AppDatabase.getInstance(
                                 appContext)
                                 .getWritableDatabase();
-                        db.delete("apps", null, null);
+                        db.delete("apps", "is_system=?", new String[]{systemApps ? "1" : "0"});
                     }
                 }
             }

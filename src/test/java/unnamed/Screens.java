@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Opens the app's screens in a host activity and reads what they show.
+ */
+final class Screens {
+
+    static BaseActivity host(Fragment fragment) {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.container);
+        activity.setContentView(container);
+        show(activity, fragment);
+        return activity;
+    }
+
+    static void show(BaseActivity activity, Fragment fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
+        idle();
+    }
+
+    /**
+     * Runs the main thread's work, background work meanwhile, until the condition holds.
+     */
+    static void await(Callable<Boolean> condition) throws RuntimeException {
+        try {
+            for (int i = 0; i < 1000 && !condition.call(); i++) {
+                idle();
+                Thread.sleep(5);
+            }
+            assertTrue(condition.call());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T top(BaseActivity activity) {
+        idle();
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T page(Fragment parent, int pagerId, int position) {
+        idle();
+        return (T) parent.getChildFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position);
+    }
+
+    /**
+     * The rows the list shows; none while it is loading.
+     */
+    static List<View> rows(Fragment list) {
+        idle();
+        List<View> rows = new ArrayList<>();
+        RecyclerListFragment fragment = (RecyclerListFragment) list;
+        if (fragment.listView != null && fragment.listView.isShown()) {
+            for (int i = 0; i < fragment.listView.getChildCount(); i++) {
+                rows.add(fragment.listView.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The texts of these views of a row, joined by spaces.
+     */
+    static String row(View row, int... ids) {
+        StringBuilder text = new StringBuilder();
+        for (int id : ids) {
+            text.append(text.length() > 0 ? " " : "").append(((TextView) row.findViewById(id)).getText());
+        }
+        return text.toString();
+    }
+
+    static boolean checked(View row) {
+        return ((Checkable) row.findViewById(R.id.checkbox)).isChecked();
+    }
+
+    static int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Turns Intent Firewall mode on with a rule that blocks the component.
+     */
+    static void ifw(BaseActivity activity, String packageName, String tag, String className) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("ifw", true).commit();
+        TestDevice.write("data/system/ifw/" + packageName + ".xml", "<rules>\n<" + tag + " block=\"true\">\n<component-filter name=\""
+                + packageName + "/" + className + "\" />\n</" + tag + ">\n</rules>\n");
+    }
+}
