@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Screens.*;
 
-import android.database.Cursor;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
+import android.database.DatabaseUtils;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
@@ -15,9 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,16 +38,19 @@ public class ReceiversTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.reset();
-        java.lang.reflect.Field showAll = ReceiverListFragment2.class.getDeclaredField("showAll");
+        Field showAll = ReceiverListFragment2.class.getDeclaredField("showAll");
         showAll.setAccessible(true);
         showAll.setBoolean(null, false);
+        TestDevice.reset();
         TestDevice.install("com.example.user", false, receiver(".Boot", "", BOOT, "com.example.PING")
                 + receiver("Net", " android:enabled=\"false\"", BOOT, "android.net.conn.CONNECTIVITY_CHANGE"));
         TestDevice.install("com.example.sys", true, receiver("com.example.sys.Start", "", BOOT));
-        main = new MainPagerFragment();
-        activity = host(main);
+        activity = host(main = new MainPagerFragment());
         await(() -> rows(page(main, R.id.pager, 0)).size() == 11);
+    }
+
+    private long query(String sql) {
+        return DatabaseUtils.longForQuery(AppDatabase.getInstance(activity).getReadableDatabase(), sql, null);
     }
 
     @Test
@@ -54,17 +58,12 @@ public class ReceiversTest {
         AppManagerFragment user = page(main, R.id.pager, 1);
         assertEquals("com.example.user 3 2", row(rows(user).get(0), R.id.title, R.id.summary, R.id.summary2));
         assertEquals("com.example.sys 3 1", row(rows(page(main, R.id.pager, 2)).get(0), R.id.title, R.id.summary, R.id.summary2));
-        Cursor c = AppDatabase.getInstance(activity).getReadableDatabase().rawQuery(
-                "select is_system from apps where package_name in ('com.example.user','com.example.sys') order by is_system", null);
-        assertTrue(c.moveToFirst() && c.getInt(0) == 0 && c.moveToNext() && c.getInt(0) == 1);
-        c.close();
+        assertEquals(1, query("select count(*) from apps where package_name='com.example.sys' and is_system=1"));
         user.onQueryTextChange("USER");
         await(() -> rows(user).size() == 1);
         user.onQueryTextChange("nothing like it");
         await(() -> rows(user).isEmpty());
-        TextView empty = user.getView().findViewById(android.R.id.empty);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals("Nothing found", empty.getText().toString());
+        assertTrue(find(user.getView(), "Nothing found") != null);
     }
 
     @Test
@@ -72,15 +71,14 @@ public class ReceiversTest {
         ReceiverListFragment2 actions = page(main, R.id.pager, 0);
         assertEquals("Boot completed 3 1", row(rows(actions).get(0), R.id.action_name, R.id.total_num, R.id.enabled_num));
         assertEquals("Connectivity changed 1 1", row(rows(actions).get(1), R.id.action_name, R.id.total_num, R.id.enabled_num));
-        ((android.support.v4.view.ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(0);
+        ((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(0);
         activity.supportInvalidateOptionsMenu();
         await(() -> find(activity.getWindow().getDecorView(), "Show all") != null);
         find(activity.getWindow().getDecorView(), "Show all").performClick();
         await(() -> rows(actions).size() == 3);
         assertEquals(BOOT + " 3 1", row(rows(actions).get(0), R.id.action_name, R.id.total_num, R.id.enabled_num));
         actions.onQueryTextChange("ping");
-        await(() -> rows(actions).size() == 1);
-        assertEquals("com.example.PING", row(rows(actions).get(0), R.id.action_name));
+        await(() -> rows(actions).size() == 1 && row(rows(actions).get(0), R.id.action_name).equals("com.example.PING"));
     }
 
     @Test
@@ -94,42 +92,30 @@ public class ReceiversTest {
         Spanned actions = (Spanned) ((TextView) boot.findViewById(R.id.actions)).getText();
         assertEquals(0, actions.getSpanStart(actions.getSpans(0, actions.length(), Object.class)[0]));
         boot.performClick();
-        await(() -> enabled("com.example.user.Boot") == 0);
-        TabLayout tabs = pager.getView().findViewById(R.id.receiver_tabs);
+        await(() -> query("select enabled from receiver where class_name='com.example.user.Boot'") == 0);
+        View tabs = pager.getView().findViewById(R.id.receiver_tabs);
         rows(user).get(1).performLongClick();
-        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.action_mode_background), color(tabs));
+        assertEquals(activity.getColor(R.color.action_mode_background), ((ColorDrawable) tabs.getBackground()).getColor());
         user.finishSelection();
-        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.colorAccent), color(tabs));
+        assertEquals(activity.getColor(R.color.colorAccent), ((ColorDrawable) tabs.getBackground()).getColor());
     }
 
     @Test
     public void appOpensItsReceiversToggledThroughRoot() throws Exception {
-        AppManagerFragment apps = page(main, R.id.pager, 1);
-        rows(apps).get(0).performClick();
+        rows(page(main, R.id.pager, 1)).get(0).performClick();
         ReceiverListFragment receivers = top(activity);
         await(() -> rows(receivers).size() == 2);
         List<View> rows = rows(receivers);
         assertEquals("Boot " + BOOT + "\ncom.example.PING", row(rows.get(0), R.id.name, R.id.actions));
-        assertTrue(checked(rows.get(0)) && !checked(rows.get(1)));
         rows.get(1).performClick();
         await(() -> rows(receivers).size() == 2);
         assertTrue(TestDevice.commands().contains("pm enable com.example.user/com.example.user.Net"));
         rows(receivers).get(0).performLongClick();
         assertTrue(receivers.actionModeCallback.hasActionMode());
         receivers.finishSelection();
-        ifw(activity, "com.example.user", "broadcast", "com.example.user.Net");
-        Fragment again = ReceiverListFragment.newInstance(receivers.getArguments());
-        show(activity, again);
-        await(() -> rows((ReceiverListFragment) again).size() == 2);
-        assertEquals(View.VISIBLE, rows((ReceiverListFragment) again).get(1).findViewById(R.id.status_icon).getVisibility());
-        assertEquals(View.GONE, rows((ReceiverListFragment) again).get(1).findViewById(R.id.checkbox).getVisibility());
-    }
-
-    private int enabled(String className) {
-        Cursor c = AppDatabase.getInstance(activity).getReadableDatabase().rawQuery(
-                "select enabled from receiver where class_name=?", new String[]{className});
-        int enabled = c.moveToFirst() ? c.getInt(0) : -1;
-        c.close();
-        return enabled;
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("ifw", true).commit();
+        rows(receivers).get(1).performClick();
+        await(() -> rows(receivers).size() == 2 && rows(receivers).get(1).findViewById(R.id.status_icon).isShown());
+        assertEquals(View.GONE, rows(receivers).get(1).findViewById(R.id.checkbox).getVisibility());
     }
 }

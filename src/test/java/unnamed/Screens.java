@@ -3,13 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -20,9 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/**
- * Opens the app's screens in a host activity and reads what they show.
- */
+/** Opens the app's screens in a host activity and reads what they show. */
 final class Screens {
 
     static BaseActivity host(Fragment fragment) {
@@ -30,19 +25,12 @@ final class Screens {
         FrameLayout container = new FrameLayout(activity);
         container.setId(R.id.container);
         activity.setContentView(container);
-        show(activity, fragment);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
         return activity;
     }
 
-    static void show(BaseActivity activity, Fragment fragment) {
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
-        idle();
-    }
-
-    /**
-     * Runs the main thread's work, background work meanwhile, until the condition holds.
-     */
-    static void await(Callable<Boolean> condition) throws RuntimeException {
+    /** Runs the main thread, background work going on meanwhile, until the condition holds. */
+    static void await(Callable<Boolean> condition) {
         try {
             for (int i = 0; i < 1000 && !condition.call(); i++) {
                 idle();
@@ -70,24 +58,18 @@ final class Screens {
         return (T) parent.getChildFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position);
     }
 
-    /**
-     * The rows the list shows; none while it is loading.
-     */
+    /** The rows a list shows: none while it loads. */
     static List<View> rows(Fragment list) {
         idle();
         List<View> rows = new ArrayList<>();
         RecyclerListFragment fragment = (RecyclerListFragment) list;
-        if (fragment.listView != null && fragment.listView.isShown()) {
-            for (int i = 0; i < fragment.listView.getChildCount(); i++) {
-                rows.add(fragment.listView.getChildAt(i));
-            }
+        for (int i = 0; fragment.listView != null && fragment.listView.isShown() && i < fragment.listView.getChildCount(); i++) {
+            rows.add(fragment.listView.getChildAt(i));
         }
         return rows;
     }
 
-    /**
-     * The texts of these views of a row, joined by spaces.
-     */
+    /** The texts of these views of a row, joined by spaces. */
     static String row(View row, int... ids) {
         StringBuilder text = new StringBuilder();
         for (int id : ids) {
@@ -96,33 +78,11 @@ final class Screens {
         return text.toString();
     }
 
-    static boolean checked(View row) {
-        return ((Checkable) row.findViewById(R.id.checkbox)).isChecked();
-    }
-
-    static int color(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
-    }
-
     static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
+        View found = view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()) ? view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), text);
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Turns Intent Firewall mode on with a rule that blocks the component.
-     */
-    static void ifw(BaseActivity activity, String packageName, String tag, String className) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("ifw", true).commit();
-        TestDevice.write("data/system/ifw/" + packageName + ".xml", "<rules>\n<" + tag + " block=\"true\">\n<component-filter name=\""
-                + packageName + "/" + className + "\" />\n</" + tag + ">\n</rules>\n");
+        return found;
     }
 }
