@@ -79,6 +79,9 @@ public final class AppUtils {
         return entries;
     }
 
+    /**
+     * Sets up the sort keys of the user and system app lists, once.
+     */
     public static synchronized void init() {
         if (sortKeys == null) {
             sortKeys = new ArrayList<>();
@@ -139,7 +142,7 @@ public final class AppUtils {
         appLoads.incrementAndGet();
         try {
             PackageManager pm = context.getPackageManager();
-            SQLiteDatabase db = AppDatabase.getInstance(context).getWritableDatabase();
+            SQLiteDatabase db = type == 1 ? AppDatabase.getInstance(context).getWritableDatabase() : null;
             List<AppInfo> apps = new ArrayList<>();
             Map<String, Integer> keys = new HashMap<>();
             for (PackageInfo info : pm.getInstalledPackages(0)) {
