@@ -138,9 +138,8 @@ public final class AppManagerFragment extends SearchableListFragment2 {
 
         FragmentTransaction ft = getActivity().getSupportFragmentManager()
                 .beginTransaction();
-        ft.replace(fragment);
-        ft.commit();
-        ft.addToBackStack();
+        ft.replace(R.id.container, fragment);
+        ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
     }
 
@@ -227,9 +226,8 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                 AppListFragment2 fragment2 = AppListFragment2.newInstance(listType);
                 FragmentTransaction ft = getActivity().getSupportFragmentManager()
                         .beginTransaction();
-                ft.replace(fragment2);
-                ft.commit();
-                ft.addToBackStack();
+                ft.replace(R.id.container, fragment2);
+                ft.addToBackStack(null);
                 ft.commitAllowingStateLoss();
                 break;
             }
@@ -314,7 +312,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
             // Icons are requested by the key "icon:" plus the package name.
             iconLoader
                     .load("icon:" + app.packageName)
-                    .asBitmap().placeholder()
+                    .fit().centerInside()
                     .into(holder1.iconView, null);
 
             holder1.titleView.setText(app.label);
@@ -549,15 +547,15 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         private List<AppInfo> queryApps() {
             // 清空apps表
             if (listType == 1) {// 接收器
-                // For receivers, the apps table is cleared only while neither load of the
-                // system/user pair has finished. Otherwise the second load would wipe the rows
-                // written by the first.
+                // For receivers, this load's rows of the apps table are cleared only while
+                // neither load of the system/user pair has finished. Each load clears its own
+                // rows, so a load running alongside the other never wipes the rows it wrote.
                 synchronized (AppManagerFragment.this) {
                     if (loadedMask == 0) {
                         SQLiteDatabase db = AppDatabase.getInstance(
                                 appContext)
                                 .getWritableDatabase();
-                        db.delete("apps", null, null);
+                        db.delete("apps", "is_system=?", new String[]{systemApps ? "1" : "0"});
                     }
                 }
             }
@@ -592,7 +590,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                 }
                 adapter.notifyDataSetChanged();
 
-                showTab(0);
+                scrollToPosition(0);
                 if (isResumed()) {
                     // The second argument is whether the fragment is resumed at this point.
                     setLoading(true, true);
