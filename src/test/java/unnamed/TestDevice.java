@@ -70,10 +70,12 @@ public final class TestDevice {
         File dir = new File("target/apks/" + packageName);
         dir.mkdirs();
         File manifest = new File(dir, "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"" + ANDROID + "\" package=\"" + packageName + "\""
+        String text = "<manifest xmlns:android=\"" + ANDROID + "\" package=\"" + packageName + "\""
                 + " android:versionCode=\"3\" android:versionName=\"1.3\"><application android:label=\"" + packageName
-                + "\">" + applicationElements + "</application></manifest>").getBytes(StandardCharsets.UTF_8));
-        File apk = new File(dir, "app.apk");
+                + "\">" + applicationElements + "</application></manifest>";
+        Files.write(manifest.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        // Robolectric keeps what it read of an APK by its path, so each manifest has an APK of its own.
+        File apk = new File(dir, Integer.toHexString(text.hashCode()) + ".apk");
         aapt(manifest, apk);
         return install(apk, system, applicationElements.contains("android.intent.category.LAUNCHER"));
     }
