@@ -23,6 +23,7 @@ import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -201,5 +202,27 @@ public final class AppUtils {
         } catch (IOException | InterruptedException e) {
             return null;
         }
+    }
+
+    /**
+     * The app's own copy of the database being viewed (DatabaseContentFragment copies it there
+     * through the root shell); getPath1..3 are the copy, its -wal and its -journal.
+     */
+    public static String getDatabasePath(Context context) {
+        File file = context.getDatabasePath("viewer.db");
+        file.getParentFile().mkdirs();
+        return file.getPath();
+    }
+
+    public static String getPath1(Context context) {
+        return getDatabasePath(context);
+    }
+
+    public static String getPath2(Context context) {
+        return getDatabasePath(context) + "-wal";
+    }
+
+    public static String getPath3(Context context) {
+        return getDatabasePath(context) + "-journal";
     }
 }

@@ -75,9 +75,9 @@ public final class DatabaseFilesFragment extends RecyclerListFragment {
 					arg.putString("dir", entry.directory);
 					arg.putBoolean("hasWal", entry.hasWal);
 					FragmentTransaction ftm = ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction();
-					ftm.replaceContent(type == 0 ? FileContentFragment.newInstance(arg) : DatabaseContentFragment.newInstance(arg));
-					ftm.setDefaultTransition();
-					ftm.addToBackStack();
+					ftm.replace(R.id.container, type == 0 ? FileContentFragment.newInstance(arg) : DatabaseContentFragment.newInstance(arg));
+					ftm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+					ftm.addToBackStack(null);
 					ftm.commit();
 				}
 			});
@@ -132,7 +132,7 @@ public final class DatabaseFilesFragment extends RecyclerListFragment {
 	}
 	
 	// Wraps a path in single quotes so the shell takes it as one literal argument
-	private static String quote(String path) {
+	static String quote(String path) {
 		// Closes the quote, adds an escaped quote and reopens it. For example, a'b becomes
 		// 'a'\''b'.
 		return "'" + path.replace("'", "'\\''") + "'";

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.support.v4.view.GestureDetectorCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.appcompat.R;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -19,8 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppUtils;
-import unnamed.GestureHelper;
-import unnamed.ViewUtils;
 
 /**
  * A data grid
@@ -177,7 +177,7 @@ public class DataGrid extends View {
 	 * The select listener
 	 */
 	public OnSelectChangedListener selectListener;
-	private GestureHelper gestureHelper;
+	private GestureDetectorCompat gestureHelper;
 	/**
 	 * -1 means no row is selected. Otherwise this is a zero-based index among the data rows, so
 	 * the matching entry in data is selectedRow + 1, because index 0 holds the titles.
@@ -211,7 +211,7 @@ public class DataGrid extends View {
 						selectListener.onSelectChanged(0);
 					}
 					selectedRow = -1;
-					ViewUtils.invalidateView(DataGrid.this);
+					ViewCompat.postInvalidateOnAnimation(DataGrid.this);
 				}
 				return false;
 			}
@@ -238,7 +238,7 @@ public class DataGrid extends View {
 					selectListener.onSelectChanged(0);
 				}
 			}
-			ViewUtils.invalidateView(DataGrid.this);
+			ViewCompat.postInvalidateOnAnimation(DataGrid.this);
 			return selected;
 		}
 		
@@ -246,7 +246,7 @@ public class DataGrid extends View {
 		public final boolean onDown(MotionEvent e) {
 			// Touching the grid stops a running fling, so the content freezes under the finger.
 			scroller.forceFinished(true);
-			ViewUtils.invalidateView(DataGrid.this);
+			ViewCompat.postInvalidateOnAnimation(DataGrid.this);
 			return true;
 		}
 		
@@ -257,7 +257,7 @@ public class DataGrid extends View {
 			// The bounds are [-max, 0] because both scroll offsets are zero or negative. The
 			// scroller's position is copied back into scrollX/scrollY in computeScroll.
 			scroller.fling((int) scrollX, (int) scrollY, (int) velocityX, (int) velocityY, -(int) maxScrollX, 0, -(int) maxScrollY, 0);
-			ViewUtils.invalidateView(DataGrid.this);
+			ViewCompat.postInvalidateOnAnimation(DataGrid.this);
 			return true;
 		}
 		
@@ -289,14 +289,14 @@ public class DataGrid extends View {
 			} else if (scrollY < -maxScrollY) {
 				scrollY = -maxScrollY;
 			}
-			ViewUtils.invalidateView(DataGrid.this);
+			ViewCompat.postInvalidateOnAnimation(DataGrid.this);
 			return true;
 		}
 		
 		@Override
 		public final boolean onSingleTapUp(MotionEvent e) {
 			selectRowAt(e.getY());
-			ViewUtils.invalidateView(DataGrid.this);
+			ViewCompat.postInvalidateOnAnimation(DataGrid.this);
 			return true;
 		}
 	};
@@ -333,7 +333,7 @@ public class DataGrid extends View {
 		accentPaint = new Paint();
 		accentPaint.setColor(AppUtils.resolveColor(context, R.attr.colorPrimary));
 		// The scroller only produces positions. computeScroll pulls them on each frame.
-		gestureHelper = new GestureHelper(context, gestureListener);
+		gestureHelper = new GestureDetectorCompat(context, gestureListener);
 		scroller = new Scroller(context);
 	}
 	
@@ -374,7 +374,7 @@ public class DataGrid extends View {
 			columnEnds.set(columnCount - 1, viewWidth - headerWidth);
 		}
 		// Redraw
-		ViewUtils.invalidateView(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 	}
 	
 	@Override
@@ -387,7 +387,7 @@ public class DataGrid extends View {
 		}
 		scrollX = scroller.getCurrX();
 		scrollY = scroller.getCurrY();
-		ViewUtils.invalidateView(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 	}
 	
 	public SparseArray<ArrayList<String>> getData() {
@@ -559,7 +559,7 @@ public class DataGrid extends View {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (gestureHelper.handleTouch(event)) {
+		if (gestureHelper.onTouchEvent(event)) {
 			return true;
 		}
 		// Events the helper does not consume go to the default View handling.
