@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
@@ -129,6 +130,21 @@ public final class DatabaseFilesFragment extends RecyclerListFragment {
 		DatabaseFilesFragment f = new DatabaseFilesFragment();
 		f.setArguments(arg);
 		return f;
+	}
+	/**
+	 * What a tap on an app in a viewer's app list (AppListFragments) opens: the shared_prefs
+	 * (type 0) or databases (type 1) folder of the app's data folder. arg holds packageName and
+	 * title.
+	 */
+	public static DatabaseFilesFragment newInstance(Context context, Bundle arg, int type) {
+		arg.putInt("type", type);
+		try {
+			String dataDir = context.getPackageManager().getApplicationInfo(arg.getString("packageName"), 0).dataDir;
+			arg.putString("directoryPath", dataDir + (type == 0 ? "/shared_prefs" : "/databases"));
+		} catch (PackageManager.NameNotFoundException e) {
+			// The list has just checked the app; without it the scan finds nothing.
+		}
+		return newInstance(arg);
 	}
 	
 	// Wraps a path in single quotes so the shell takes it as one literal argument
