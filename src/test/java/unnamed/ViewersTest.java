@@ -193,6 +193,7 @@ public class ViewersTest {
         assertEquals("edited", c.getString(0));
         assertArrayEquals(BLOB, c.getBlob(1));
         assertEquals(0, DatabaseUtils.queryNumEntries(d, "tags"));
+        c.close();
         d.close();
 
         // The insert action opens the dialog empty; the new row reloads the page.
