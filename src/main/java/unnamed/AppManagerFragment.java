@@ -118,9 +118,9 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         // this row's count.
         selectedIndex = index;
 
-        BaseFragment fragment;
-        // 0 opens components, 1 receivers, 2 the app list, and any other value
-        // AppComponentFragment.
+        HostFragment fragment;
+        // 0 opens components, 1 receivers, 2 the app list, 4 and 5 the app's preference files and
+        // databases, and any other value AppComponentFragment.
         switch (listType) {
             case 0:// 应用程序组件
                 fragment = ComponentListFragment.newInstance(args);
@@ -130,6 +130,10 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                 break;
             case 2:
                 fragment = AppListFragment.newInstance(args);
+                break;
+            case AppListFragments.TYPE_PREFS:
+            case AppListFragments.TYPE_PREFS + 1:
+                fragment = DatabaseFilesFragment.newInstance(appContext, args, listType - AppListFragments.TYPE_PREFS);
                 break;
             default:
                 fragment = AppComponentFragment.newInstance(args);
@@ -197,7 +201,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
             pendingQuery = searchView.getQuery();
         }
         super.onCreateOptionsMenu(menu, inflater);
-        menu.findItem(R.id.action_eye).setVisible(true);
+        menu.findItem(R.id.action_eye).setVisible(listType < AppListFragments.TYPE_PREFS);
     }
 
     @Override

@@ -69,7 +69,7 @@ public final class TypeTabFragment extends HostFragment {
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		int title;
-		// Types 0 to 2 have their own titles. Any other value falls back to the home title.
+		// Types 0 to 2, 4 and 5 have their own titles. Any other value falls back to the home title.
 		switch(tabType) {
 		case 0:
 			title = R.string.menu_carrier;
@@ -79,6 +79,12 @@ public final class TypeTabFragment extends HostFragment {
 			break;
 		case 2:
 			title = R.string.menu_ime;
+			break;
+		case AppListFragments.TYPE_PREFS:
+			title = R.string.viewer_prefs;
+			break;
+		case AppListFragments.TYPE_PREFS + 1:
+			title = R.string.viewer_databases;
 			break;
 		default:
 			title = R.string.menu_home;
