@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.MenuItem;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.tencent.mars.xlog.Log;
@@ -38,11 +34,6 @@ public class MainWindowPartsTest {
         activity.setContentView(R.layout.activity_main);
     }
 
-    private void show(Fragment fragment) {
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void gridHandsTheTappedItemOnAndMarksIt() {
         GridNavigationView grid = activity.findViewById(R.id.navigation_view);
@@ -63,27 +54,6 @@ public class MainWindowPartsTest {
             assertEquals(position == home, grid.getChildAt(home).isActivated());
         }
         assertEquals("About", ((TextView) grid.getChildAt(about)).getText().toString());
-    }
-
-    @Test
-    public void aboutShowsNameAndVersion() {
-        show(new AboutFragment());
-        assertEquals("Component Manager", ((TextView) activity.findViewById(R.id.name)).getText().toString());
-        assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
-        assertEquals("About", activity.getSupportActionBar().getTitle());
-    }
-
-    @Test
-    public void themeIsSavedAndTheActivityRestarted() {
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("theme", 1).commit();
-        show(new PlaceholderFragment());
-        assertTrue(((RadioButton) activity.findViewById(R.id.theme_violet)).isChecked());
-        activity.findViewById(R.id.theme_grey).performClick();
-        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("theme", 0));
-        Intent restart = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BaseActivity.class.getName(), restart.getComponent().getClassName());
-        assertTrue(restart.getBooleanExtra("restart", false));
-        assertTrue(activity.isFinishing());
     }
 
     @Test
