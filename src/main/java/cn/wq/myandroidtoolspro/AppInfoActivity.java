@@ -24,7 +24,7 @@ public class AppInfoActivity extends BaseActivity {
         // On recreation the fragment manager restores the fragment, so it is added only once.
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction()
-                    .add(AppInfoFactory.create(getIntent().getExtras()))
+                    .add(R.id.container, AppInfoFactory.create(getIntent().getExtras()))
                     .commit();
     }
 }
