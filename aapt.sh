@@ -11,6 +11,7 @@ for a in $t/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && pkgs+=("$p")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+mkdir -p $t/assets && cp $t/webjar/META-INF/resources/webjars/code-prettify/*/loader/run_prettify.js $t/assets/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
+  -A $t/assets -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   --extra-packages "$extra" -F $t/resources.ap_

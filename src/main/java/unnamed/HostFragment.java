@@ -27,6 +27,8 @@ public class HostFragment extends Fragment {
         actionBar.setHomeAsUpIndicator(mode == 0 ? R.drawable.ic_menu_white_24dp : 0);
         actionBar.setDisplayUseLogoEnabled(false);
         actionBar.setTitle(title);
+        // The menu is built again, so no item of the screen shown before stays.
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     public final void setToolbarTitle(String title) {

@@ -71,7 +71,7 @@ public class ComponentsTest {
         apps.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort));
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        await(() -> row(rows(apps).get(0), R.id.title, R.id.summary2, R.id.summary3).equals("com.example.beta 2 1"));
+        await(() -> !rows(apps).isEmpty() && row(rows(apps).get(0), R.id.title, R.id.summary2, R.id.summary3).equals("com.example.beta 2 1"));
         assertEquals("com.example.alpha 1 2", row(rows(apps).get(1), R.id.title, R.id.summary2, R.id.summary3));
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName("com.example.beta", "com.example.beta.A");
@@ -132,6 +132,6 @@ public class ComponentsTest {
         added.name = "com.example.alpha.More";
         shadowOf(activity.getPackageManager()).addOrUpdateActivity(added);
         activity.getSupportFragmentManager().popBackStack();
-        await(() -> row(rows(apps).get(0), R.id.title, R.id.summary2).equals("com.example.alpha 3"));
+        await(() -> !rows(apps).isEmpty() && row(rows(apps).get(0), R.id.title, R.id.summary2).equals("com.example.alpha 3"));
     }
 }
