@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppManageTest {
@@ -61,15 +60,7 @@ public class AppManageTest {
         fm = activity.getSupportFragmentManager();
         manager = new AppManageFragment();
         fm.beginTransaction().replace(R.id.container, manager).commitNow();
-        waitFor(() -> manager.appsLoaded);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        Screens.await(() -> manager.appsLoaded);
     }
 
     private AppManageListFragment page(int position) {
@@ -93,7 +84,7 @@ public class AppManageTest {
         manager.viewPager.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ((BackupListDialog) fm.findFragmentByTag("backup")).getDialog();
-        waitFor(() -> button == R.id.button_backup || dialog.findViewById(R.id.backup_list).isShown());
+        Screens.await(() -> button == R.id.button_backup || dialog.findViewById(R.id.backup_list).isShown());
         return dialog;
     }
 
@@ -103,16 +94,16 @@ public class AppManageTest {
 
     @Test
     public void pagesSplitAppsByStateAndSwitchTurnsAppOff() throws Exception {
-        waitFor(() -> rows(0).contains(ALPHA));
+        Screens.await(() -> rows(0).contains(ALPHA));
         assertFalse(rows(0).contains("com.example.beta"));
         RecyclerView.Adapter adapter = page(0).getAdapter();
         RecyclerView.ViewHolder row = adapter.createViewHolder(page(0).listView, 0);
         adapter.bindViewHolder(row, rows(0).indexOf(ALPHA));
         row.itemView.findViewById(R.id.app_switch).performClick();
-        waitFor(() -> !rows(0).contains(ALPHA));
+        Screens.await(() -> !rows(0).contains(ALPHA));
         assertTrue(TestDevice.commands().contains("pm disable " + ALPHA));
         manager.viewPager.setCurrentItem(1);
-        waitFor(() -> rows(1).contains(ALPHA) && rows(1).contains("com.example.beta"));
+        Screens.await(() -> rows(1).contains(ALPHA) && rows(1).contains("com.example.beta"));
     }
 
     @Test
@@ -122,7 +113,7 @@ public class AppManageTest {
         kinds.performItemClick(null, 1, 1);
         dialog.findViewById(R.id.checkbox).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Screens.await(() -> ShadowToast.getTextOfLatestToast() != null);
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".txt"));
@@ -150,7 +141,7 @@ public class AppManageTest {
         assertEquals(ALPHA + "/.Boot 16\n", editor.getText().toString());
         editor.setText(ALPHA + "/.Sync 256\n");
         activity.findViewById(R.id.button_save).performClick();
-        waitFor(() -> dialog.isShowing() && list.isShown());
+        Screens.await(() -> dialog.isShowing() && list.isShown());
         assertEquals(ALPHA + "/.Sync 256\n", read(recent));
 
         list.setItemChecked(1, true);
@@ -161,7 +152,7 @@ public class AppManageTest {
         list.setItemChecked(0, true);
         dialog.findViewById(R.id.radio_enable).performClick();
         dialog.findViewById(R.id.button_ok).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Screens.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Restored", ShadowToast.getTextOfLatestToast());
         assertTrue(TestDevice.commands().contains("pm enable " + ALPHA + "/.Sync"));
     }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessBatteryTest {
@@ -48,14 +47,6 @@ public class ProcessBatteryTest {
         activity.setContentView(frame);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
         return fragment;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
     }
 
     private static int count(RecyclerListFragment fragment) {
@@ -85,7 +76,7 @@ public class ProcessBatteryTest {
     public void processesListedAndKilled() throws Exception {
         TestDevice.write("ps", PS);
         ProcessFragment fragment = open(new ProcessFragment());
-        waitFor(() -> count(fragment) == 2);
+        Screens.await(() -> count(fragment) == 2);
         View row = row(fragment, 0);
         assertEquals("com.example.app", text(row, R.id.name));
         assertEquals("pid: 1234", text(row, R.id.pid));
@@ -96,12 +87,12 @@ public class ProcessBatteryTest {
 
         TestDevice.write("ps", PS.replaceAll("u0_a57.*\n", ""));
         row.findViewById(R.id.action).performClick();
-        waitFor(() -> count(fragment) == 1);
+        Screens.await(() -> count(fragment) == 1);
         assertTrue(TestDevice.commands().contains("kill 1234"));
 
         TestDevice.write("su_denied", "");
         row(fragment, 0).findViewById(R.id.action).performClick();
-        waitFor(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.await(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(TestDevice.commands().contains("kill 2345"));
     }
 
@@ -110,32 +101,32 @@ public class ProcessBatteryTest {
         TestDevice.write("ps", PS);
         TestDevice.write("su_denied", "");
         ProcessFragment fragment = open(new ProcessFragment());
-        waitFor(() -> fragment.getView().findViewById(R.id.content_container).getVisibility() == View.VISIBLE);
+        Screens.await(() -> fragment.getView().findViewById(R.id.content_container).getVisibility() == View.VISIBLE);
         assertEquals(0, count(fragment));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_su).isChecked());
 
         select(R.id.menu_su);
-        waitFor(() -> count(fragment) == 2);
+        Screens.await(() -> count(fragment) == 2);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("proceess_root_default", true));
 
         fragment.onQueryTextChange("57");
-        waitFor(() -> count(fragment) == 1);
+        Screens.await(() -> count(fragment) == 1);
         assertEquals("pid: 1234", text(row(fragment, 0), R.id.pid));
         fragment.onQueryTextChange("2345");
-        waitFor(() -> count(fragment) == 1 && "pid: 2345".equals(text(row(fragment, 0), R.id.pid)));
+        Screens.await(() -> count(fragment) == 1 && "pid: 2345".equals(text(row(fragment, 0), R.id.pid)));
         fragment.onQueryTextChange("");
-        waitFor(() -> count(fragment) == 2);
+        Screens.await(() -> count(fragment) == 2);
 
         TestDevice.write("ps", "  PID USER TIME COMMAND\n 4321 10057 0:05 {com.example.app} com.example.app\n 2 0 0:00 {kthreadd} kthreadd\n");
         select(R.id.menu_update);
-        waitFor(() -> count(fragment) == 1);
+        Screens.await(() -> count(fragment) == 1);
         assertEquals("pid: 4321", text(row(fragment, 0), R.id.pid));
         assertEquals(null, text(row(fragment, 0), R.id.memory));
         assertEquals(null, text(row(fragment, 0), R.id.cpu));
 
         TestDevice.write("ps", "ps: bad -o\n");
         select(R.id.menu_update);
-        waitFor(() -> count(fragment) == 0);
+        Screens.await(() -> count(fragment) == 0);
         File saved = new File(activity.getExternalCacheDir(), "process_result");
         assertEquals("ps: bad -o\r\n", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
     }
@@ -148,7 +139,7 @@ public class ProcessBatteryTest {
                 + "9,10057,i,uid,10057,com.example.app\n"
                 + "9,10058,i,uid,10058,com.example.other,1\n");
         BatteryUsageFragment fragment = open(new BatteryUsageFragment());
-        waitFor(() -> count(fragment) == 3);
+        Screens.await(() -> count(fragment) == 3);
         assertTrue(TestDevice.commands().contains("dumpsys batterystats --checkin"));
         String[][] rows = {{"1000", "android"}, {null, "com.android.settings"}, {"10057", "com.example.app"}};
         for (int i = 0; i < 3; i++) {
@@ -156,15 +147,15 @@ public class ProcessBatteryTest {
             assertEquals(rows[i][1], text(row(fragment, i), R.id.name));
         }
         fragment.onQueryTextChange("1000");
-        waitFor(() -> count(fragment) == 2);
+        Screens.await(() -> count(fragment) == 2);
         fragment.onQueryTextChange("example");
-        waitFor(() -> count(fragment) == 1 && "com.example.app".equals(text(row(fragment, 0), R.id.name)));
+        Screens.await(() -> count(fragment) == 1 && "com.example.app".equals(text(row(fragment, 0), R.id.name)));
     }
 
     @Test
     public void batteryStatsFailureToast() throws Exception {
         BatteryUsageFragment fragment = open(new BatteryUsageFragment());
-        waitFor(() -> "Could not read the battery stats".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.await(() -> "Could not read the battery stats".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, count(fragment));
     }
 }

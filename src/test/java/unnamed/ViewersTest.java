@@ -91,14 +91,6 @@ public class ViewersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.call());
-    }
-
     private View shown() {
         return fm.findFragmentById(R.id.container).getView();
     }
@@ -110,7 +102,7 @@ public class ViewersTest {
         args.putString("title", PKG);
         fm.beginTransaction().replace(R.id.container, DatabaseFilesFragment.newInstance(activity, args, type)).commitNow();
         RecyclerView list = (RecyclerView) shown().findViewById(android.R.id.list);
-        waitFor(() -> list.getChildCount() > 0);
+        Screens.await(() -> list.getChildCount() > 0);
         return list;
     }
 
@@ -133,12 +125,12 @@ public class ViewersTest {
         files(1).getChildAt(0).performClick();
         idle();
         Spinner tables = (Spinner) shown().findViewById(R.id.tables);
-        waitFor(() -> tables.getCount() == 3);
+        Screens.await(() -> tables.getCount() == 3);
         // tags is only in the -wal.
         assertEquals(Arrays.asList("android_metadata", "notes", "tags"), Arrays.asList(tables.getItemAtPosition(0), tables.getItemAtPosition(1), tables.getItemAtPosition(2)));
         tables.setSelection(1);
         DataGrid grid = (DataGrid) shown().findViewById(R.id.grid);
-        waitFor(() -> grid.rowCount == 501);
+        Screens.await(() -> grid.rowCount == 501);
         return grid;
     }
 
@@ -163,9 +155,9 @@ public class ViewersTest {
             }
             return null;
         };
-        waitFor(() -> app.call() != null);
+        Screens.await(() -> app.call() != null);
         app.call().performClick();
-        waitFor(() -> fm.findFragmentById(R.id.container) instanceof DatabaseFilesFragment && shown() != null
+        Screens.await(() -> fm.findFragmentById(R.id.container) instanceof DatabaseFilesFragment && shown() != null
                 && ((RecyclerView) shown().findViewById(android.R.id.list)).getChildCount() > 0);
         assertEquals(Arrays.asList("notes.db", "other.db"), names((RecyclerView) shown().findViewById(android.R.id.list)));
     }
@@ -176,7 +168,7 @@ public class ViewersTest {
         assertEquals(Arrays.asList("notes.db", "other.db"), names(list));
         list.getChildAt(1).performLongClick();
         chooseItem(0);
-        waitFor(() -> list.getChildCount() == 1);
+        Screens.await(() -> list.getChildCount() == 1);
         assertFalse(new File(db).getParentFile().toPath().resolve("sub/other.db").toFile().exists());
     }
 
@@ -187,7 +179,7 @@ public class ViewersTest {
         list.getChildAt(0).performClick();
         idle();
         TextView text = (TextView) ((ScrollView) shown()).getChildAt(0);
-        waitFor(() -> PREFS.equals(text.getText().toString()));
+        Screens.await(() -> PREFS.equals(text.getText().toString()));
     }
 
     @Test
@@ -196,7 +188,7 @@ public class ViewersTest {
         TextView pages = (TextView) shown().findViewById(R.id.page_number);
         assertEquals("1 / 2", pages.getText().toString());
         shown().findViewById(R.id.page_next).performClick();
-        waitFor(() -> grid.rowCount == 2);
+        Screens.await(() -> grid.rowCount == 2);
         assertEquals("last", grid.data.get(1).get(1));
 
         TableRowEditDialog dialog = editRow(grid, 1, 0);
@@ -204,7 +196,7 @@ public class ViewersTest {
         dialog.getView().findViewById(R.id.button_ok).performClick();
         idle();
         assertEquals("edited", grid.data.get(1).get(1));
-        waitFor(() -> !new File(db + "-wal").exists());
+        Screens.await(() -> !new File(db + "-wal").exists());
         SQLiteDatabase d = SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = d.rawQuery("select title, data from notes where id = 501", null);
         c.moveToFirst();
@@ -221,7 +213,7 @@ public class ViewersTest {
         assertEquals("", ((EditText) dialog.getView().findViewById(1)).getText().toString());
         ((EditText) dialog.getView().findViewById(0)).setText("502");
         dialog.getView().findViewById(R.id.button_ok).performClick();
-        waitFor(() -> grid.rowCount == 3 && notes() == 502);
+        Screens.await(() -> grid.rowCount == 3 && notes() == 502);
     }
 
     private long notes() {
