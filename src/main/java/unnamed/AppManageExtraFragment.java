@@ -146,8 +146,7 @@ public final class AppManageExtraFragment extends HostFragment {
             commands.add("mkdir -p " + AppStateHelper.IFW_DIR);
         }
         for (Map.Entry<String, Map<String, Integer>> rule : rules.entrySet()) {
-            commands.add("cat > " + AppStateHelper.IFW_DIR + rule.getKey() + ".xml <<'EOF'\n"
-                    + AppStateHelper.rules(rule.getKey(), rule.getValue(), AppStateHelper.OPTION_BLOCK) + "EOF");
+            commands.add(AppStateHelper.writeRules(rule.getKey(), rule.getValue(), AppStateHelper.OPTION_BLOCK));
         }
         return context.getString(AppUtils.runRootCommands(commands.toArray(new String[0])) ? R.string.restore_done : R.string.restore_failed);
     }

@@ -67,8 +67,7 @@ public final class AppStateHelper {
                 Integer old = states.get(className);
                 states.put(className, (old == null ? 0 : old) ^ flag);
             }
-            return AppUtils.runRootCommands("mkdir -p " + IFW_DIR,
-                    "cat > " + IFW_DIR + packageName + ".xml <<'EOF'\n" + rules(packageName, states, options) + "EOF");
+            return AppUtils.runRootCommands("mkdir -p " + IFW_DIR, writeRules(packageName, states, options));
         }
         PackageManager pm = context.getPackageManager();
         String[] commands = new String[positions.length];
@@ -80,9 +79,16 @@ public final class AppStateHelper {
     }
 
     /**
+     * The root shell command that writes the package's rule file with these flags.
+     */
+    static String writeRules(String packageName, Map<String, Integer> states, int options) {
+        return "cat > " + IFW_DIR + packageName + ".xml <<'EOF'\n" + rules(packageName, states, options) + "EOF";
+    }
+
+    /**
      * The rule file that holds these flags.
      */
-    static String rules(String packageName, Map<String, Integer> states, int options) {
+    private static String rules(String packageName, Map<String, Integer> states, int options) {
         StringBuilder builder = new StringBuilder("<rules>\n");
         for (int i = 0; i < TAGS.length; i++) {
             StringBuilder filters = new StringBuilder();
