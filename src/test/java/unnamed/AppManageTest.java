@@ -5,15 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -30,13 +31,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppManageTest {
     private static final String ALPHA = "com.example.alpha";
     private final Context context = RuntimeEnvironment.getApplication();
-    private final PackageManager pm = context.getPackageManager();
     private final File dir = new File(Environment.getExternalStorageDirectory(), "MyAndroidTools");
     private BaseActivity activity;
     private FragmentManager fm;
@@ -48,19 +49,30 @@ public class AppManageTest {
         TestDevice.install(ALPHA, false, "<service android:name=\".Sync\"/><receiver android:name=\".Boot\"/>");
         TestDevice.install("com.example.beta", false, "");
         TestDevice.install("com.example.sys", true, "<service android:name=\".Core\"/>");
-        pm.setApplicationEnabledSetting("com.example.beta", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
-        for (String component : new String[]{ALPHA + "/.Sync", ALPHA + "/.Boot", "com.example.sys/.Core"}) {
-            pm.setComponentEnabledSetting(ComponentName.unflattenFromString(component),
-                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
-        }
+        AppUtils.runRootCommands("pm disable com.example.beta", "pm disable com.example.sys/.Core");
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(R.id.container);
         activity.setContentView(container);
         fm = activity.getSupportFragmentManager();
+        openManager();
+    }
+
+    private void openManager() {
         manager = new AppManageFragment();
         fm.beginTransaction().replace(R.id.container, manager).commitNow();
         Screens.await(() -> manager.appsLoaded);
+    }
+
+    /** Whether the switches of this list for these classes are all off. */
+    private boolean allOff(RecyclerListFragment list, String... classes) {
+        List<String> off = new ArrayList<>();
+        for (View row : Screens.rows(list)) {
+            if (!((Checkable) row.findViewById(R.id.checkbox)).isChecked()) {
+                off.add(Screens.row(row, R.id.name));
+            }
+        }
+        return off.containsAll(Arrays.asList(classes));
     }
 
     private AppManageListFragment page(int position) {
@@ -104,10 +116,15 @@ public class AppManageTest {
         assertTrue(TestDevice.commands().contains("pm disable " + ALPHA));
         manager.viewPager.setCurrentItem(1);
         Screens.await(() -> rows(1).contains(ALPHA) && rows(1).contains("com.example.beta"));
+        openManager();
+        manager.viewPager.setCurrentItem(1);
+        Screens.await(() -> rows(1).contains(ALPHA));
+        assertFalse(rows(0).contains(ALPHA));
     }
 
     @Test
     public void backupWritesDisabledComponentsOfChosenKinds() throws Exception {
+        AppUtils.runRootCommands("pm disable " + ALPHA + "/.Sync", "pm disable " + ALPHA + "/.Boot");
         AlertDialog dialog = openDialog(R.id.button_backup);
         ListView kinds = dialog.getListView();
         kinds.performItemClick(null, 1, 1);
@@ -139,10 +156,10 @@ public class AppManageTest {
         shadowOf(Looper.getMainLooper()).idle();
         EditText editor = activity.findViewById(R.id.editor);
         assertEquals(ALPHA + "/.Boot 16\n", editor.getText().toString());
-        editor.setText(ALPHA + "/.Sync 256\n");
+        editor.setText(ALPHA + "/.Sync 256\n" + ALPHA + "/.Boot 16\n");
         activity.findViewById(R.id.button_save).performClick();
         Screens.await(() -> dialog.isShowing() && list.isShown());
-        assertEquals(ALPHA + "/.Sync 256\n", read(recent));
+        assertEquals(ALPHA + "/.Sync 256\n" + ALPHA + "/.Boot 16\n", read(recent));
 
         list.setItemChecked(1, true);
         dialog.findViewById(R.id.button_delete).performClick();
@@ -150,18 +167,24 @@ public class AppManageTest {
         assertEquals(1, list.getCount());
 
         list.setItemChecked(0, true);
-        dialog.findViewById(R.id.radio_enable).performClick();
         dialog.findViewById(R.id.button_ok).performClick();
         Screens.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Restored", ShadowToast.getTextOfLatestToast());
-        assertTrue(TestDevice.commands().contains("pm enable " + ALPHA + "/.Sync"));
+        Bundle app = new Bundle();
+        app.putString("packageName", ALPHA);
+        ComponentListFragment services = ComponentListFragment.newInstance(app);
+        ReceiverListFragment receivers = ReceiverListFragment.newInstance(app);
+        Screens.host(services);
+        Screens.host(receivers);
+        Screens.await(() -> allOff(services, "Sync") && allOff(receivers, "Boot"));
     }
 
     @Test
     public void restoreWithNoFileChosenAsksForOne() throws Exception {
+        List<String> before = TestDevice.commands();
         openDialog(R.id.button_restore).findViewById(R.id.button_ok).performClick();
         assertEquals(context.getString(R.string.choose_backup_file), ShadowToast.getTextOfLatestToast());
-        assertTrue(TestDevice.commands().isEmpty());
+        assertEquals(before, TestDevice.commands());
     }
 
     @Test
@@ -175,8 +198,9 @@ public class AppManageTest {
         assertEquals(ALPHA + "/" + ALPHA + ".Boot 16\n", read(backup));
         File rules = new File(TestDevice.STATE, "data/system/ifw/" + ALPHA + ".xml");
         rules.delete();
+        List<String> before = TestDevice.commands();
         assertEquals("Restored", AppManageExtraFragment.restore(context, backup.getPath(), 0));
         assertTrue(read(rules).contains("<broadcast block=\"true\" log=\"false\">\n    " + rule));
-        assertTrue(TestDevice.commands().isEmpty());
+        assertEquals(before, TestDevice.commands());
     }
 }

@@ -80,7 +80,15 @@ public class ComponentsTest {
         assertEquals(activity.getColor(R.color.colorAccent), color(services.get(0)));
         assertEquals(activity.getColor(R.color.disabled_text), color(services.get(1)));
         services.get(0).performClick();
-        await(() -> TestDevice.commands().contains("pm disable com.example.beta/com.example.beta.A"));
+        await(() -> TestDevice.commands().contains("pm disable com.example.beta/com.example.beta.A")
+                && !rows(top(activity)).isEmpty() && !checked(rows(top(activity)).get(0)));
+        activity.getSupportFragmentManager().popBackStack();
+        await(() -> !rows(apps).isEmpty() && row(rows(apps).get(0), R.id.title).equals("com.example.beta"));
+        assertFalse(checked(detail(apps, 0).get(0)));
+    }
+
+    private boolean checked(View row) {
+        return ((Checkable) row.findViewById(R.id.checkbox)).isChecked();
     }
 
     @Test
