@@ -112,6 +112,8 @@ public final class ActionReceiversFragment extends BaseFragment {
             row.actions = cursor.getString(cursor.getColumnIndex(AppDatabase.RECEIVER_COLUMNS[4]));
             // A row counts as selected only when the stored value is exactly 1.
             row.selected = cursor.getInt(cursor.getColumnIndex(AppDatabase.RECEIVER_COLUMNS[5])) == 1;
+            // The database keeps no manifest default: the stored state stands in for it.
+            row.enabled = row.selected;
             rows.add(row);
         }
 
@@ -119,9 +121,12 @@ public final class ActionReceiversFragment extends BaseFragment {
         return rows;
     }
 
+    /**
+     * Switches the receivers at these positions, each in its own app, through AppStateHelper.
+     */
     @Override
     public boolean performAction(Integer... receiverPositions) {
-        return false;
+        return AppStateHelper.applyComponentStatesOfRows(getContext(), adapter, 16, componentOptions, receiverPositions);
     }
 
     @Override

@@ -69,8 +69,8 @@ public final class AppComponentFragment extends BaseFragment{
 
 	@Override
 	public final boolean performAction(Integer... values) {
-		// No actions are handled here. It always returns false.
-		return false;
+		// Providers have no Intent Firewall rules (flag 0): AppStateHelper runs pm in either mode.
+		return AppStateHelper.applyComponentStates(context, packageName, componentStates, loader, 0, componentOptions, values);
 	}
 
 	@Override
@@ -87,6 +87,7 @@ public final class AppComponentFragment extends BaseFragment{
             if(ai == null) continue;
             AppEntry component = new AppEntry();
             component.label = ai.label;
+            component.packageName = ai.packageName;
             component.className = ai.className;
             component.enabled = AppUtils.isComponentEnabled(ai, pm);
             components.add(component);

@@ -57,8 +57,8 @@ public final class AppListFragment2 extends BaseFragment {
 
     @Override
     public boolean performAction(Integer... args) {
-        // Every item comes from one loadItems call, so there is never a further page to fetch.
-        return false;
+        // The rows span several apps: each is switched in its own package, with its type's flag.
+        return AppStateHelper.applyComponentStatesOfRows(this.context, this.adapter, AppManageExtraFragment.IFW_FLAGS[this.type], this.componentOptions, args);
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class AppManageExtraFragment extends HostFragment {
     /**
      * The Intent Firewall flag of each kind: services, receivers, activities; providers have none.
      */
-    private static final int[] IFW_FLAGS = {256, 16, 1, 0};
+    static final int[] IFW_FLAGS = {256, 16, 1, 0};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,24 +73,29 @@ public final class AppManageListFragment extends RecyclerListFragment implements
     }
 
     /**
-     * Enables or disables the app, keeps its new state in the table and reloads the page.
+     * Enables or disables the app, keeps its new state in the table and reloads the page; a refused
+     * change shows the failure.
      */
     private void toggle(final String packageName) {
         final SQLiteDatabase db = AppDatabase.getInstance(getContext()).getWritableDatabase();
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 if (AppUtils.runRootCommands((disabled ? "pm enable " : "pm disable ") + packageName)) {
                     ContentValues values = new ContentValues();
                     values.put("enabled", disabled);
                     db.update("app_manage", values, "packageName=?", new String[]{packageName});
+                    return true;
                 }
-                return null;
+                return false;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(Boolean done) {
                 if (isAdded()) {
+                    if (!done) {
+                        Toast.makeText(getContext(), R.string.err_failed, Toast.LENGTH_SHORT).show();
+                    }
                     refresh();
                 }
             }

@@ -57,11 +57,12 @@ public final class AppStateHelper {
 
     /**
      * Switches the components at these positions of the adapter: in Intent Firewall mode their
-     * rules, otherwise their enabled state.
+     * rules, otherwise their enabled state. Intent Firewall has no rules for providers (flag 0):
+     * they go through pm in either mode.
      */
     public static boolean applyComponentStates(Context context, String packageName, Map<String, Integer> states,
                                                RecyclerAdapter<? extends AppEntry> adapter, int flag, int options, Integer... positions) {
-        if (AppUtils.isIfwMode(context)) {
+        if (flag != 0 && AppUtils.isIfwMode(context)) {
             for (int position : positions) {
                 String className = adapter.getItem(position).className;
                 Integer old = states.get(className);
@@ -76,6 +77,20 @@ public final class AppStateHelper {
             commands[i] = (AppUtils.isComponentEnabled(entry, pm) ? "pm disable " : "pm enable ") + packageName + "/" + entry.className;
         }
         return AppUtils.runRootCommands(commands);
+    }
+
+    /**
+     * Switches the components at these positions as applyComponentStates does, each in its own
+     * package with that package's rules: for the lists that span several apps.
+     */
+    public static boolean applyComponentStatesOfRows(Context context, RecyclerAdapter<? extends AppEntry> adapter,
+                                                     int flag, int options, Integer... positions) {
+        boolean done = true;
+        for (int position : positions) {
+            String packageName = adapter.getItem(position).packageName;
+            done &= applyComponentStates(context, packageName, readStates(context, packageName), adapter, flag, options, position);
+        }
+        return done;
     }
 
     /**

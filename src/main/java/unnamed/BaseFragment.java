@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,8 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * A list of components with a switch each. A click runs a SelectionWorker on that row; a long
  * click starts the action mode, whose action runs one on every selected row. The worker applies
- * the change through the root shell in the background (performAction), then updateItems updates
- * the rows and the database and reloads.
+ * the change through the root shell in the background (performAction); when it succeeded
+ * updateItems updates the rows and the database and reloads, otherwise the failure shows.
  */
 public abstract class BaseFragment extends RecyclerListFragment {
 
@@ -171,7 +172,11 @@ public abstract class BaseFragment extends RecyclerListFragment {
         @Override
         protected void onPostExecute(Boolean done) {
             if (counter.addAndGet(-rows) <= 0) {
-                updateItems(args);
+                if (done) {
+                    updateItems(args);
+                } else {
+                    Toast.makeText(getContext(), R.string.err_failed, Toast.LENGTH_SHORT).show();
+                }
                 setRunning(false);
             }
         }

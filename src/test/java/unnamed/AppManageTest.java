@@ -123,6 +123,19 @@ public class AppManageTest {
     }
 
     @Test
+    public void refusedRootLeavesTheAppOnAndTells() throws Exception {
+        Screens.await(() -> rows(0).contains(ALPHA));
+        TestDevice.write("su_denied", "");
+        RecyclerView.Adapter adapter = page(0).getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(page(0).listView, 0);
+        adapter.bindViewHolder(row, rows(0).indexOf(ALPHA));
+        row.itemView.findViewById(R.id.app_switch).performClick();
+        Screens.await(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.await(() -> rows(0).contains(ALPHA));
+        assertFalse(TestDevice.commands().contains("pm disable " + ALPHA));
+    }
+
+    @Test
     public void backupWritesDisabledComponentsOfChosenKinds() throws Exception {
         AppUtils.runRootCommands("pm disable " + ALPHA + "/.Sync", "pm disable " + ALPHA + "/.Boot");
         AlertDialog dialog = openDialog(R.id.button_backup);

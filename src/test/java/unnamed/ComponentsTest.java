@@ -10,6 +10,7 @@ import static unnamed.Screens.*;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -109,17 +110,18 @@ public class ComponentsTest {
     }
 
     @Test
-    public void providersShowTheirStateAndChangeNothing() throws Exception {
+    public void providersToggleThroughPmEvenInIntentFirewallMode() throws Exception {
         List<View> providers = detail(open(3), 0);
         assertEquals("Data", row(providers.get(0), R.id.name));
-        assertTrue(((Checkable) providers.get(0).findViewById(R.id.checkbox)).isChecked());
+        assertTrue(checked(providers.get(0)));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("ifw", true).commit();
         providers.get(0).performClick();
-        await(() -> !rows(top(activity)).isEmpty());
-        assertFalse(TestDevice.commands().toString().contains("pm "));
+        await(() -> !rows(top(activity)).isEmpty() && !checked(rows(top(activity)).get(0)));
+        assertTrue(TestDevice.commands().contains("pm disable com.example.alpha/com.example.alpha.Data"));
     }
 
     @Test
-    public void eyeListsAllComponentsOfTheTypeByPackageThenClass() {
+    public void eyeListsAllComponentsOfTheTypeByPackageThenClassAndTogglesEach() throws Exception {
         open(2).onOptionsItemSelected(new RoboMenuItem(R.id.action_eye));
         AppListFragment2 all = top(activity);
         await(() -> rows(all).size() > 3);
@@ -129,6 +131,9 @@ public class ComponentsTest {
             last.append(row(row, R.id.class_name, R.id.label)).append(';');
         }
         assertEquals("Main com.example.alpha;Settings com.example.alpha;Go com.example.beta;", last.toString());
+        rows.get(rows.size() - 1).performClick();
+        await(() -> TestDevice.commands().contains("pm disable com.example.beta/com.example.beta.Go")
+                && rows(all).size() == rows.size() && !checked(rows(all).get(rows.size() - 1)));
     }
 
     @Test

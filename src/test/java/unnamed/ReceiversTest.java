@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +86,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void actionOpensItsReceiversWhoseClickIsSaved() {
+    public void actionOpensItsReceiversWhoseClickIsSaved() throws Exception {
         rows(page(main, R.id.pager, 0)).get(0).performClick();
         ActionPagerFragment pager = top(activity);
         ActionReceiversFragment user = page(pager, R.id.receiver_pager, 0);
@@ -93,6 +97,12 @@ public class ReceiversTest {
         assertEquals(0, actions.getSpanStart(actions.getSpans(0, actions.length(), Object.class)[0]));
         boot.performClick();
         await(() -> query("select enabled from receiver where class_name='com.example.user.Boot'") == 0);
+        assertTrue(TestDevice.commands().contains("pm disable com.example.user/com.example.user.Boot"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("ifw", true).commit();
+        rows(user).get(1).performClick();
+        await(() -> new File(TestDevice.STATE, "data/system/ifw/com.example.user.xml").exists());
+        assertTrue(new String(Files.readAllBytes(new File(TestDevice.STATE, "data/system/ifw/com.example.user.xml").toPath()))
+                .contains("<component-filter name=\"com.example.user/com.example.user.Net\" />"));
         View tabs = pager.getView().findViewById(R.id.receiver_tabs);
         rows(user).get(1).performLongClick();
         assertEquals(activity.getColor(R.color.action_mode_background), ((ColorDrawable) tabs.getBackground()).getColor());
@@ -117,5 +127,18 @@ public class ReceiversTest {
         rows(receivers).get(1).performClick();
         await(() -> rows(receivers).size() == 2 && rows(receivers).get(1).findViewById(R.id.status_icon).isShown());
         assertEquals(View.GONE, rows(receivers).get(1).findViewById(R.id.checkbox).getVisibility());
+    }
+
+    @Test
+    public void refusedRootLeavesTheReceiverAsItWasAndTells() throws Exception {
+        rows(page(main, R.id.pager, 1)).get(0).performClick();
+        ReceiverListFragment receivers = top(activity);
+        await(() -> rows(receivers).size() == 2);
+        TestDevice.write("su_denied", "");
+        rows(receivers).get(0).performClick();
+        await(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(((Checkable) rows(receivers).get(0).findViewById(R.id.checkbox)).isChecked());
+        assertEquals(1, query("select enabled from receiver where class_name='com.example.user.Boot'"));
+        assertTrue(TestDevice.commands().isEmpty());
     }
 }
