@@ -327,7 +327,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                     selectedPosition = position;
                     FragmentTransaction ft = getActivity()
                             .getSupportFragmentManager().beginTransaction();
-                    ft.add(R.id.container, ActionPagerFragment.newInstance(info.name));
+                    ft.replace(R.id.container, ActionPagerFragment.newInstance(info.name));
                     ft.addToBackStack(null);
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     ft.commit();

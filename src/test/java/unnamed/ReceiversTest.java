@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Screens.*;
 
@@ -108,6 +109,23 @@ public class ReceiversTest {
         assertEquals(activity.getColor(R.color.action_mode_background), ((ColorDrawable) tabs.getBackground()).getColor());
         user.finishSelection();
         assertEquals(activity.getColor(R.color.colorAccent), ((ColorDrawable) tabs.getBackground()).getColor());
+    }
+
+    @Test
+    public void backFromAnActionRecountsItAndItsScreenHoldsNoHomeItems() {
+        rows(page(main, R.id.pager, 0)).get(0).performClick();
+        ActionReceiversFragment user = page(top(activity), R.id.receiver_pager, 0);
+        await(() -> rows(user).size() == 2);
+        activity.supportInvalidateOptionsMenu();
+        idle();
+        assertNull(find(activity.getWindow().getDecorView(), "Show all"));
+        assertNull(activity.findViewById(R.id.search));
+        rows(user).get(0).performClick();
+        await(() -> query("select enabled from receiver where class_name='com.example.user.Boot'") == 0);
+        activity.onBackPressed();
+        ReceiverListFragment2 actions = page(main, R.id.pager, 0);
+        await(() -> rows(actions).size() == 11 && row(rows(actions).get(0), R.id.action_name, R.id.total_num, R.id.enabled_num).equals("Boot completed 3 2"));
+        assertEquals("Connectivity changed 1 1", row(rows(actions).get(1), R.id.action_name, R.id.total_num, R.id.enabled_num));
     }
 
     @Test
