@@ -101,9 +101,9 @@ public class ReceiversTest {
         assertTrue(TestDevice.commands().contains("pm disable com.example.user/com.example.user.Boot"));
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("ifw", true).commit();
         rows(user).get(1).performClick();
-        await(() -> new File(TestDevice.STATE, "data/system/ifw/com.example.user.xml").exists());
-        assertTrue(new String(Files.readAllBytes(new File(TestDevice.STATE, "data/system/ifw/com.example.user.xml").toPath()))
-                .contains("<component-filter name=\"com.example.user/com.example.user.Net\" />"));
+        File rules = new File(TestDevice.STATE, "data/system/ifw/com.example.user.xml");
+        await(() -> rules.exists() && new String(Files.readAllBytes(rules.toPath()))
+                .contains("<component-filter name=\"com.example.user/com.example.user.Net\" />") && rows(user).size() == 2);
         View tabs = pager.getView().findViewById(R.id.receiver_tabs);
         rows(user).get(1).performLongClick();
         assertEquals(activity.getColor(R.color.action_mode_background), ((ColorDrawable) tabs.getBackground()).getColor());
