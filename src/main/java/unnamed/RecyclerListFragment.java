@@ -102,6 +102,13 @@ public class RecyclerListFragment extends HostFragment {
         }
     }
 
+    /**
+     * Whether the list shows, its load done.
+     */
+    public final boolean isListShown() {
+        return loading;
+    }
+
     public final void scrollToPosition(int position) {
         if (listView != null) listView.scrollToPosition(position);
     }

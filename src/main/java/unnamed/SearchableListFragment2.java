@@ -60,7 +60,9 @@ public class SearchableListFragment2 extends RecyclerListFragment implements Sea
     public boolean onQueryTextChange(String newText) {
         RecyclerView.Adapter adapter = getAdapter();
         // Adapters that are not Filterable ignore the query. The event still counts as handled.
-        if (adapter != null && (adapter instanceof Filterable)) {
+        // A list still loading ignores it too: a rebuilt menu restores its search's empty query
+        // before the load is done.
+        if (adapter != null && (adapter instanceof Filterable) && isListShown()) {
             ((Filterable) adapter).getFilter().filter(newText);
         }
         return true;

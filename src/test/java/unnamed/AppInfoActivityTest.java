@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -22,7 +24,7 @@ import cn.wq.myandroidtoolspro.AppInfoActivity;
 public class AppInfoActivityTest {
 
     @Test
-    public void showsTheAppsComponentsOfEachKindAsTabs() throws Exception {
+    public void showsTheAppsComponentsOfEachKindAsTabsAndUpClosesIt() throws Exception {
         TestDevice.install("com.example.victim", false, "<service android:name=\".Sync\"/>"
                 + "<receiver android:name=\".Boot\"><intent-filter><action android:name=\"android.intent.action.BOOT_COMPLETED\"/></intent-filter></receiver>"
                 + "<activity android:name=\".Main\"/><provider android:name=\".Data\" android:authorities=\"victim\"/>");
@@ -40,5 +42,7 @@ public class AppInfoActivityTest {
         }
         assertEquals("[Services: Sync, Receivers: Boot, Activities: Main, Providers: Data]", shown.toString());
         assertEquals("com.example.victim", activity.getSupportActionBar().getTitle());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 }

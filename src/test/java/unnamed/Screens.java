@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Opens the app's screens in a host activity and reads what they show. */
-final class Screens {
+public final class Screens {
 
     static BaseActivity host(Fragment fragment) {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
@@ -30,7 +30,7 @@ final class Screens {
     }
 
     /** Runs the main thread, background work going on meanwhile, until the condition holds. */
-    static void await(Callable<Boolean> condition) {
+    public static void await(Callable<Boolean> condition) {
         try {
             for (int i = 0; i < 1000 && !condition.call(); i++) {
                 idle();

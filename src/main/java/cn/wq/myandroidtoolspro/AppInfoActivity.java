@@ -2,6 +2,7 @@ package cn.wq.myandroidtoolspro;
 
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 
 import unnamed.AppInfoFactory;
 import unnamed.BaseActivity;
@@ -26,5 +27,15 @@ public class AppInfoActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, AppInfoFactory.create(getIntent().getExtras()))
                     .commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The up arrow closes the page.
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

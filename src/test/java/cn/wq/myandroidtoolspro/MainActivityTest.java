@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -36,6 +37,8 @@ import unnamed.BatteryUsageFragment;
 import unnamed.MainPagerFragment;
 import unnamed.PlaceholderFragment;
 import unnamed.ProcessFragment;
+import unnamed.RecyclerListFragment;
+import unnamed.Screens;
 import unnamed.TestDevice;
 import unnamed.TypeTabFragment;
 import unnamed.WatchingServiceSettings;
@@ -111,6 +114,31 @@ public class MainActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         settle();
         assertTrue(drawer.isDrawerOpen(drawer.getChildAt(1)));
+    }
+
+    @Test
+    public void searchOnProcessesAndBatteryNarrowsTheLoadedListAndClearingBringsItBack() throws Exception {
+        StringBuilder ps = new StringBuilder("USER PID PPID VSZ RSS WCHAN ADDR S NAME\n");
+        StringBuilder stats = new StringBuilder();
+        String[] names = {"moss", "fern", "oak", "ivy", "elm", "yew"};
+        for (int i = 0; i < names.length; i++) {
+            ps.append("u0_a").append(50 + i).append(' ').append(2000 + i).append(" 1 10 10 futex_wait 0 S com.example.").append(names[i]).append('\n');
+            stats.append("9,").append(10050 + i).append(",i,uid,").append(10050 + i).append(",com.example.").append(names[i]).append('\n');
+        }
+        TestDevice.write("ps", ps.toString());
+        TestDevice.write("dumpsys/batterystats", stats.toString());
+        launch(new Intent(Intent.ACTION_MAIN));
+        Object[][] searches = {{R.id.nav_processes, "2000"}, {R.id.nav_battery, "moss"}};
+        for (Object[] search : searches) {
+            tap((Integer) search[0]);
+            RecyclerListFragment list = (RecyclerListFragment) shown();
+            Screens.await(() -> list.getAdapter().getItemCount() == 6);
+            SearchView view = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.search).getActionView();
+            view.setQuery((String) search[1], false);
+            Screens.await(() -> list.getAdapter().getItemCount() == 1);
+            view.setQuery("", false);
+            Screens.await(() -> list.getAdapter().getItemCount() == 6);
+        }
     }
 
     @Test
