@@ -121,7 +121,7 @@ public final class AppComponentFragment extends BaseFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// packageName is read here and used by loadComponents and the toolbar logo.
+		// packageName is read here and used by loadItems, performAction and the toolbar logo.
 		packageName = getArguments().getString("packageName");
 	}
 	

@@ -98,7 +98,7 @@ public final class AppListFragment extends BaseFragment {
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
-        // Kept from onAttach; createAdapter and loadApps use it, so both need the fragment
+        // Kept from onAttach; createAdapter and loadItems use it, so both need the fragment
         // attached.
         this.context = context;
     }
@@ -106,7 +106,7 @@ public final class AppListFragment extends BaseFragment {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Used for the title, the loaded list and runTask.
+        // Used for the title, the loaded list and performAction.
         this.packageName = getArguments().getString("packageName");
     }
 

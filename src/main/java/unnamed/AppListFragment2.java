@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.squareup.picasso.Picasso;
-
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -172,9 +172,9 @@ public final class AppListFragment2 extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder _holder, int position) {
             final AppListFragment2.AppViewHolder holder = (AppListFragment2.AppViewHolder)_holder;
             final AppListFragment2.AppItem item = (AppListFragment2.AppItem)this.getItem(position);
-            // This reads the adapter's isSystem, not the item's. Otherwise only the part after the
-            // last dot is shown, e.g. "a.b.Foo" gives "Foo". With no dot, lastIndexOf gives -1, so
-            // the whole name is kept.
+            // This reads the adapter's showFullName, not the item's isSystem. Otherwise only the
+            // part after the last dot is shown, e.g. "a.b.Foo" gives "Foo". With no dot,
+            // lastIndexOf gives -1, so the whole name is kept.
             if(this.showFullName) {
                 holder.classNameView.setText(item.className);
             } else {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.support.v4.app.FragmentPagerAdapter;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;

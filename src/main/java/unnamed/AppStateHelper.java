@@ -15,7 +15,6 @@ import java.util.regex.Pattern;
  */
 public final class AppStateHelper {
     public static final int OPTION_BLOCK = 1;
-    public static final int OPTION_LOG = 2;
     static final String IFW_DIR = "/data/system/ifw/";
     private static final int[] FLAGS = {1, 16, 256};
     private static final String[] TAGS = {"activity", "broadcast", "service"};
@@ -114,7 +113,7 @@ public final class AppStateHelper {
             }
             if (filters.length() > 0) {
                 builder.append("  <").append(TAGS[i]).append(" block=\"").append((options & OPTION_BLOCK) != 0)
-                        .append("\" log=\"").append((options & OPTION_LOG) != 0).append("\">\n")
+                        .append("\" log=\"false\">\n")
                         .append(filters).append("  </").append(TAGS[i]).append(">\n");
             }
         }

@@ -1,8 +1,5 @@
 package unnamed;
 
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentTransaction;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -11,6 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.appcompat.R;
 import android.support.v7.widget.SwitchCompat;

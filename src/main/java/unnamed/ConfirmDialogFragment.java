@@ -1,11 +1,10 @@
 package unnamed;
 
-import android.support.v4.app.DialogFragment;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
 /**

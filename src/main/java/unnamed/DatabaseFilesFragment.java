@@ -1,8 +1,5 @@
 package unnamed;
 
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentTransaction;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,6 +10,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;

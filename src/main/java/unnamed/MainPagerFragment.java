@@ -1,9 +1,8 @@
 package unnamed;
 
-import android.support.v4.app.FragmentPagerAdapter;
-
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,13 +1,12 @@
 package unnamed;
 
-import android.support.v4.app.DialogFragment;
-
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.SparseBooleanArray;

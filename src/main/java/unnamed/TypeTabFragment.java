@@ -1,11 +1,10 @@
 package unnamed;
 
-import android.support.v4.app.FragmentPagerAdapter;
-
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,12 +1,11 @@
 package unnamed;
 
-import android.support.v4.app.DialogFragment;
-
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.appcompat.R;
 import android.view.LayoutInflater;

@@ -1,7 +1,5 @@
 package cn.wq.myandroidtoolspro;
 
-import android.support.v4.app.FragmentTransaction;
-
 import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Intent;
@@ -10,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -27,6 +26,7 @@ import unnamed.AdHelper;
 import unnamed.AppListFragments;
 import unnamed.AboutFragment;
 import unnamed.AppManageFragment;
+import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.BatteryUsageFragment;
 import unnamed.ColorUtils;
@@ -34,7 +34,6 @@ import unnamed.HostFragment;
 import unnamed.MainPagerFragment;
 import unnamed.PlaceholderFragment;
 import unnamed.ProcessFragment;
-import unnamed.AppUtils;
 import unnamed.TypeTabFragment;
 import unnamed.WatchingServiceSettings;
 

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -75,12 +76,18 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private void tap(int id) {
+    private TextView cell(int id) {
         for (int i = 0; i < grid.getCount(); i++) {
             if (grid.getItemIdAtPosition(i) == id) {
-                grid.performItemClick(grid.getChildAt(i), i, id);
+                return (TextView) grid.getChildAt(i);
             }
         }
+        return null;
+    }
+
+    private void tap(int id) {
+        View cell = cell(id);
+        grid.performItemClick(cell, grid.getPositionForView(cell), id);
         settle();
     }
 
@@ -100,9 +107,12 @@ public class MainActivityTest {
             tap((Integer) screen[0]);
             Fragment expected = (Fragment) screen[1];
             assertFalse(drawer.isDrawerOpen(grid));
+            assertTrue(cell((Integer) screen[0]).isActivated());
             assertEquals(expected.getClass(), shown().getClass());
             assertEquals(String.valueOf(expected.getArguments()), String.valueOf(shown().getArguments()));
         }
+        assertFalse(cell(R.id.nav_home).isActivated());
+        assertEquals("About", cell(R.id.nav_about).getText().toString());
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
         // recreated, it keeps the item (the menu key toggles the drawer on About alone) and its screen
         controller.recreate();
