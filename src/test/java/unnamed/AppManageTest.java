@@ -16,13 +16,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -50,10 +48,7 @@ public class AppManageTest {
         TestDevice.install("com.example.beta", false, "");
         TestDevice.install("com.example.sys", true, "<service android:name=\".Core\"/>");
         AppUtils.runRootCommands("pm disable com.example.beta", "pm disable com.example.sys/.Core");
-        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(R.id.container);
-        activity.setContentView(container);
+        activity = Screens.host();
         fm = activity.getSupportFragmentManager();
         openManager();
     }

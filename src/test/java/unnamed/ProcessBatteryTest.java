@@ -13,14 +13,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,11 +39,8 @@ public class ProcessBatteryTest {
     }
 
     private <T extends Fragment> T open(T fragment) {
-        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        FrameLayout frame = new FrameLayout(activity);
-        frame.setId(R.id.container);
-        activity.setContentView(frame);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
+        activity = Screens.host(fragment);
+        Screens.idle();
         return fragment;
     }
 

@@ -20,11 +20,17 @@ import java.util.concurrent.Callable;
 /** Opens the app's screens in a host activity and reads what they show. */
 public final class Screens {
 
-    static BaseActivity host(Fragment fragment) {
+    /** An activity whose content is the empty container that the app's screens go in. */
+    static BaseActivity host() {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(R.id.container);
         activity.setContentView(container);
+        return activity;
+    }
+
+    static BaseActivity host(Fragment fragment) {
+        BaseActivity activity = host();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
         return activity;
     }

@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,10 +78,7 @@ public class ViewersTest {
         new File(db + "-shm").createNewFile();
         new File(db + "-journal").createNewFile();
 
-        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(R.id.container);
-        activity.setContentView(container);
+        activity = Screens.host();
         fm = activity.getSupportFragmentManager();
     }
 

@@ -17,7 +17,6 @@ import android.support.v7.widget.AppCompatSeekBar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -55,21 +54,15 @@ public class WatchingServiceTest {
     }
 
     private View open() {
-        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(R.id.container);
-        activity.setContentView(container);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new WatchingServiceSettings()).commitNow();
+        WatchingServiceSettings settings = new WatchingServiceSettings();
+        activity = Screens.host(settings);
+        Screens.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return container.getChildAt(0);
+        return settings.getView();
     }
 
-    private static void waitForText(TextView view, String text) throws InterruptedException {
-        for (int i = 0; i < 250 && !text.equals(view.getText().toString()); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(text, view.getText().toString());
+    private static void waitForText(TextView view, String text) {
+        Screens.await(() -> text.equals(view.getText().toString()));
     }
 
     private static java.util.List<View> views(WindowManager wm) {
