@@ -245,13 +245,14 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         if (!TextUtils.isEmpty(pendingQuery)) {
             expandSearchView();
             searchView.setQuery(pendingQuery, false);
+            pendingQuery = null;
         }
     }
 
     @Override
-    public final void onResume() {
-        super.onResume();
-        // The receiver is created once and reused for later registrations.
+    public final void onStart() {
+        super.onStart();
+        // The receiver is created once and reused for later registrations; onStop unregisters it.
         if (listType == 0) {
             if (sortReceiver == null) {
                 sortReceiver = new SortChangeReceiver();
@@ -383,11 +384,13 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                                 }
 
                                 // Checked again after the slow queries, because a reload or filter
-                                // may have shrunk the list in the meantime. -1 tells onPostExecute
-                                // not to notify.
-                                if (isValidPosition(position)) {
-                                    AppAdapter.this.apps.set(position, app);
-                                    return position;
+                                // may have shrunk or changed the list in the meantime. -1 tells
+                                // onPostExecute not to notify.
+                                synchronized (filterLock) {
+                                    if (isValidPosition(position) && getItem(position) == app) {
+                                        AppAdapter.this.apps.set(position, app);
+                                        return position;
+                                    }
                                 }
                             }
                             return -1;
@@ -416,7 +419,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                 FilterResults results = new FilterResults();
 
                 // The snapshot is taken once, from whatever apps holds at that moment, and is
-                // reused for every later query until LoadAppsTask sets it back to null.
+                // reused for every later query until LoadAppsTask replaces it with the loaded list.
                 if (unfilteredApps == null) {
                     synchronized (filterLock) {
                         unfilteredApps = new ArrayList<>(apps);
@@ -554,7 +557,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                 // For receivers, this load's rows of the apps table are cleared only while
                 // neither load of the system/user pair has finished. Each load clears its own
                 // rows, so a load running alongside the other never wipes the rows it wrote.
-                synchronized (AppManagerFragment.this) {
+                synchronized (AppManagerFragment.class) {
                     if (loadedMask == 0) {
                         SQLiteDatabase db = AppDatabase.getInstance(
                                 appContext)
@@ -580,17 +583,18 @@ public final class AppManagerFragment extends SearchableListFragment2 {
             // it and the view being destroyed.
             if (!isCancelled()) {
                 AppAdapter adapter = adapter2;
-                // The apps list object is cleared and refilled rather than replaced. A null result
-                // leaves the list empty.
-                adapter.apps.clear();
-                if (apps != null) {
-                    adapter.apps.addAll(apps);
-                }
-                // Dropping the snapshot makes the next filter rebuild it from the newly loaded
-                // list.
-                if (adapter.unfilteredApps != null) {
-                    adapter.unfilteredApps.clear();
-                    adapter.unfilteredApps = null;
+                // The apps list object is cleared and refilled rather than replaced, under the
+                // lock that the filter copies under. A null result leaves the list empty.
+                synchronized (adapter.filterLock) {
+                    adapter.apps.clear();
+                    if (apps != null) {
+                        adapter.apps.addAll(apps);
+                    }
+                    // A snapshot already taken becomes a copy of the newly loaded list, so the
+                    // next filter works on it.
+                    if (adapter.unfilteredApps != null) {
+                        adapter.unfilteredApps = new ArrayList<>(adapter.apps);
+                    }
                 }
                 adapter.notifyDataSetChanged();
 

@@ -73,6 +73,14 @@ public final class BackupListDialog extends DialogFragment {
     }
 
     /**
+     * The file of a list item: the legacy file's absolute path as it is, a directory entry inside
+     * the backup directory.
+     */
+    private static String backupPath(String item) {
+        return item.startsWith("/") ? item : Environment.getExternalStorageDirectory() + "/MyAndroidTools/" + item;
+    }
+
+    /**
      * Builds the file list off the main thread and fills the list view on it. The legacy file is
      * added as an absolute path, while directory entries are bare file names.
      */
@@ -90,8 +98,9 @@ public final class BackupListDialog extends DialogFragment {
                 String path = Environment.getExternalStorageDirectory() + "/MyAndroidTools/";
                 File dir = new File(path);
 
-                if (dir.exists()) {
-                    File[] files = dir.listFiles();
+                // null when the directory is missing or cannot be listed
+                File[] files = dir.listFiles();
+                if (files != null) {
                     // newest first
                     Arrays.sort(files, new Comparator<File>() {
                         @Override
@@ -276,7 +285,7 @@ public final class BackupListDialog extends DialogFragment {
                         String item = adapter.getItem(checkedItemPosition);
 
                         if (item != null) {
-                            File file = new File(Environment.getExternalStorageDirectory() + "/MyAndroidTools/" + item);
+                            File file = new File(backupPath(item));
 
                             if (file.exists()) {
                                 file.delete();
@@ -309,8 +318,7 @@ public final class BackupListDialog extends DialogFragment {
                         if (item != null) {
                             Intent intent = new Intent();
                             intent.putExtra("checkedItem", !button.isChecked() ? 1 : 0);
-                            intent.putExtra("path",
-                                    Environment.getExternalStorageDirectory() + "/MyAndroidTools/" + adapter.getItem(checkedItemPosition));
+                            intent.putExtra("path", backupPath(adapter.getItem(checkedItemPosition)));
                             getTargetFragment().onActivityResult(getTargetRequestCode(),
                                     Activity.RESULT_OK, intent);
                             getDialog().dismiss();
@@ -342,7 +350,7 @@ public final class BackupListDialog extends DialogFragment {
                             String path = adapter.getItem(checkedItemPosition);
                             HostFragment fragment = new EditorFragment();
                             Bundle bundle = new Bundle();
-                            bundle.putString("path", Environment.getExternalStorageDirectory() + "/MyAndroidTools/" + path);
+                            bundle.putString("path", backupPath(path));
                             fragment.setArguments(bundle);
                             // Must match the request code checked in onActivityResult.
                             fragment.setTargetFragment(BackupListDialog.this, 123);

@@ -98,10 +98,14 @@ public final class BatteryUsageFragment extends SearchableListFragment2 {
       }
       BatteryUsageFragment.UsageAdapter localUsageAdapter = BatteryUsageFragment.this.usageAdapter;
       // The list is refilled in place. After a filter has run, this is the list that
-      // publishResults installed.
-      localUsageAdapter.items.clear();
-      if (paramList != null)
-        localUsageAdapter.items.addAll(paramList);
+      // publishResults installed. The filter's snapshot is dropped, so the next query filters
+      // the loaded list.
+      synchronized (localUsageAdapter.lock) {
+        localUsageAdapter.items.clear();
+        if (paramList != null)
+          localUsageAdapter.items.addAll(paramList);
+        localUsageAdapter.filteredItems = null;
+      }
       localUsageAdapter.notifyDataSetChanged();
       BatteryUsageFragment.this.setLoading(true, BatteryUsageFragment.this.isResumed());
     }
@@ -176,8 +180,8 @@ public final class BatteryUsageFragment extends SearchableListFragment2 {
         Filter.FilterResults localFilterResults = new Filter.FilterResults();
         List<BatteryUsageFragment.UsageItem> localList;
         int i;
-        // The unfiltered snapshot is copied from items only on the first filtering pass. Later
-        // passes filter that copy, not the current items.
+        // The unfiltered snapshot is copied from items only on the first filtering pass after a
+        // load. Later passes filter that copy, not the current items.
         if (BatteryUsageFragment.UsageAdapter.this.filteredItems == null) {
           synchronized (BatteryUsageFragment.UsageAdapter.this.lock) {
             BatteryUsageFragment.UsageAdapter.this.filteredItems = new ArrayList<BatteryUsageFragment.UsageItem>(BatteryUsageFragment.UsageAdapter.this.items);

@@ -70,6 +70,6 @@ public final class IntervalDialogFragment extends DialogFragment {
                 // have been set.
                 IntervalDialogFragment.this.getTargetFragment().onActivityResult(IntervalDialogFragment.this.getTargetRequestCode(), -1, intent);
             }
-        }).show();
+        }).create();
     }
 }

@@ -158,12 +158,16 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
 
         /**
          * Clears and refills the current list object instead of swapping the reference. A null
-         * argument leaves the list empty.
+         * argument leaves the list empty. The filter's snapshot is dropped, so the next query
+         * filters the new list.
          */
         public final void setItems(List<ProcessEntry> items) {
-            this.items.clear();
-            if (items != null) {
-                this.items.addAll(items);
+            synchronized (lock) {
+                this.items.clear();
+                if (items != null) {
+                    this.items.addAll(items);
+                }
+                filteredItems = null;
             }
             notifyDataSetChanged();
         }
@@ -248,8 +252,8 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
     		@Override
     		protected FilterResults performFiltering(CharSequence constraint) {
     			FilterResults results = new FilterResults();
-    			// The first filtering run snapshots the full list into filteredItems. Every later
-    			// query filters that snapshot, so widening a query brings rows back.
+    			// The first filtering run after a load snapshots the full list into filteredItems.
+    			// Every later query filters that snapshot, so widening a query brings rows back.
     			if(ProcessAdapter.this.filteredItems == null) {
     				synchronized (ProcessAdapter.this.lock) {
     					ProcessAdapter.this.filteredItems = new ArrayList<>(ProcessAdapter.this.items);

@@ -179,6 +179,7 @@ public final class ReceiverListFragment extends BaseFragment {
 
         final PackageManager pm = context.getPackageManager();
         final List<ReceiverInfo> receiverInfos = new ArrayList<>();
+        XmlResourceParser parser = null;
 
         try {
             // A missing package throws here. The catch below then returns an empty list.
@@ -190,7 +191,7 @@ public final class ReceiverListFragment extends BaseFragment {
             // The cookie identifies the added APK inside this AssetManager, so the manifest opened
             // next is that package's own.
             final int cookie = (Integer) method.invoke(am, path);
-            final XmlResourceParser parser = am.openXmlResourceParser(cookie, "AndroidManifest.xml");
+            parser = am.openXmlResourceParser(cookie, "AndroidManifest.xml");
             final Resources res = mContext.getResources();
             // Depth is taken at the document start, so this loop runs over the whole manifest.
             int depth = parser.getDepth();
@@ -243,6 +244,8 @@ public final class ReceiverListFragment extends BaseFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (parser != null) parser.close();
         }
 
         return receiverInfos;

@@ -170,6 +170,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                 String appLabel = cursor.getString(cursor.getColumnIndex(AppDatabase.APPS_COLUMNS[1]));
                 String packageName = cursor.getString(cursor.getColumnIndex(AppDatabase.APPS_COLUMNS[2]));
                 PackageManager pm = getContext().getPackageManager();
+                XmlResourceParser xrp = null;
                 try{
                     // A package that fails here or while parsing is skipped by the catch below.
                     // The remaining packages are still read.
@@ -179,7 +180,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                     // The hidden addAssetPath returns the cookie needed to open the package's own manifest
                     Method m = AssetManager.class.getMethod("addAssetPath", String.class);
                     int cookie = (Integer)m.invoke(assets, appInfo.sourceDir);
-                    XmlResourceParser xrp = assets.openXmlResourceParser(cookie, "AndroidManifest.xml");
+                    xrp = assets.openXmlResourceParser(cookie, "AndroidManifest.xml");
                     Resources r = pkgContext.getResources();
                     int type;
                     // Read before the first next(), so this is the document level and the loop
@@ -215,6 +216,10 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                     }
                 }catch(PackageManager.NameNotFoundException|InvocationTargetException|IllegalAccessException|XmlPullParserException|NoSuchMethodException|IOException | IllegalArgumentException e){
                     e.printStackTrace();
+                }finally{
+                    if(xrp != null){
+                        xrp.close();
+                    }
                 }
             }
             cursor.close();
@@ -607,9 +612,9 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // One receiver instance is reused across resumes, so unregistering in onStop removes the
+    public void onStart() {
+        super.onStart();
+        // One receiver instance is reused across starts, so unregistering in onStop removes the
         // same object that was registered.
         if(receiver == null){
             receiver = new FinishReceiver();

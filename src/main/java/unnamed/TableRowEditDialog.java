@@ -214,8 +214,8 @@ public final class TableRowEditDialog extends DialogFragment implements View.OnC
                             }
                         } else if(child instanceof TextView || child instanceof ImageView) {
                             // Blobs can't be edited here, so the original Base64 value from the
-                            // arguments is written back as bytes, or as NULL when empty.
-                            String statement1 = (String)this.getArguments().getStringArrayList("value").get(index);
+                            // arguments is written back as bytes, or as NULL when empty or absent.
+                            String statement1 = this.getValue(index);
                             list.add(statement1);
                             if(!isPrimaryKey) {
                                 if(!TextUtils.isEmpty(statement1)) {

@@ -78,13 +78,14 @@ public final class WatchingServiceSettings extends HostFragment implements View.
     public void onResume() {
         super.onResume();
 
-        // On Android M and later, overlay permission is checked 500 ms after each resume. The
-        // permission dialog reappears on every resume until it is granted.
+        // On Android M and later, overlay permission is checked 500 ms after each resume, if the
+        // screen is still resumed then. The permission dialog reappears on every resume until it
+        // is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             serviceSwitch.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!Settings.canDrawOverlays(getContext())) {
+                    if (isResumed() && !Settings.canDrawOverlays(getContext())) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                         intent.setData(Uri.parse("package:" + getContext().getPackageName()));
                         PermissionDialog.newInstance(getString(2131689601), intent)

@@ -154,12 +154,15 @@ public class AppManageTest {
         Files.write(recent.toPath(), (ALPHA + "/.Boot 16\n").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "rules.ifw").toPath(), new byte[0]);
         old.setLastModified(1000000);
+        File legacy = new File(Environment.getExternalStorageDirectory(), "myandroidtoolspro_backup.txt");
+        Files.write(legacy.toPath(), (ALPHA + "/.Sync 256\n" + ALPHA + "/.Boot 16\n").getBytes(StandardCharsets.UTF_8));
         AlertDialog dialog = openDialog(R.id.button_restore);
         ListView list = dialog.findViewById(R.id.backup_list);
-        assertEquals("new.txt", list.getAdapter().getItem(0));
-        assertEquals(2, list.getCount());
+        assertEquals(legacy.getAbsolutePath(), list.getAdapter().getItem(0));
+        assertEquals("new.txt", list.getAdapter().getItem(1));
+        assertEquals(3, list.getCount());
 
-        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
         dialog.findViewById(R.id.button_edit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         EditText editor = activity.findViewById(R.id.editor);
@@ -169,10 +172,10 @@ public class AppManageTest {
         Screens.await(() -> dialog.isShowing() && list.isShown());
         assertEquals(ALPHA + "/.Sync 256\n" + ALPHA + "/.Boot 16\n", read(recent));
 
-        list.setItemChecked(1, true);
+        list.setItemChecked(2, true);
         dialog.findViewById(R.id.button_delete).performClick();
         assertFalse(old.exists());
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
 
         list.setItemChecked(0, true);
         dialog.findViewById(R.id.button_ok).performClick();

@@ -118,6 +118,10 @@ public class ProcessBatteryTest {
         assertEquals("pid: 4321", text(row(fragment, 0), R.id.pid));
         assertEquals(null, text(row(fragment, 0), R.id.memory));
         assertEquals(null, text(row(fragment, 0), R.id.cpu));
+        fragment.onQueryTextChange("1234");
+        Screens.await(() -> count(fragment) == 0);
+        fragment.onQueryTextChange("");
+        Screens.await(() -> count(fragment) == 1);
 
         TestDevice.write("ps", "ps: bad -o\n");
         select(R.id.menu_update);

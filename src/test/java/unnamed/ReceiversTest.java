@@ -69,6 +69,19 @@ public class ReceiversTest {
         user.onQueryTextChange("nothing like it");
         await(() -> rows(user).isEmpty());
         assertTrue(find(user.getView(), "Nothing found") != null);
+
+        // A query kept over a menu rebuild is not brought back once cleared.
+        ((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(1);
+        activity.supportInvalidateOptionsMenu();
+        idle();
+        user.searchView.setQuery("USER", false);
+        activity.supportInvalidateOptionsMenu();
+        idle();
+        assertEquals("USER", user.searchView.getQuery().toString());
+        user.searchView.setQuery("", false);
+        activity.supportInvalidateOptionsMenu();
+        idle();
+        assertEquals("", user.searchView.getQuery().toString());
     }
 
     @Test

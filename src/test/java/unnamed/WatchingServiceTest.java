@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.view.MotionEvent;
@@ -146,5 +147,10 @@ public class WatchingServiceTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, opened.getAction());
         assertEquals("package:" + app.getPackageName(), opened.getDataString());
+
+        // Left within half a second of resuming, the screen asks for nothing.
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new WatchingServiceSettings()).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new Fragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

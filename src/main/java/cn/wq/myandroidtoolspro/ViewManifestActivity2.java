@@ -71,6 +71,8 @@ public class ViewManifestActivity2 extends BaseActivity {
         setContentView(R.layout.activity_view_manifest2);
         webView = (WebView) findViewById(R.id.webview);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        // 初始化查询Handler: the search can be opened before the manifest has loaded
+        findHandler = new WebFindHandler(webView);
 
         // 非默认主题时更换进度条样式
         if (PreferenceManager.getDefaultSharedPreferences(this).getInt("theme", 0) > 0) {
@@ -156,8 +158,6 @@ public class ViewManifestActivity2 extends BaseActivity {
                 s = "<script src=\"./run_prettify.js?skin=sons-of-obsidian\"></script><body bgcolor=\"#000\"><pre class=\"prettyprint linenums\">"
                         + s + "</pre></body>";
                 webView.loadDataWithBaseURL("file:///android_asset/", s, "text/html", "utf-8", null);
-                // 初始化查询Handler
-                findHandler = new WebFindHandler(webView);
             }
         };
         loadTask.execute();
@@ -203,6 +203,7 @@ public class ViewManifestActivity2 extends BaseActivity {
      * @return the result
      */
     final String readManifest() {
+        XmlResourceParser parser = null;
         try {
             PackageManager packageManager = getPackageManager();
             // The target package's context supplies the Resources used below to turn resource ids
@@ -214,7 +215,7 @@ public class ViewManifestActivity2 extends BaseActivity {
             // The Integer returned by the reflective addAssetPath call is the cookie of the target
             // APK, so the parser reads that APK's compiled AndroidManifest.xml instead of this
             // app's own.
-            XmlResourceParser parser = am.openXmlResourceParser((Integer) addAssetPathMethod.invoke(am, apkPath),
+            parser = am.openXmlResourceParser((Integer) addAssetPathMethod.invoke(am, apkPath),
                     "AndroidManifest.xml");
             Resources resources = packageContext.getResources();
 
@@ -273,7 +274,7 @@ public class ViewManifestActivity2 extends BaseActivity {
                                 if (idx2 != -1) {
                                     namespace = namespace.substring(idx2 + 1, idx);
                                 } else {
-                                    namespace = namespace.substring(0, idx - 1);
+                                    namespace = namespace.substring(0, idx);
                                 }
                             } else {
                                 namespace = namespace.substring(idx + 1);
@@ -323,6 +324,10 @@ public class ViewManifestActivity2 extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 

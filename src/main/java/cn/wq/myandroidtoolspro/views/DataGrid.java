@@ -537,7 +537,7 @@ public class DataGrid extends View {
 						}
 					}
 				}
-				canvas.drawLine(left + colWidth, top - colWidth, left + colWidth, top, gridPaint);
+				canvas.drawLine(left + colWidth, top - rowHeight, left + colWidth, top, gridPaint);
 				// This is the bottom border of the cell.
 				canvas.drawLine(left, top, left + colWidth, top, gridPaint);
 			}

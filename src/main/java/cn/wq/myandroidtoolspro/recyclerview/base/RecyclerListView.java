@@ -37,6 +37,9 @@ public class RecyclerListView extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        // The observer leaves the previous adapter, so it is registered on one adapter at a time.
+        if (getAdapter() != null)
+            getAdapter().unregisterAdapterDataObserver(adapterDataObserver);
         super.setAdapter(adapter);
         if (adapter != null)
             adapter.registerAdapterDataObserver(adapterDataObserver);
