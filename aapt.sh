@@ -2,7 +2,7 @@
 # Unpacks the AARs' classes onto the class path and links all resources with aapt.
 set -euo pipefail
 t=target; mkdir -p $t/classes $t/aar-res $t/generated-sources/r
-res=(); pkgs=(unnamed android.support.v7.appcompat android.support.v7.viewpager)
+res=(); pkgs=()
 for a in $t/aar/*.aar; do
   n=$(basename "$a" .aar); d=$t/aar-res/$n; mkdir -p "$d"
   unzip -qo "$a" classes.jar AndroidManifest.xml 'res/*' -d "$d" 2>/dev/null || true

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.wq.myandroidtoolspro.R;
+
 /**
  * The app's name and version.
  */

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v7.appcompat.R;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Spannable;
@@ -16,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import cn.wq.myandroidtoolspro.R;
 
 import com.squareup.picasso.Picasso;
 
@@ -64,7 +65,7 @@ public final class ActionReceiversFragment extends BaseFragment {
             actions = (TextView) itemView.findViewById(R.id.actions);
             label = (TextView) itemView.findViewById(R.id.app_class_name);
             title = (TextView) itemView.findViewById(R.id.app_name);
-            icon = (ImageView) itemView.findViewById(android.support.v7.viewpager.R.id.icon);
+            icon = (ImageView) itemView.findViewById(R.id.icon);
         }
 
         @Override

@@ -3,13 +3,14 @@ package unnamed;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.appcompat.R;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import cn.wq.myandroidtoolspro.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

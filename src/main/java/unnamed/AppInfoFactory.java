@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.wq.myandroidtoolspro.R;
+
 /**
  * The page of the app named by "packageName" in the extras: its services, receivers, activities
  * and providers as tabs, each the project's list of that kind for one app.

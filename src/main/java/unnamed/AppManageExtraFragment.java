@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import cn.wq.myandroidtoolspro.R;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;

@@ -16,6 +16,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.wq.myandroidtoolspro.R;
+
 import java.io.File;
 import java.util.List;
 

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.wq.myandroidtoolspro.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -7,6 +7,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import cn.wq.myandroidtoolspro.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 
+import cn.wq.myandroidtoolspro.R;
+
 public final class ColorUtils {
 
     public static int getColor(Context context, int id) {

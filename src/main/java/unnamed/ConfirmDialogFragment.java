@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
+import cn.wq.myandroidtoolspro.R;
+
 /**
  * Reports the choice through the target fragment's onActivityResult with its request code. Yes
  * gives RESULT_OK and close gives RESULT_CANCELED, and data is always null.

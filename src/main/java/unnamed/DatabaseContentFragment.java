@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import cn.wq.myandroidtoolspro.R;
 import cn.wq.myandroidtoolspro.views.DataGrid;
 
 /**

@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.wq.myandroidtoolspro.R;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -54,7 +56,7 @@ public final class DatabaseFilesFragment extends RecyclerListFragment {
 			super(itemView);
 			nameView = (TextView) itemView.findViewById(R.id.edit_text);
 			dirView = (TextView) itemView.findViewById(R.id.dir);
-			ImageView icon = (ImageView) itemView.findViewById(android.support.v7.viewpager.R.id.icon);
+			ImageView icon = (ImageView) itemView.findViewById(R.id.icon);
 			// type is set in onActivityCreated, before any holder is created.
 			if(type == 1) {
 				icon.setImageResource(R.drawable.ic_settings_black_24dp);

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import cn.wq.myandroidtoolspro.R;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import cn.wq.myandroidtoolspro.R;
+
 import java.util.List;
 
 /**

@@ -5,6 +5,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 
+import cn.wq.myandroidtoolspro.R;
+
 /**
  * The base of the app's screens, with the action bar helpers they share.
  */

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.Toast;
 
+import cn.wq.myandroidtoolspro.R;
+
 public final class IntervalDialogFragment extends DialogFragment {
     private NumberPicker intervalPicker;
     private EditText valueInput;

@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.wq.myandroidtoolspro.R;
+
 /**
  * Tab titles come from R.array.tabs, and the page count equals that array's length.
  */

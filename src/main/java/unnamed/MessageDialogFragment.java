@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cn.wq.myandroidtoolspro.R;
+
 public final class MessageDialogFragment extends DialogFragment {
 
 	/**

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
+import cn.wq.myandroidtoolspro.R;
+
 /**
  * Asks for a permission with a message; the positive button opens the intent that grants it.
  */

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
+import cn.wq.myandroidtoolspro.R;
+
 /**
  * The theme: offers the three themes, saves the choice under "theme" (0 teal, 1 violet, 2 grey)
  * and restarts the activity with "restart" set, so it comes back in the new theme.

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 
+import cn.wq.myandroidtoolspro.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

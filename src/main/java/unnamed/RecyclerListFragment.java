@@ -12,6 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cn.wq.myandroidtoolspro.R;
 import cn.wq.myandroidtoolspro.recyclerview.base.RecyclerListView;
 
 /**

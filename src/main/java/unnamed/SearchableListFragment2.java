@@ -8,6 +8,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Filterable;
 
+import cn.wq.myandroidtoolspro.R;
+
 public class SearchableListFragment2 extends RecyclerListFragment implements SearchView.OnQueryTextListener {
 
     private MenuItem searchMenuItem;

@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import cn.wq.myandroidtoolspro.R;
+
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import cn.wq.myandroidtoolspro.R;
+
 /**
  * Two tabs of AppManagerFragment for one type, read from the "type" argument.
  */

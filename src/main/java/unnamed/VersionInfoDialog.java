@@ -7,10 +7,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.appcompat.R;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import cn.wq.myandroidtoolspro.R;
 
 public final class VersionInfoDialog extends DialogFragment {
   /**

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.wq.myandroidtoolspro.AppInfoActivity;
+import cn.wq.myandroidtoolspro.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoActivityTest {

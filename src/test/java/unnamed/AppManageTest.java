@@ -18,6 +18,8 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import cn.wq.myandroidtoolspro.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -13,6 +13,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import cn.wq.myandroidtoolspro.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -16,6 +16,8 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.wq.myandroidtoolspro.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import cn.wq.myandroidtoolspro.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import cn.wq.myandroidtoolspro.R;
+
 import org.robolectric.Robolectric;
 
 import java.time.Duration;

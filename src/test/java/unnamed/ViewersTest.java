@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import cn.wq.myandroidtoolspro.R;
 import cn.wq.myandroidtoolspro.views.DataGrid;
 
 /**
@@ -146,7 +147,7 @@ public class ViewersTest {
         HostFragment tabs = (HostFragment) fm.findFragmentById(R.id.container);
         Callable<View> app = () -> {
             for (View row : Screens.rows(Screens.page(tabs, R.id.pager, 0))) {
-                if (PKG.equals(Screens.row(row, android.support.v7.viewpager.R.id.title))) return row;
+                if (PKG.equals(Screens.row(row, R.id.title))) return row;
             }
             return null;
         };

@@ -35,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 
+import cn.wq.myandroidtoolspro.R;
 import cn.wq.myandroidtoolspro.recyclerview.fragment.current.FragmentWatchingService;
 
 @RunWith(RobolectricTestRunner.class)
