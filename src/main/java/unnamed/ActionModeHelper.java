@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 
+import cn.wq.myandroidtoolspro.R;
 import cn.wq.myandroidtoolspro.recyclerview.base.RecyclerListView;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class ActionModeHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = activity.getWindow();
                 // status bar color resource used while the action mode is shown
-                window.setStatusBarColor(ColorUtils.getColor(activity, 2131099682));
+                window.setStatusBarColor(ColorUtils.getColor(activity, R.color.action_mode_status_bar));
             }
             // Returning false cancels the mode. Only holders currently laid out are marked;
             // findViewHolderForLayoutPosition gives null for the rest.

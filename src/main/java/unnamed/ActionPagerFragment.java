@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.wq.myandroidtoolspro.R;
+
 /**
  * Two tabs of receivers for a single action, built by SectionsPagerAdapter.
  */
@@ -35,10 +37,10 @@ public final class ActionPagerFragment extends HostFragment {
         // The action is read here, and onCreateView runs before onActivityCreated, so the toolbar
         // call there sees it.
         action = getArguments().getString("action");
-        final View view = inflater.inflate(2131492935, container, false);
-        viewPager = (ViewPager) view.findViewById(2131296620);
+        final View view = inflater.inflate(R.layout.fragment_action_pager, container, false);
+        viewPager = (ViewPager) view.findViewById(R.id.receiver_pager);
         viewPager.setAdapter(new SectionsPagerAdapter(this, action));
-        tabLayout = (TabLayout) view.findViewById(2131296568);
+        tabLayout = (TabLayout) view.findViewById(R.id.receiver_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -75,12 +77,12 @@ public final class ActionPagerFragment extends HostFragment {
         private BaseFragment.SelectionListener listener = new BaseFragment.SelectionListener() {
             @Override
             public void onSelectionFinished() {
-                tabLayout.setBackgroundColor(ColorUtils.getColor(ActionPagerFragment.this.getContext(), 2131099674));
+                tabLayout.setBackgroundColor(ColorUtils.getColor(ActionPagerFragment.this.getContext(), R.color.colorAccent));
             }
 
             @Override
             public void onSelectionStarted() {
-                tabLayout.setBackgroundColor(ColorUtils.getColor(ActionPagerFragment.this.getContext(), 2131099681));
+                tabLayout.setBackgroundColor(ColorUtils.getColor(ActionPagerFragment.this.getContext(), R.color.action_mode_background));
             }
         };
         private String[] titles;
@@ -88,7 +90,7 @@ public final class ActionPagerFragment extends HostFragment {
 
         public SectionsPagerAdapter(HostFragment fragment, String action) {
             super(fragment.getChildFragmentManager());
-            titles = fragment.getResources().getStringArray(2130903043);
+            titles = fragment.getResources().getStringArray(R.array.action_receiver_tabs);
             this.action = action;
         }
 

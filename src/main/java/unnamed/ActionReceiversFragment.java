@@ -141,13 +141,13 @@ public final class ActionReceiversFragment extends BaseFragment {
         private Picasso imageLoader;
         ActionReceiverAdapter(Context context) {
             super(context);
-            highlightColor = ColorUtils.getColor(context, 2131099790);
+            highlightColor = ColorUtils.getColor(context, R.color.action_highlight);
             imageLoader = AppUtils.getImageLoader(context);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ActionReceiverViewHolder(LayoutInflater.from(context).inflate(2131492952, parent, false));
+            return new ActionReceiverViewHolder(LayoutInflater.from(context).inflate(R.layout.item_action_receiver, parent, false));
         }
 
         @Override

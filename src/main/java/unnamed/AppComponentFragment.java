@@ -132,7 +132,7 @@ public final class AppComponentFragment extends BaseFragment{
 		
 	    ComponentViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(2131296444);
+			nameView = (TextView) itemView.findViewById(R.id.name);
 			checkBox = (SwitchCompat) itemView.findViewById(R.id.checkbox);
 		}
 		

@@ -150,7 +150,7 @@ public final class AppListFragment extends BaseFragment {
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new AppViewHolder(LayoutInflater.from(this.context).inflate(2131492939, viewGroup, false));
+            return new AppViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_activity, viewGroup, false));
         }
     }
 
@@ -162,10 +162,10 @@ public final class AppListFragment extends BaseFragment {
 
         AppViewHolder(View view) {
             super(view);
-            this.label = (TextView) view.findViewById(2131296444);
+            this.label = (TextView) view.findViewById(R.id.name);
             this.checkBox = (SwitchCompat) view.findViewById(R.id.checkbox);
             this.homeIcon = (ImageView) view.findViewById(R.id.home);
-            this.selectedIcon = (ImageView) view.findViewById(2131296623);
+            this.selectedIcon = (ImageView) view.findViewById(R.id.flag_icon);
         }
 
         @Override

@@ -118,18 +118,18 @@ public final class AppListFragment2 extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        int logoId = 2131689690;
+        int logoId = R.string.all_services;
         // The types are exclusive, so at most one of these checks replaces the default title.
         if(this.type == 1) {
-            logoId = 2131689689;
+            logoId = R.string.all_receivers;
         }
 
         if(this.type == 2) {
-            logoId = 2131689687;
+            logoId = R.string.all_activities;
         }
 
         if(this.type == 3) {
-            logoId = 2131689688;
+            logoId = R.string.all_providers;
         }
 
         this.setToolbarTitle(this.getString(logoId));
@@ -144,8 +144,8 @@ public final class AppListFragment2 extends BaseFragment {
         public AppViewHolder(View v) {
             super(v);
             this.checkBox = (SwitchCompat)v.findViewById(R.id.checkbox);
-            this.classNameView = (TextView)v.findViewById(2131296313);
-            this.labelView = (TextView)v.findViewById(2131296413);
+            this.classNameView = (TextView)v.findViewById(R.id.class_name);
+            this.labelView = (TextView)v.findViewById(R.id.label);
             this.iconView = (ImageView)v.findViewById(R.id.icon);
         }
 
@@ -165,7 +165,7 @@ public final class AppListFragment2 extends BaseFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(this.context).inflate(2131492943, parent, false);
+            View v = LayoutInflater.from(this.context).inflate(R.layout.item_all_component, parent, false);
             return new AppListFragment2.AppViewHolder(v);
         }
 

@@ -106,7 +106,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Toast.makeText(getActivity(),
-                    2131689520, Toast.LENGTH_SHORT)
+                    R.string.app_not_installed, Toast.LENGTH_SHORT)
                     .show();
             return;
         }
@@ -190,8 +190,8 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         // sort changes.
         if (listType == 0) {
             MenuItem resetMenu = menu.add(0, R.id.action_sort, 0,
-                    2131689703);
-            resetMenu.setIcon(2131230863);
+                    R.string.sort);
+            resetMenu.setIcon(R.drawable.ic_sort_white_24dp);
             resetMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
                     | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         }
@@ -347,7 +347,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         public final RecyclerView.ViewHolder onCreateViewHolder(
                 ViewGroup parent, int viewType) {
             return new AppViewHolder(LayoutInflater.from(
-                    parent.getContext()).inflate(2131492940, parent,
+                    parent.getContext()).inflate(R.layout.item_app, parent,
                     false));
         }
 
@@ -508,9 +508,9 @@ public final class AppManagerFragment extends SearchableListFragment2 {
             final SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(getActivity());
             return new AlertDialog.Builder(getActivity())
-                    .setTitle(2131689703)
+                    .setTitle(R.string.sort)
                     .setSingleChoiceItems(
-                            2130903053,
+                            R.array.service_sort_types,
                             prefs.getInt(PREF_KEY_SORT, 0),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -527,7 +527,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                                     dialog.dismiss();
                                 }
                             })
-                    .setNegativeButton(2131689544, null).create();
+                    .setNegativeButton(R.string.action_cancel, null).create();
         }
     }
 

@@ -210,7 +210,7 @@ public final class BackupListDialog extends DialogFragment {
 
         if (type == 0) {
             backupOnly3rd = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("backupOnly3rd", false);
-            View view1 = LayoutInflater.from(context).inflate(2131492922, null);
+            View view1 = LayoutInflater.from(context).inflate(R.layout.dialog_backup_title, null);
             SwitchCompat switchCompat = (SwitchCompat) view1.findViewById(R.id.checkbox);
             switchCompat.setChecked(backupOnly3rd);
             switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -226,12 +226,12 @@ public final class BackupListDialog extends DialogFragment {
             // RESULT_OK.
             builder = new AlertDialog.Builder(context)
                     .setCustomTitle(view1)
-                    .setMultiChoiceItems(2130903042, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
+                    .setMultiChoiceItems(R.array.component_types, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                             checkedItems[which] = isChecked;
                         }
-                    }).setPositiveButton(2131689643, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(R.string.action_backup, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -241,30 +241,30 @@ public final class BackupListDialog extends DialogFragment {
                                     Activity.RESULT_OK, intent);
                             dismiss();
                         }
-                    }).setNegativeButton(2131689544, (dialog, which) -> dismiss());
+                    }).setNegativeButton(R.string.action_cancel, (dialog, which) -> dismiss());
         } else {
-            View view = LayoutInflater.from(context).inflate(2131492928, null);
+            View view = LayoutInflater.from(context).inflate(R.layout.dialog_restore, null);
 
             // The first radio button starts checked; the restore result carries 0 when it is
             // checked and 1 otherwise.
-            final RadioButton button = (RadioButton) view.findViewById(2131296373);
+            final RadioButton button = (RadioButton) view.findViewById(R.id.radio_default);
             button.setChecked(true);
 
             // With the group hidden in ifw mode, the default choice cannot change, so restore
             // always sends 0.
             if (AppUtils.isIfwMode(context))
-                ((RadioGroup) view.findViewById(2131296375)).setVisibility(View.GONE);
+                ((RadioGroup) view.findViewById(R.id.restore_options)).setVisibility(View.GONE);
 
             // listView must exist before loadBackupList runs. Its finish callback also uses the
             // three buttons assigned below, so it must not run before this method returns.
-            listView = (ListView) view.findViewById(2131296431);
+            listView = (ListView) view.findViewById(R.id.backup_list);
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-            progressBar = (ProgressBar) view.findViewById(2131296491);
+            progressBar = (ProgressBar) view.findViewById(R.id.list_progress);
 
             loadBackupList();
 
-            view.findViewById(2131296307).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Disposes the pending load first, so its callbacks do not touch a dismissed
@@ -275,7 +275,7 @@ public final class BackupListDialog extends DialogFragment {
             });
 
             // 删除
-            deleteButton = (Button) view.findViewById(2131296364);
+            deleteButton = (Button) view.findViewById(R.id.button_delete);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -300,14 +300,14 @@ public final class BackupListDialog extends DialogFragment {
                     }
 
                     // The same toast covers no selection, a null item and a missing file.
-                    Toast toast = Toast.makeText(context, 2131689529, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(context, R.string.choose_backup_file, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.TOP, 0, 0);
                     toast.show();
                 }
             });
 
             // 恢复
-            selectButton = (Button) view.findViewById(2131296455);
+            selectButton = (Button) view.findViewById(R.id.button_ok);
             selectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -327,14 +327,14 @@ public final class BackupListDialog extends DialogFragment {
                         }
                     }
 
-                    Toast toast = Toast.makeText(context, 2131689529, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(context, R.string.choose_backup_file, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.TOP, 0, 0);
                     toast.show();
                 }
             });
 
             // 编辑
-            editButton = (Button) view.findViewById(2131296379);
+            editButton = (Button) view.findViewById(R.id.button_edit);
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -364,13 +364,13 @@ public final class BackupListDialog extends DialogFragment {
                         }
                     }
 
-                    Toast toast = Toast.makeText(context, 2131689529, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(context, R.string.choose_backup_file, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.TOP, 0, 0);
                     toast.show();
                 }
             });
 
-            builder = new AlertDialog.Builder(context).setTitle(2131689679).setView(view);
+            builder = new AlertDialog.Builder(context).setTitle(R.string.restore).setView(view);
         }
 
         return builder.create();

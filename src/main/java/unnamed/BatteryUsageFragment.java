@@ -39,7 +39,7 @@ public final class BatteryUsageFragment extends SearchableListFragment2 {
     setAdapter(this.usageAdapter);
     this.loadTask = new BatteryUsageFragment.LoadUsageTask();
     this.loadTask.execute(new Void[0]);
-    applyActionBarState(0, getString(2131689713));
+    applyActionBarState(0, getString(R.string.battery_usage));
   }
 
   public void onCreate(Bundle paramBundle) {
@@ -94,7 +94,7 @@ public final class BatteryUsageFragment extends SearchableListFragment2 {
       // The toast needs an attached activity. With a null list and no activity, this falls through
       // and shows an empty list.
       if ((paramList == null) && (BatteryUsageFragment.this.getActivity() != null)) {
-        Toast.makeText(BatteryUsageFragment.this.getActivity(), 2131689598, Toast.LENGTH_SHORT).show();
+        Toast.makeText(BatteryUsageFragment.this.getActivity(), R.string.battery_stats_failed, Toast.LENGTH_SHORT).show();
         return;
       }
       BatteryUsageFragment.UsageAdapter localUsageAdapter = BatteryUsageFragment.this.usageAdapter;
@@ -170,7 +170,7 @@ public final class BatteryUsageFragment extends SearchableListFragment2 {
     }
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
-      return new BatteryUsageFragment.UsageViewHolder(LayoutInflater.from(this.context).inflate(2131492954, paramViewGroup, false));
+      return new BatteryUsageFragment.UsageViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_battery_usage, paramViewGroup, false));
     }
 
     class UsageFilter extends Filter {
@@ -240,8 +240,8 @@ public final class BatteryUsageFragment extends SearchableListFragment2 {
 
       super(paramView);
       this.iconView = (ImageView)paramView.findViewById(R.id.icon);
-      this.nameView = (TextView)paramView.findViewById(2131296444);
-      this.headerView = (TextView)paramView.findViewById(2131296604);
+      this.nameView = (TextView)paramView.findViewById(R.id.name);
+      this.headerView = (TextView)paramView.findViewById(R.id.header);
     }
   }
 }

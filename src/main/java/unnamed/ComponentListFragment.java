@@ -115,12 +115,12 @@ public final class ComponentListFragment extends BaseFragment {
 
         ComponentAdapter(Context context) {
             super(context);
-            this.accentColor = ColorUtils.getColor(context, 2131099674);
+            this.accentColor = ColorUtils.getColor(context, R.color.colorAccent);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(this.context).inflate(2131492944, parent, false);
+            View v = LayoutInflater.from(this.context).inflate(R.layout.item_service, parent, false);
             return new ComponentListFragment.ComponentViewHolder(v);
         }
 
@@ -161,9 +161,9 @@ public final class ComponentListFragment extends BaseFragment {
 
         ComponentViewHolder(View v) {
             super(v);
-            this.nameView = (TextView)v.findViewById(2131296444);
+            this.nameView = (TextView)v.findViewById(R.id.name);
             this.checkBox = (SwitchCompat)v.findViewById(R.id.checkbox);
-            this.iconView = (ImageView)v.findViewById(2131296623);
+            this.iconView = (ImageView)v.findViewById(R.id.flag_icon);
         }
 
         @Override

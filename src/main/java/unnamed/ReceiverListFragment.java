@@ -98,7 +98,7 @@ public final class ReceiverListFragment extends BaseFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ReceiverViewHolder(LayoutInflater.from(context).inflate(2131492951, parent, false));
+            return new ReceiverViewHolder(LayoutInflater.from(context).inflate(R.layout.item_receiver, parent, false));
         }
 
         @Override
@@ -143,7 +143,7 @@ public final class ReceiverListFragment extends BaseFragment {
             ReceiverViewHolder(View itemView) {
                 super(itemView);
                 actions = (TextView) itemView.findViewById(R.id.actions);
-                nameView = (TextView) itemView.findViewById(2131296444);
+                nameView = (TextView) itemView.findViewById(R.id.name);
                 switchCompat = (SwitchCompat) itemView.findViewById(R.id.checkbox);
                 icon = (ImageView) itemView.findViewById(R.id.status_icon);
             }

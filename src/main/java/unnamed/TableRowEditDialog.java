@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.wq.myandroidtoolspro.R;
+
 import java.util.ArrayList;
 
 public final class TableRowEditDialog extends DialogFragment implements View.OnClickListener {
@@ -53,10 +55,10 @@ public final class TableRowEditDialog extends DialogFragment implements View.OnC
         this.cloneMode = args.getBoolean("isClone", false);
         if(this.rowId < 0) {
             this.insertMode = true;
-            this.getDialog().setTitle(2131689518);
+            this.getDialog().setTitle(R.string.insert_row);
         } else {
             if(this.cloneMode) {
-                this.getDialog().setTitle(2131689554);
+                this.getDialog().setTitle(R.string.clone_row);
             } else {
                 this.getDialog().setTitle("Row:#" + this.rowId);
             }
@@ -86,11 +88,11 @@ public final class TableRowEditDialog extends DialogFragment implements View.OnC
 
         c.close();
         db.close();
-        View view = inflater.inflate(2131492931, null);
-        view.findViewById(2131296307).setOnClickListener(this);
+        View view = inflater.inflate(R.layout.dialog_table_row_edit, null);
+        view.findViewById(R.id.button_cancel).setOnClickListener(this);
         this.getDialog().getWindow().setSoftInputMode(4);
-        view.findViewById(2131296455).setOnClickListener(this);
-        LinearLayout container1 = (LinearLayout)view.findViewById(2131296324);
+        view.findViewById(R.id.button_ok).setOnClickListener(this);
+        LinearLayout container1 = (LinearLayout)view.findViewById(R.id.field_container);
         container1.setPadding(15, 15, 15, 15);
         String[] names = this.columnNames;
         int count = names.length;
@@ -184,10 +186,10 @@ public final class TableRowEditDialog extends DialogFragment implements View.OnC
     public void onClick(View v) {
         ArrayList list;
         switch(v.getId()) {
-            case 2131296307:
+            case R.id.button_cancel:
                 this.dismiss();
                 return;
-            case 2131296455:
+            case R.id.button_ok:
                 if(this.getView() == null) {
                     this.dismiss();
                     return;

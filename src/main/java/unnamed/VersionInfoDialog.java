@@ -30,19 +30,19 @@ public final class VersionInfoDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle paramBundle) {
-    ViewGroup localViewGroup = (ViewGroup)LayoutInflater.from(getContext()).inflate(2131492933, null);
-    TextView versionView = (TextView)localViewGroup.findViewById(2131296616);
+    ViewGroup localViewGroup = (ViewGroup)LayoutInflater.from(getContext()).inflate(R.layout.dialog_version_info, null);
+    TextView versionView = (TextView)localViewGroup.findViewById(R.id.version);
     TextView infoView = (TextView)localViewGroup.findViewById(R.id.info);
     versionView.setText(getArguments().getString("version"));
     infoView.setText(getArguments().getString("info"));
     // The negative button has no listener, so it only dismisses the dialog.
-    return new AlertDialog.Builder(getContext()).setTitle(2131689608).setView(localViewGroup).setPositiveButton(2131689588, new DialogInterface.OnClickListener() {
+    return new AlertDialog.Builder(getContext()).setTitle(R.string.new_version).setView(localViewGroup).setPositiveButton(R.string.action_download, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface paramDialogInterface, int paramInt) {
         // The URL is read from the arguments only when the button is pressed. startActivity throws
         // ActivityNotFoundException if nothing can handle it.
         Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(VersionInfoDialog.this.getArguments().getString("url")));
         VersionInfoDialog.this.startActivity(localIntent);
       }
-    }).setNegativeButton(2131689544, null).create();
+    }).setNegativeButton(R.string.action_cancel, null).create();
   }
 }

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.wq.myandroidtoolspro.R;
 import cn.wq.myandroidtoolspro.recyclerview.fragment.current.FragmentWatchingService;
 
 /**
@@ -37,7 +38,7 @@ public final class WatchingServiceSettings extends HostFragment implements View.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        applyActionBarState(0, getString(2131689562));
+        applyActionBarState(0, getString(R.string.watching_service));
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -71,7 +72,7 @@ public final class WatchingServiceSettings extends HostFragment implements View.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131492936, container, false);
+        return inflater.inflate(R.layout.fragment_watching_service, container, false);
     }
 
     @Override
@@ -88,7 +89,7 @@ public final class WatchingServiceSettings extends HostFragment implements View.
                     if (isResumed() && !Settings.canDrawOverlays(getContext())) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                         intent.setData(Uri.parse("package:" + getContext().getPackageName()));
-                        PermissionDialog.newInstance(getString(2131689601), intent)
+                        PermissionDialog.newInstance(getString(R.string.overlay_permission_required), intent)
                                 .show(getChildFragmentManager(), "permission");
                     }
                 }
@@ -128,27 +129,27 @@ public final class WatchingServiceSettings extends HostFragment implements View.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.findViewById(2131296337).setOnClickListener(this);
+        view.findViewById(R.id.service_row).setOnClickListener(this);
 
-        serviceSwitch = (SwitchCompat) view.findViewById(2131296339);
+        serviceSwitch = (SwitchCompat) view.findViewById(R.id.service_switch);
         serviceSwitch.setOnCheckedChangeListener(this);
 
-        restartRow = view.findViewById(2131296343);
+        restartRow = view.findViewById(R.id.fragment_row);
         restartRow.setOnClickListener(this);
-        fragmentSwitch = (SwitchCompat) view.findViewById(2131296345);
+        fragmentSwitch = (SwitchCompat) view.findViewById(R.id.fragment_switch);
         fragmentSwitch.setOnCheckedChangeListener(this);
 
-        textSizeRow = view.findViewById(2131296341);
-        intervalRow = view.findViewById(2131296348);
+        textSizeRow = view.findViewById(R.id.textsize_row);
+        intervalRow = view.findViewById(R.id.interval_row);
         intervalRow.setOnClickListener(this);
-        textSizeLabel = (TextView) view.findViewById(2131296340);
-        textSizeSeekBar = (AppCompatSeekBar) view.findViewById(2131296338);
+        textSizeLabel = (TextView) view.findViewById(R.id.textsize_label);
+        textSizeSeekBar = (AppCompatSeekBar) view.findViewById(R.id.textsize_seekbar);
         textSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Inverse of the offset in onActivityCreated: progress 9 gives 14.
                 int value = progress + 5;
-                textSizeLabel.setText(getString(2131689707) + ": " + value);
+                textSizeLabel.setText(getString(R.string.text_size) + ": " + value);
                 prefs.edit().putInt("current_activity_textsize", value).apply();
                 Intent intent = new Intent("ACTION_ACTIVITY_TEXTSIZE");
                 intent.putExtra("textsize", value);
@@ -163,18 +164,18 @@ public final class WatchingServiceSettings extends HostFragment implements View.
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        intervalLabel = (TextView) view.findViewById(2131296349);
+        intervalLabel = (TextView) view.findViewById(R.id.interval_label);
 
-        moveRow = view.findViewById(2131296352);
+        moveRow = view.findViewById(R.id.move_row);
         moveRow.setOnClickListener(this);
-        moveSwitch = (SwitchCompat) view.findViewById(2131296353);
+        moveSwitch = (SwitchCompat) view.findViewById(R.id.move_switch);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             // interval row: pick the refresh interval
-            case 2131296348: {
+            case R.id.interval_row: {
                 IntervalDialogFragment fragment = new IntervalDialogFragment();
                 fragment.show(getFragmentManager(), "picker");
                 // The result comes back to onActivityResult with request code 100.
@@ -182,11 +183,11 @@ public final class WatchingServiceSettings extends HostFragment implements View.
                 break;
             }
             // service row: start or stop the watching service
-            case 2131296337: {
+            case R.id.service_row: {
                 // Without overlay permission on M and later, the click only shows a toast and
                 // leaves the service as it is.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getContext())) {
-                    Toast.makeText(getContext(), 2131689601, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.overlay_permission_required, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 AppUtils.prepareWatchingService();
@@ -205,9 +206,9 @@ public final class WatchingServiceSettings extends HostFragment implements View.
                 break;
             }
             // restart row: restart the service and toggle the fragment switch
-            case 2131296343: {
+            case R.id.fragment_row: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getContext())) {
-                    Toast.makeText(getContext(), 2131689601, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.overlay_permission_required, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 getContext().stopService(new Intent(getContext(), FragmentWatchingService.class));
@@ -217,7 +218,7 @@ public final class WatchingServiceSettings extends HostFragment implements View.
                 break;
             }
             // move row
-            case 2131296352: {
+            case R.id.move_row: {
                 final boolean change = !moveSwitch.isChecked();
                 // moveSwitch has no listener, so the row click saves and broadcasts the value
                 // itself before updating the switch.
@@ -235,7 +236,7 @@ public final class WatchingServiceSettings extends HostFragment implements View.
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             // service switch: show the service options only while it is on
-            case 2131296339: {
+            case R.id.service_switch: {
                 restartRow.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 // Resets the fragment switch from preferences whenever the service switch changes.
                 fragmentSwitch.setChecked(prefs.getBoolean("current_fragment_show", false));
@@ -244,7 +245,7 @@ public final class WatchingServiceSettings extends HostFragment implements View.
                 moveRow.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 break;
             }
-            case 2131296345:
+            case R.id.fragment_switch:
                 prefs.edit().putBoolean("current_fragment_show", isChecked).apply();
                 break;
         }

@@ -17,11 +17,11 @@ public class AppInfoActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // 按主题设置选择样式
         int mode = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme", 0);
-        int theme = mode == 2 ? 2131755022 : (mode == 1 ? 2131755024 : 2131755018);
+        int theme = mode == 2 ? R.style.AppInfoThemeGrey : (mode == 1 ? R.style.AppInfoThemeViolet : R.style.AppInfoTheme);
         setTheme(theme);
         // The theme is set before super.onCreate so it applies before any view is inflated.
         super.onCreate(savedInstanceState);
-        setContentView(2131492893);
+        setContentView(R.layout.activity_app_info);
         // On recreation the fragment manager restores the fragment, so it is added only once.
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction()

@@ -83,40 +83,40 @@ public class MainActivity extends BaseActivity
      * 切换到导航项对应的Fragment
      */
     private void showFragment(int id) {
-        // Ids not listed fall to MainPagerFragment, including 2131296262, the id shown at startup.
+        // Ids not listed fall to MainPagerFragment, including R.id.nav_home, the id shown at startup.
         HostFragment fragment;
         switch (id) {
-            case 2131296281:
+            case R.id.nav_activities:
                 fragment = TypeTabFragment.newInstance(2);
                 break;
-            case 2131296291:
+            case R.id.nav_processes:
                 fragment = new ProcessFragment();
                 break;
-            case 2131296330:
+            case R.id.nav_battery:
                 fragment = new BatteryUsageFragment();
                 break;
-            case 2131296359:
+            case R.id.nav_databases:
                 fragment = AppListFragments.create(1);
                 break;
-            case 2131296433:
+            case R.id.nav_about:
                 fragment = new AboutFragment();
                 break;
-            case 2131296483:
+            case R.id.nav_prefs:
                 fragment = AppListFragments.create(0);
                 break;
-            case 2131296486:
+            case R.id.nav_app_manage:
                 fragment = new AppManageFragment();
                 break;
-            case 2131296494:
+            case R.id.nav_providers:
                 fragment = TypeTabFragment.newInstance(3);
                 break;
-            case 2131296496:
+            case R.id.nav_watching:
                 fragment = new WatchingServiceSettings();
                 break;
-            case 2131296536:
+            case R.id.nav_services:
                 fragment = TypeTabFragment.newInstance(0);
                 break;
-            case 2131296604:
+            case R.id.header:
                 fragment = new PlaceholderFragment();
                 break;
             default:
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         // 按主题设置选择样式
         int mode = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme", 0);
-        int theme = mode == 2 ? 2131755021 : (mode == 1 ? 2131755023 : 2131755017);
+        int theme = mode == 2 ? R.style.AppThemeGrey : (mode == 1 ? R.style.AppThemeViolet : R.style.AppTheme);
         setTheme(theme);
         super.onCreate(savedInstanceState);
         // hideAd is also forced true when no helper exists, so later checks rely on hideAd alone.
@@ -201,24 +201,24 @@ public class MainActivity extends BaseActivity
         if (adHelper == null)
             hideAd = true;
 
-        setContentView(2131492894);
-        drawerLayout = findViewById(2131296378);
-        navigationView = findViewById(2131296446);
+        setContentView(R.layout.activity_main);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // A fresh start sets the default item and shows its fragment; a restored instance only
         // reads the saved id.
         if (savedInstanceState == null) {
-            navItemId = 2131296262;
+            navItemId = R.id.nav_home;
             Intent intent = getIntent();
             // The drawer opens on launch unless the intent carries "restart" set to true.
             if (intent == null || !intent.getBooleanExtra("restart", false))
                 drawerLayout.openDrawer(navigationView);
             // Read only from the launching intent on a fresh start.
             needKillSelf = intent != null && intent.getBooleanExtra("needKillSelf", false);
-            showFragment(2131296262);
+            showFragment(R.id.nav_home);
         } else {
-            navItemId = savedInstanceState.getInt("navItemId", 2131296262);
+            navItemId = savedInstanceState.getInt("navItemId", R.id.nav_home);
         }
 
         // The result is not used here; grants are handled in onRequestPermissionsResult.
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity
 
         // TaskDescription exists from API 21, and the colour is set only for theme mode 2.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mode == 2) {
-            ActivityManager.TaskDescription tDesc = new ActivityManager.TaskDescription(null, null, ColorUtils.getColor(this, 2131099697));
+            ActivityManager.TaskDescription tDesc = new ActivityManager.TaskDescription(null, null, ColorUtils.getColor(this, R.color.primary_grey));
             setTaskDescription(tDesc);
         }
 
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only while navItemId is the id that shows AboutFragment does the menu key toggle the
         // drawer; the event is then consumed.
-        if (navItemId == 2131296433 && keyCode == KeyEvent.KEYCODE_MENU) {
+        if (navItemId == R.id.nav_about && keyCode == KeyEvent.KEYCODE_MENU) {
             if (!drawerLayout.isDrawerOpen(navigationView))
                 drawerLayout.openDrawer(navigationView);
             else
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read back in onCreate, with 2131296262 as the default.
+        // Read back in onCreate, with R.id.nav_home as the default.
         outState.putInt("navItemId", navItemId);
     }
 

@@ -320,7 +320,7 @@ public class DataGrid extends View {
 		
 		// Initialize things
 		bgPaint = new Paint();
-		bgPaint.setColor(context.getResources().getColor(2131099676));
+		bgPaint.setColor(context.getResources().getColor(R.color.grid_header_background));
 		int textColor = AppUtils.resolveColor(context, android.R.attr.textColorPrimary);
 		textPaint = new Paint();
 		textPaint.setColor(textColor);
