@@ -63,7 +63,7 @@ public final class AppListFragment extends BaseFragment {
                 appEntry.packageName = activityEntry.packageName;
                 appEntry.className = activityEntry.className;
                 appEntry.enabled = AppUtils.isComponentEnabled(activityEntry, packageManager);
-                appEntry.marked = AppStateHelper.isFlagged(this.packageName, activityEntry.className, 1, this.componentStates);
+                appEntry.flagged = AppStateHelper.isFlagged(this.packageName, activityEntry.className, 1, this.componentStates);
                 entries.add(appEntry);
             }
         }
@@ -139,7 +139,7 @@ public final class AppListFragment extends BaseFragment {
             // below.
             if (AppUtils.isIfwMode(this.context)) {
                 appViewHolder.checkBox.setVisibility(8);
-                appViewHolder.selectedIcon.setVisibility(entry.marked ? 0 : 4);
+                appViewHolder.selectedIcon.setVisibility(entry.flagged ? 0 : 4);
                 return;
             }
             appViewHolder.checkBox.setVisibility(0);

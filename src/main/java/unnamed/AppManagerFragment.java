@@ -602,9 +602,9 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                 scrollToPosition(0);
                 if (isResumed()) {
                     // The second argument is whether the fragment is resumed at this point.
-                    setLoading(true, true);
+                    setListShown(true, true);
                 } else {
-                    setLoading(true, false);
+                    setListShown(true, false);
                 }
 
                 // 接收器
@@ -626,7 +626,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
-            setLoading(false, true);
+            setListShown(false, true);
         }
     }
 }

@@ -101,7 +101,7 @@ public final class AppUtils {
     /**
      * Whether the app holds the permission that the root grant gives it.
      */
-    public static boolean isEnabled(Context context) {
+    public static boolean isPermissionGranted(Context context) {
         return ColorUtils.checkPermission(context, Manifest.permission.DUMP) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -346,7 +346,7 @@ public final class AppUtils {
 
     /**
      * The app's own copy of the database being viewed (DatabaseContentFragment copies it there
-     * through the root shell); getPath1..3 are the copy, its -wal and its -journal.
+     * through the root shell); getWalPath and getJournalPath are its -wal and -journal.
      */
     public static String getDatabasePath(Context context) {
         File file = context.getDatabasePath("viewer.db");
@@ -354,15 +354,11 @@ public final class AppUtils {
         return file.getPath();
     }
 
-    public static String getPath1(Context context) {
-        return getDatabasePath(context);
-    }
-
-    public static String getPath2(Context context) {
+    public static String getWalPath(Context context) {
         return getDatabasePath(context) + "-wal";
     }
 
-    public static String getPath3(Context context) {
+    public static String getJournalPath(Context context) {
         return getDatabasePath(context) + "-journal";
     }
 }

@@ -79,7 +79,7 @@ public abstract class BaseFragment extends RecyclerListFragment {
     }
 
     private void reload() {
-        setLoading(false, false);
+        setListShown(false, false);
         loadTask = new AsyncTask<Void, Void, List<?>>() {
             @Override
             protected List<?> doInBackground(Void... params) {
@@ -89,7 +89,7 @@ public abstract class BaseFragment extends RecyclerListFragment {
             @Override
             protected void onPostExecute(List<?> items) {
                 ((RecyclerAdapter) listAdapter).setItems(items);
-                setLoading(true, isResumed());
+                setListShown(true, isResumed());
             }
         };
         loadTask.execute();
@@ -112,7 +112,7 @@ public abstract class BaseFragment extends RecyclerListFragment {
      * While a run lasts the progress shows in place of the list.
      */
     public final void setRunning(boolean running) {
-        setLoading(!running, true);
+        setListShown(!running, true);
     }
 
     public final void finishSelection() {

@@ -1,10 +1,8 @@
 package unnamed;
 
 /**
- * A service row: running while the system reports it, flagged when an Intent Firewall rule holds
- * it.
+ * A service row: running while the system reports it.
  */
 public class ComponentItem extends AppEntry {
     public boolean running;
-    public boolean flagged;
 }

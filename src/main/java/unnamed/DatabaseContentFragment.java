@@ -72,7 +72,7 @@ public final class DatabaseContentFragment extends HostFragment implements DataG
 		protected final List<String> doInBackground(Void... params) {
 			String copy = AppUtils.getDatabasePath(context);
 			// Stale copies go first, so no -wal of another database is read with this one.
-			if (!AppUtils.runRootCommands("rm -f " + quote(copy) + " " + quote(AppUtils.getPath2(context)) + " " + quote(AppUtils.getPath3(context)),
+			if (!AppUtils.runRootCommands("rm -f " + quote(copy) + " " + quote(AppUtils.getWalPath(context)) + " " + quote(AppUtils.getJournalPath(context)),
 					"cp " + quote(source) + " " + quote(copy) + (hasWal ? " && cp " + quote(source + "-wal") + " " + quote(copy + "-wal") : "")
 							+ " && chmod 666 " + quote(copy) + "*")) {
 				return null;

@@ -230,7 +230,7 @@ public final class DatabaseFilesFragment extends RecyclerListFragment {
 		@Override
 		protected final void onPostExecute(List<FileEntry> list) {
 			super.onPostExecute(list);
-			setLoading(true, isResumed());
+			setListShown(true, isResumed());
 			if(list == null) {
 				setEmptyText(getString(R.string.error_scan_database_files));
 			} else {
@@ -242,7 +242,7 @@ public final class DatabaseFilesFragment extends RecyclerListFragment {
 		@Override
 		protected final void onPreExecute() {
 			super.onPreExecute();
-			setLoading(false, true);
+			setListShown(false, true);
 		}
 		
 	}

@@ -66,7 +66,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
         // setItems copies the list into the adapter. The options menu appears only once the first
         // result has arrived.
         this.adapter3.setItems((List) data);
-        setLoading(true, isResumed());
+        setListShown(true, isResumed());
         setHasOptionsMenu(true);
     }
 
@@ -81,7 +81,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
         super.onActivityCreated(savedInstanceState);
         this.adapter3 = new ProcessAdapter(getActivity());
         setAdapter(this.adapter3);
-        setLoading(false, true);
+        setListShown(false, true);
         getLoaderManager().initLoader(0, null, this);
         applyActionBarState(0, getString(R.string.err_process_list_empty));
 
@@ -117,7 +117,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
                 listView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ProcessFragment.this.setLoading(false, ProcessFragment.this.isResumed());
+                        ProcessFragment.this.setListShown(false, ProcessFragment.this.isResumed());
                         ProcessFragment.this.getLoaderManager().restartLoader(0, null, ProcessFragment.this);
                     }
                 });
@@ -128,7 +128,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
                 listView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ProcessFragment.this.setLoading(false, ProcessFragment.this.isResumed());
+                        ProcessFragment.this.setListShown(false, ProcessFragment.this.isResumed());
                         ProcessFragment.this.getLoaderManager().restartLoader(0, null, ProcessFragment.this);
                     }
                 });
@@ -231,7 +231,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
                             Boolean succeed = (Boolean) obj;
                             super.onPostExecute(succeed);
                             if (succeed) {
-                                ProcessFragment.this.setLoading(false, ProcessFragment.this.isResumed());
+                                ProcessFragment.this.setListShown(false, ProcessFragment.this.isResumed());
                                 ProcessFragment.this.getLoaderManager().restartLoader(0, null, ProcessFragment.this);
                                 return;
                             }

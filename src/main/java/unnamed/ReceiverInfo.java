@@ -6,6 +6,5 @@ package unnamed;
  */
 public class ReceiverInfo extends AppEntry {
     public boolean selected;
-    public boolean hasPermission;
     public String actions;
 }

@@ -123,10 +123,10 @@ public final class ReceiverListFragment extends BaseFragment {
 
             viewHolder.setSelected(actionModeCallback.isSelected(position));
             // In status mode the switch is hidden. INVISIBLE rather than GONE keeps the icon's
-            // space, so rows without permission stay aligned.
+            // space, so unflagged rows stay aligned.
             if (AppUtils.isIfwMode(context)) {
                 viewHolder.switchCompat.setVisibility(View.GONE);
-                viewHolder.icon.setVisibility(receiverInfo.hasPermission ? View.VISIBLE : View.INVISIBLE);
+                viewHolder.icon.setVisibility(receiverInfo.flagged ? View.VISIBLE : View.INVISIBLE);
             } else {
                 viewHolder.switchCompat.setVisibility(View.VISIBLE);
                 viewHolder.icon.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public final class ReceiverListFragment extends BaseFragment {
                         // Runtime component state from PackageManager can differ from the
                         // manifest's enabled flag.
                         receiverInfo.selected = AppUtils.isComponentEnabled(receiverInfo, pm);
-                        receiverInfo.hasPermission = AppStateHelper.isFlagged(packageName, receiverInfo.className, 16, componentStates);
+                        receiverInfo.flagged = AppStateHelper.isFlagged(packageName, receiverInfo.className, 16, componentStates);
                         // This consumes the rest of the receiver element, so the outer loop
                         // resumes after its end tag.
                         receiverInfo.actions = parseActions(parser);

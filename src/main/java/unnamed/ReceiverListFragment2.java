@@ -486,7 +486,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                 if(isRemoving() || !dataLoaded){
                     return;
                 }
-                setLoading(false, true);
+                setListShown(false, true);
                 if (getLoaderManager().getLoader(0) == null) {
                     getLoaderManager().initLoader(0, null, ReceiverListFragment2.this);
                 } else {
@@ -513,9 +513,9 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
         adapter4.setItems(results, showAll);
         // The second argument is true only when the fragment is resumed.
         if (isResumed()) {
-            setLoading(true, true);
+            setListShown(true, true);
         } else {
-            setLoading(true, false);
+            setListShown(true, false);
         }
     }
 
@@ -533,7 +533,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
         if(adapter4 == null){
             adapter4 = new ActionAdapter(context2);
             setAdapter(adapter4);
-            setLoading(false, true);
+            setListShown(false, true);
         }else{
             if(selectedPosition >= 0){
                 ActionInfo info = (ActionInfo)adapter4.getItem(selectedPosition);
@@ -596,7 +596,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                 if (isRemoving() || !dataLoaded) {
                     return;
                 }
-                setLoading(false, true);
+                setListShown(false, true);
                 // restartLoader is needed once a loader exists, so the query runs again for the
                 // new mode.
                 if (getLoaderManager().getLoader(0) == null) {

@@ -26,7 +26,7 @@ public class RecyclerListFragment extends HostFragment {
     private ProgressBar progressBar;
     private View contentView;
     private View loadingView;
-    private boolean loading;
+    private boolean listShown;
     private Context context;
     private boolean themed;
 
@@ -38,7 +38,7 @@ public class RecyclerListFragment extends HostFragment {
 
 
     private void initViews() {
-        // Runs at most once per view, because setLoading calls back into this method and finds
+        // Runs at most once per view, because setListShown calls back into this method and finds
         // listView already set.
         if (listView != null) {
             return;
@@ -65,21 +65,21 @@ public class RecyclerListFragment extends HostFragment {
             adapter = null;
             setAdapter(a);
         } else {
-            setLoading(false, false);
+            setListShown(false, false);
         }
     }
 
-    public final void setLoading(boolean loading, boolean animation) {
+    public final void setListShown(boolean shown, boolean animation) {
         initViews();
         // Only acts on a change of state, so repeated calls with the same value do nothing.
-        if (loading != this.loading) {
+        if (shown != listShown) {
             // Without the container the flag stays unchanged, so a later call with a view present
             // still applies the change.
             if (loadingView == null) {
                 return;
             }
-            this.loading = loading;
-            if (!loading) {
+            listShown = shown;
+            if (!shown) {
                 if (animation) {
                     contentView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_out));
                     loadingView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
@@ -107,7 +107,7 @@ public class RecyclerListFragment extends HostFragment {
      * Whether the list shows, its load done.
      */
     public final boolean isListShown() {
-        return loading;
+        return listShown;
     }
 
     public final void scrollToPosition(int position) {
@@ -121,9 +121,9 @@ public class RecyclerListFragment extends HostFragment {
             listView.setAdapter(adapter);
             // Applies only to the first adapter on this view. getView() is non-null here because
             // listView exists only while the view does.
-            if ((!loading && !hadAdapter)) {
+            if ((!listShown && !hadAdapter)) {
                 // Animates only when the view is attached to a window.
-                setLoading(true, getView().getWindowToken() != null);
+                setListShown(true, getView().getWindowToken() != null);
             }
         }
     }
@@ -162,8 +162,8 @@ public class RecyclerListFragment extends HostFragment {
         emptyView = null;
         contentView = null;
         progressBar = null;
-        // The next view's first setLoading call compares against false, not the old view's state.
-        loading = false;
+        // The next view's first setListShown call compares against false, not the old view's state.
+        listShown = false;
         super.onDestroyView();
     }
 }

@@ -106,9 +106,9 @@ public final class TypeTabFragment extends HostFragment {
 					
 					@Override
 					protected final Boolean doInBackground(Void... params) {
-						// The request is skipped when the receiver is enabled and the service is
+						// The request is skipped when the permission is held and the service is
 						// ready.
-						if(AppUtils.isEnabled(getContext()) && ServiceState.getInstance().isReady()) return true;
+						if(AppUtils.isPermissionGranted(getContext()) && ServiceState.getInstance().isReady()) return true;
 						return PermissionHelper.Grant.request();
 					}
 					@Override

@@ -244,9 +244,9 @@ public class MainActivity extends BaseActivity
         // The appender is closed before the three files are removed; delete results are not
         // checked.
         com.tencent.mars.xlog.Log.appenderClose();
-        File file1 = new File(AppUtils.getPath1(this));
-        File file2 = new File(AppUtils.getPath2(this));
-        File file3 = new File(AppUtils.getPath3(this));
+        File file1 = new File(AppUtils.getDatabasePath(this));
+        File file2 = new File(AppUtils.getWalPath(this));
+        File file3 = new File(AppUtils.getJournalPath(this));
         if (file1.exists()) {
             file1.delete();
         }
