@@ -30,20 +30,20 @@ public final class BatteryUsageFragment extends SearchableListFragment2 {
   // Matches checkin lines carrying a uid and its package name
   private Pattern statsPattern = Pattern.compile("[\\d,]+,i,uid,(\\d+),([\\w\\.]+)");
   private PackageManager packageManager;
-  private BatteryUsageFragment.UsageAdapter usageAdapter;
+  private UsageAdapter usageAdapter;
 
-  public void onActivityCreated(Bundle paramBundle) {
-    super.onActivityCreated(paramBundle);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     this.packageManager = getActivity().getPackageManager();
-    this.usageAdapter = new BatteryUsageFragment.UsageAdapter(getActivity());
+    this.usageAdapter = new UsageAdapter(getActivity());
     setAdapter(this.usageAdapter);
-    this.loadTask = new BatteryUsageFragment.LoadUsageTask();
-    this.loadTask.execute(new Void[0]);
+    this.loadTask = new LoadUsageTask();
+    this.loadTask.execute();
     applyActionBarState(0, getString(R.string.battery_usage));
   }
 
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
   }
 
@@ -55,84 +55,83 @@ public final class BatteryUsageFragment extends SearchableListFragment2 {
       this.loadTask.cancel(true);
   }
 
-  class LoadUsageTask extends AsyncTask<Void, Void, List<BatteryUsageFragment.UsageItem>> {
+  class LoadUsageTask extends AsyncTask<Void, Void, List<UsageItem>> {
     LoadUsageTask() {
     }
 
-    protected List<BatteryUsageFragment.UsageItem> doInBackground(Void[] paramArrayOfVoid) {
-      String str;
+    protected List<UsageItem> doInBackground(Void... params) {
+      String command;
       // Level 19 and above use batterystats and older releases use batteryinfo, both in checkin
       // form.
-      if (Build.VERSION.SDK_INT >= 19)
-        str = "dumpsys batterystats --checkin\n";
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        command = "dumpsys batterystats --checkin\n";
       else
-        str = "dumpsys batteryinfo --checkin\n";
-      List<String> localList = AppUtils.readRootCommandOutput(str);
+        command = "dumpsys batteryinfo --checkin\n";
+      List<String> lines = AppUtils.readRootCommandOutput(command);
       // Null is passed through so onPostExecute can tell a failed command apart from output with
       // no matching lines, which shows an empty list.
-      if (localList == null)
+      if (lines == null)
         return null;
-      ArrayList<BatteryUsageFragment.UsageItem> localArrayList = new ArrayList<BatteryUsageFragment.UsageItem>();
-      for (String s : localList) {
-        Matcher localMatcher = BatteryUsageFragment.this.statsPattern.matcher(s);
+      ArrayList<UsageItem> items = new ArrayList<UsageItem>();
+      for (String line : lines) {
+        Matcher matcher = statsPattern.matcher(line);
         // matches() needs the whole line to fit, so lines with fields after the package name are
         // skipped. For "1,0,i,uid,1000,android", uid is 1000 and the package is "android".
-        if (localMatcher.matches()) {
-          UsageItem localUsageItem = new UsageItem();
-          localUsageItem.packageName = localMatcher.group(2);
+        if (matcher.matches()) {
+          UsageItem item = new UsageItem();
+          item.packageName = matcher.group(2);
           // Group 1 holds only digits, but a run too long for an int makes Integer.valueOf throw
           // NumberFormatException.
-          localUsageItem.uid = Integer.valueOf(localMatcher.group(1));
-          localArrayList.add(localUsageItem);
+          item.uid = Integer.valueOf(matcher.group(1));
+          items.add(item);
         }
       }
-      return localArrayList;
+      return items;
     }
 
-    protected void onPostExecute(List<BatteryUsageFragment.UsageItem> paramList) {
-      super.onPostExecute(paramList);
+    protected void onPostExecute(List<UsageItem> items) {
+      super.onPostExecute(items);
       // The toast needs an attached activity. With a null list and no activity, this falls through
       // and shows an empty list.
-      if ((paramList == null) && (BatteryUsageFragment.this.getActivity() != null)) {
-        Toast.makeText(BatteryUsageFragment.this.getActivity(), R.string.battery_stats_failed, Toast.LENGTH_SHORT).show();
+      if ((items == null) && (getActivity() != null)) {
+        Toast.makeText(getActivity(), R.string.battery_stats_failed, Toast.LENGTH_SHORT).show();
         return;
       }
-      BatteryUsageFragment.UsageAdapter localUsageAdapter = BatteryUsageFragment.this.usageAdapter;
       // The list is refilled in place. After a filter has run, this is the list that
       // publishResults installed. The filter's snapshot is dropped, so the next query filters
       // the loaded list.
-      synchronized (localUsageAdapter.lock) {
-        localUsageAdapter.items.clear();
-        if (paramList != null)
-          localUsageAdapter.items.addAll(paramList);
-        localUsageAdapter.filteredItems = null;
+      synchronized (usageAdapter.lock) {
+        usageAdapter.items.clear();
+        if (items != null)
+          usageAdapter.items.addAll(items);
+        usageAdapter.unfilteredItems = null;
       }
-      localUsageAdapter.notifyDataSetChanged();
-      BatteryUsageFragment.this.setLoading(true, BatteryUsageFragment.this.isResumed());
+      usageAdapter.notifyDataSetChanged();
+      setListShown(true, isResumed());
     }
 
     protected void onPreExecute() {
       super.onPreExecute();
-      BatteryUsageFragment.this.setLoading(false, true);
+      setListShown(false, true);
     }
   }
 
   class UsageAdapter extends RecyclerView.Adapter implements Filterable {
-    private List<BatteryUsageFragment.UsageItem> filteredItems;
+    private List<UsageItem> unfilteredItems;
     private UsageFilter filter;
     private Picasso imageLoader;
     private final Object lock = new Object();
     private Context context;
-    List<BatteryUsageFragment.UsageItem> items;
+    List<UsageItem> items;
 
     public UsageAdapter(Context context) {
       this.context = context;
-      this.items = new ArrayList<BatteryUsageFragment.UsageItem>();
+      this.items = new ArrayList<UsageItem>();
       this.imageLoader = AppUtils.getImageLoader(context);
     }
 
-    private Object getItem(int paramInt) {
-      return this.items.get(paramInt);
+    private UsageItem getItem(int position) {
+      return this.items.get(position);
     }
 
     @Override
@@ -148,77 +147,77 @@ public final class BatteryUsageFragment extends SearchableListFragment2 {
       return this.items.size();
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
-      BatteryUsageFragment.UsageViewHolder localUsageViewHolder = (BatteryUsageFragment.UsageViewHolder)paramViewHolder;
-      BatteryUsageFragment.UsageItem localUsageItem = (BatteryUsageFragment.UsageItem) getItem(paramInt);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+      UsageViewHolder viewHolder = (UsageViewHolder)holder;
+      UsageItem item = getItem(position);
       // A header shows the uid on the first row and wherever the uid differs from the row above.
       // Rows of one uid only group together if they arrive next to each other.
-      if (paramInt == 0) {
-        localUsageViewHolder.headerView.setText("" + localUsageItem.uid);
-        localUsageViewHolder.headerView.setVisibility(View.VISIBLE);
+      if (position == 0) {
+        viewHolder.headerView.setText("" + item.uid);
+        viewHolder.headerView.setVisibility(View.VISIBLE);
       } else {
-        BatteryUsageFragment.UsageItem localUsageItem1 = (BatteryUsageFragment.UsageItem) getItem(paramInt - 1);
-        if (localUsageItem1.uid != localUsageItem.uid) {
-          localUsageViewHolder.headerView.setVisibility(View.VISIBLE);
-          localUsageViewHolder.headerView.setText("" + localUsageItem.uid);
+        UsageItem previous = getItem(position - 1);
+        if (previous.uid != item.uid) {
+          viewHolder.headerView.setVisibility(View.VISIBLE);
+          viewHolder.headerView.setText("" + item.uid);
         } else {
-          localUsageViewHolder.headerView.setVisibility(View.GONE);
+          viewHolder.headerView.setVisibility(View.GONE);
         }
       }
-      this.imageLoader.load("icon:" + localUsageItem.packageName).fit().centerCrop().into(localUsageViewHolder.iconView, null);
-      localUsageViewHolder.nameView.setText(localUsageItem.packageName);
+      this.imageLoader.load("icon:" + item.packageName).fit().centerCrop().into(viewHolder.iconView, null);
+      viewHolder.nameView.setText(item.packageName);
     }
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
-      return new BatteryUsageFragment.UsageViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_battery_usage, paramViewGroup, false));
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      return new UsageViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_battery_usage, parent, false));
     }
 
     class UsageFilter extends Filter {
       UsageFilter() {
       }
 
-      protected Filter.FilterResults performFiltering(CharSequence paramCharSequence) {
-        Filter.FilterResults localFilterResults = new Filter.FilterResults();
-        List<BatteryUsageFragment.UsageItem> localList;
-        int i;
+      protected Filter.FilterResults performFiltering(CharSequence constraint) {
+        Filter.FilterResults results = new Filter.FilterResults();
+        List<UsageItem> list;
+        int count;
         // The unfiltered snapshot is copied from items only on the first filtering pass after a
         // load. Later passes filter that copy, not the current items.
-        if (BatteryUsageFragment.UsageAdapter.this.filteredItems == null) {
-          synchronized (BatteryUsageFragment.UsageAdapter.this.lock) {
-            BatteryUsageFragment.UsageAdapter.this.filteredItems = new ArrayList<BatteryUsageFragment.UsageItem>(BatteryUsageFragment.UsageAdapter.this.items);
+        if (unfilteredItems == null) {
+          synchronized (lock) {
+            unfilteredItems = new ArrayList<UsageItem>(items);
           }
         }
         // An empty query returns a copy of the full snapshot.
-        if (TextUtils.isEmpty(paramCharSequence)) {
-          synchronized (BatteryUsageFragment.UsageAdapter.this.lock) {
-            localList = new ArrayList<BatteryUsageFragment.UsageItem>(BatteryUsageFragment.UsageAdapter.this.filteredItems);
+        if (TextUtils.isEmpty(constraint)) {
+          synchronized (lock) {
+            list = new ArrayList<UsageItem>(unfilteredItems);
           }
-          localFilterResults.values = localList;
-          i = localList.size();
+          results.values = list;
+          count = list.size();
         } else {
-          synchronized (BatteryUsageFragment.UsageAdapter.this.lock) {
-            localList = new ArrayList<BatteryUsageFragment.UsageItem>(BatteryUsageFragment.UsageAdapter.this.filteredItems);
+          synchronized (lock) {
+            list = new ArrayList<UsageItem>(unfilteredItems);
           }
-          ArrayList<BatteryUsageFragment.UsageItem> localArrayList = new ArrayList<BatteryUsageFragment.UsageItem>();
-          for (BatteryUsageFragment.UsageItem localUsageItem : localList) {
+          ArrayList<UsageItem> matches = new ArrayList<UsageItem>();
+          for (UsageItem item : list) {
             // This is a case-sensitive substring test on the package name or the decimal uid. The
             // query "100" matches uids 1000 and 10012.
-            if ((localUsageItem.packageName.contains(paramCharSequence)) || (Integer.toString(localUsageItem.uid).contains(paramCharSequence)))
-              localArrayList.add(localUsageItem);
+            if ((item.packageName.contains(constraint)) || (Integer.toString(item.uid).contains(constraint)))
+              matches.add(item);
           }
-          localFilterResults.values = localArrayList;
-          i = localArrayList.size();
+          results.values = matches;
+          count = matches.size();
         }
 
-        localFilterResults.count = i;
-        return localFilterResults;
+        results.count = count;
+        return results;
       }
 
       @Override
-      protected void publishResults(CharSequence paramCharSequence, Filter.FilterResults paramFilterResults) {
+      protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
         // The adapter now shows the filter's result list, which later loads clear and refill.
-        BatteryUsageFragment.UsageAdapter.this.items = ((List<BatteryUsageFragment.UsageItem>) paramFilterResults.values);
-        BatteryUsageFragment.UsageAdapter.this.notifyDataSetChanged();
+        items = ((List<UsageItem>) results.values);
+        notifyDataSetChanged();
       }
     }
   }
@@ -236,12 +235,12 @@ public final class BatteryUsageFragment extends SearchableListFragment2 {
     TextView nameView;
     TextView headerView;
 
-    public UsageViewHolder(View paramView) {
+    public UsageViewHolder(View view) {
 
-      super(paramView);
-      this.iconView = (ImageView)paramView.findViewById(R.id.icon);
-      this.nameView = (TextView)paramView.findViewById(R.id.name);
-      this.headerView = (TextView)paramView.findViewById(R.id.header);
+      super(view);
+      this.iconView = (ImageView)view.findViewById(R.id.icon);
+      this.nameView = (TextView)view.findViewById(R.id.name);
+      this.headerView = (TextView)view.findViewById(R.id.header);
     }
   }
 }
