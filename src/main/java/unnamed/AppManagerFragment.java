@@ -50,7 +50,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
      */
     private static int loadedMask;
     private Context appContext;
-    private AppAdapter adapter2;
+    private AppAdapter appAdapter;
     private LoadAppsTask loadTask;
     private AsyncTask<Integer, Void, Integer> filterTask;
     private int selectedIndex = -1;
@@ -97,7 +97,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
             searchView.clearFocus();
         }
 
-        AppInfo app = (AppInfo) adapter2.getItem(index);
+        AppInfo app = appAdapter.getItem(index);
 
         // 打开之前判断应用是否已经被卸载了
         try {
@@ -151,27 +151,25 @@ public final class AppManagerFragment extends SearchableListFragment2 {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        new StringBuilder().append(getClass().getSimpleName()).append(" >> ").append(systemApps)
-                .append(" , ").append(listType).append(" , ").append(adapter2 == null);
         AppUtils.init();
         // A null adapter means this is the first creation, so the arguments are read here.
         // Otherwise the instance kept its adapter: it reloads only if the list is empty, and
         // otherwise refreshes just the row that was last opened.
-        if (adapter2 == null) {
+        if (appAdapter == null) {
             Bundle args = getArguments();
             systemApps = args.getBoolean("isSystem");
             listType = args.getInt("type");
-            adapter2 = new AppAdapter(appContext);
-            setAdapter(adapter2);
+            appAdapter = new AppAdapter(appContext);
+            setAdapter(appAdapter);
 
             // 异步加载程序
             loadApps();
         } else {
-            if (adapter2.getItemCount() == 0) {
+            if (appAdapter.getItemCount() == 0) {
                 loadApps();
             } else if (selectedIndex >= 0) {
                 // 检查是否需要更新状态
-                adapter2.checkUpdate(selectedIndex,
+                appAdapter.checkUpdate(selectedIndex,
                         listType);
             }
         }
@@ -228,10 +226,10 @@ public final class AppManagerFragment extends SearchableListFragment2 {
             }
 
             case R.id.action_eye: {
-                AppListFragment2 fragment2 = AppListFragment2.newInstance(listType);
+                AppListFragment2 fragment = AppListFragment2.newInstance(listType);
                 FragmentTransaction ft = getActivity().getSupportFragmentManager()
                         .beginTransaction();
-                ft.replace(R.id.container, fragment2);
+                ft.replace(R.id.container, fragment);
                 ft.addToBackStack(null);
                 ft.commitAllowingStateLoss();
                 break;
@@ -294,7 +292,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
             iconLoader = AppUtils.getImageLoader(context);
         }
 
-        public final Object getItem(int index) {
+        public final AppInfo getItem(int index) {
             return apps.get(index);
         }
 
@@ -312,34 +310,34 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         }
 
         @Override
-        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            AppViewHolder holder1 = (AppViewHolder) holder;
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            AppViewHolder holder = (AppViewHolder) viewHolder;
             AppInfo app = apps.get(position);
             // Icons are requested by the key "icon:" plus the package name.
             iconLoader
                     .load("icon:" + app.packageName)
                     .fit().centerInside()
-                    .into(holder1.iconView, null);
+                    .into(holder.iconView, null);
 
-            holder1.titleView.setText(app.label);
+            holder.titleView.setText(app.label);
             // The summary line shows the version code.
-            holder1.packageView.setText(app.versionCode + "");
+            holder.packageView.setText(app.versionCode + "");
 
             // A count of 0 hides the badge but keeps its space (INVISIBLE). A rank of 0 removes
             // the rank view from the layout (GONE).
             if (app.count == 0) {
-                holder1.countView.setVisibility(View.INVISIBLE);
+                holder.countView.setVisibility(View.INVISIBLE);
             } else {
-                holder1.countView.setVisibility(View.VISIBLE);
-                holder1.countView.setText(app.count + "");
+                holder.countView.setVisibility(View.VISIBLE);
+                holder.countView.setText(app.count + "");
             }
 
             int rank = app.rank;
             if (rank == 0) {
-                holder1.rankView.setVisibility(View.GONE);
+                holder.rankView.setVisibility(View.GONE);
             } else {
-                holder1.rankView.setVisibility(View.VISIBLE);
-                holder1.rankView.setText(String.valueOf(rank));
+                holder.rankView.setVisibility(View.VISIBLE);
+                holder.rankView.setText(String.valueOf(rank));
             }
         }
 
@@ -370,10 +368,10 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                         }
 
                         @Override
-                        protected final Integer doInBackground(Integer... arg0) {
-                            int position = arg0[0];
+                        protected final Integer doInBackground(Integer... params) {
+                            int position = params[0];
                             if (isValidPosition(position)) {
-                                AppInfo app = (AppInfo) getItem(position);
+                                AppInfo app = getItem(position);
                                 app.count = AppUtils.getCount(type,
                                         app.packageName, appContext);
                                 // The rank is recomputed only for type 0, where the sort key
@@ -400,8 +398,8 @@ public final class AppManagerFragment extends SearchableListFragment2 {
                         @Override
                         protected final void onPostExecute(Integer result) {
                             super.onPostExecute(result);
-                            if (result.intValue() >= 0) {
-                                AppAdapter.this.notifyItemChanged(result.intValue());
+                            if (result >= 0) {
+                                AppAdapter.this.notifyItemChanged(result);
                             }
                         }
                     };
@@ -573,7 +571,7 @@ public final class AppManagerFragment extends SearchableListFragment2 {
         }
 
         @Override
-        protected final List<AppInfo> doInBackground(Void... arg0) {
+        protected final List<AppInfo> doInBackground(Void... params) {
             return queryApps();
         }
 
@@ -583,21 +581,20 @@ public final class AppManagerFragment extends SearchableListFragment2 {
             // A cancelled task leaves the adapter alone. This covers both a newer load replacing
             // it and the view being destroyed.
             if (!isCancelled()) {
-                AppAdapter adapter = adapter2;
                 // The apps list object is cleared and refilled rather than replaced, under the
                 // lock that the filter copies under. A null result leaves the list empty.
-                synchronized (adapter.filterLock) {
-                    adapter.apps.clear();
+                synchronized (appAdapter.filterLock) {
+                    appAdapter.apps.clear();
                     if (apps != null) {
-                        adapter.apps.addAll(apps);
+                        appAdapter.apps.addAll(apps);
                     }
                     // A snapshot already taken becomes a copy of the newly loaded list, so the
                     // next filter works on it.
-                    if (adapter.unfilteredApps != null) {
-                        adapter.unfilteredApps = new ArrayList<>(adapter.apps);
+                    if (appAdapter.unfilteredApps != null) {
+                        appAdapter.unfilteredApps = new ArrayList<>(appAdapter.apps);
                     }
                 }
-                adapter.notifyDataSetChanged();
+                appAdapter.notifyDataSetChanged();
 
                 scrollToPosition(0);
                 if (isResumed()) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,36 +25,36 @@ public final class IntervalDialogFragment extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The preference holds milliseconds, but the dialog works in tenths of a second. For
         // example, the default 1500 becomes 15.
-        final int integer = defaultSharedPreferences.getInt("current_fragment_interval", 1500) / 100;
-        final View inflate = LayoutInflater.from(getContext()).inflate(R.layout.fragment_interval, null);
+        final int interval = preferences.getInt("current_fragment_interval", 1500) / 100;
+        final View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_interval, null);
         // NumberPicker only exists from API 11 (Honeycomb). Older devices get a plain text field
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            (this.intervalPicker = (NumberPicker)(Object)inflate.findViewById(R.id.interval_picker)).setMinValue(5);
+            (this.intervalPicker = (NumberPicker)view.findViewById(R.id.interval_picker)).setMinValue(5);
             this.intervalPicker.setMaxValue(30);
-            this.intervalPicker.setValue(integer);
+            this.intervalPicker.setValue(interval);
         }
         else {
-            (this.valueInput = (EditText)(Object)inflate.findViewById(R.id.value_input)).setText((CharSequence)String.valueOf(integer));
+            (this.valueInput = (EditText)view.findViewById(R.id.value_input)).setText(String.valueOf(interval));
         }
-        return new AlertDialog.Builder(this.getContext()).setView(inflate).setTitle(R.string.interval_label).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this.getContext()).setView(view).setTitle(R.string.interval_label).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                int n2;
+            public final void onClick(final DialogInterface dialog, final int which) {
+                int millis;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                    if (TextUtils.isEmpty((CharSequence)IntervalDialogFragment.this.valueInput.getText())) {
+                    if (TextUtils.isEmpty(valueInput.getText())) {
                         return;
                     }
                     try {
-                        final int int1 = Integer.parseInt(IntervalDialogFragment.this.valueInput.getText().toString());
-                        n2 = int1 * 100;
+                        final int value = Integer.parseInt(valueInput.getText().toString());
+                        millis = value * 100;
                         // Accepts only 5..30, the same range the picker allows. Out-of-range input
                         // shows a toast and saves nothing.
-                        if (n2 < 500 || int1 > 30) {
-                            Toast.makeText(IntervalDialogFragment.this.getContext(), (CharSequence)"Must between 5 ~ 30 !", 0).show();
+                        if (millis < 500 || value > 30) {
+                            Toast.makeText(getContext(), "Must between 5 ~ 30 !", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
@@ -62,15 +63,14 @@ public final class IntervalDialogFragment extends DialogFragment {
                     }
                 }
                 else {
-                    n2 = IntervalDialogFragment.this.intervalPicker.getValue() * 100;
+                    millis = intervalPicker.getValue() * 100;
                 }
                 // Saved before notifying the target, so reopening the dialog shows the new value.
-                defaultSharedPreferences.edit().putInt("current_fragment_interval", n2).apply();
+                preferences.edit().putInt("current_fragment_interval", millis).apply();
                 final Intent intent = new Intent();
-                intent.putExtra("num", n2);
-                // -1 is RESULT_OK, and "num" carries milliseconds. Requires a target fragment to
-                // have been set.
-                IntervalDialogFragment.this.getTargetFragment().onActivityResult(IntervalDialogFragment.this.getTargetRequestCode(), -1, intent);
+                intent.putExtra("num", millis);
+                // "num" carries milliseconds. Requires a target fragment to have been set.
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
             }
         }).create();
     }

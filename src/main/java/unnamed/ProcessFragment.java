@@ -53,7 +53,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
 	 * and the write.
 	 */
 	private static boolean rootByDefault;
-	private ProcessAdapter adapter3;
+	private ProcessAdapter processAdapter;
 	private SharedPreferences prefs;
 
 	@Override
@@ -65,7 +65,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
     public final void onLoadFinished(Loader loader, Object data) {
         // setItems copies the list into the adapter. The options menu appears only once the first
         // result has arrived.
-        this.adapter3.setItems((List) data);
+        this.processAdapter.setItems((List) data);
         setListShown(true, isResumed());
         setHasOptionsMenu(true);
     }
@@ -73,14 +73,14 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
     @Override
     public final void onLoaderReset(Loader loader) {
         // Passing null clears the adapter's list.
-        this.adapter3.setItems(null);
+        this.processAdapter.setItems(null);
     }
 
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.adapter3 = new ProcessAdapter(getActivity());
-        setAdapter(this.adapter3);
+        this.processAdapter = new ProcessAdapter(getActivity());
+        setAdapter(this.processAdapter);
         setListShown(false, true);
         getLoaderManager().initLoader(0, null, this);
         applyActionBarState(0, getString(R.string.err_process_list_empty));
@@ -93,14 +93,14 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         setSearchHint(getString(R.string.search_pid));
-        MenuItem menuItem = menu.add(0, R.id.menu_su, 1, R.string.process_use_root);
-        menuItem.setShowAsAction(0);
-        menuItem.setCheckable(true);
-        menuItem.setChecked(rootByDefault);
+        MenuItem rootItem = menu.add(0, R.id.menu_su, 1, R.string.process_use_root);
+        rootItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        rootItem.setCheckable(true);
+        rootItem.setChecked(rootByDefault);
         
-        MenuItem menuItem2 = menu.add(0, R.id.menu_update, 2, R.string.menu_update);
-        menuItem2.setShowAsAction(1);
-        menuItem2.setIcon(R.drawable.ic_refresh_white_24dp);
+        MenuItem refreshItem = menu.add(0, R.id.menu_update, 2, R.string.menu_update);
+        refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
     }
 
     @Override
@@ -148,13 +148,13 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
         private List<ProcessEntry> items;
         private boolean isLegacy;
         private final Object lock = new Object();
-        private List<ProcessEntry> filteredItems;
+        private List<ProcessEntry> unfilteredItems;
 		private ProcessFilter filter;
 
         ProcessAdapter(Context context) {
             this.context = context;
             this.items = new ArrayList<>();
-            this.isLegacy = Build.VERSION.SDK_INT < 21;
+            this.isLegacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         }
 
         /**
@@ -168,7 +168,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
                 if (items != null) {
                     this.items.addAll(items);
                 }
-                filteredItems = null;
+                unfilteredItems = null;
             }
             notifyDataSetChanged();
         }
@@ -194,9 +194,9 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
             // A negative uid (-100) marks rows from the second "ps" pattern, where no uid is
             // known. In that case the uid text in memoryView is hidden.
             if (entry.uid < 0) {
-                vh.memoryView.setVisibility(8);
+                vh.memoryView.setVisibility(View.GONE);
             } else {
-                vh.memoryView.setVisibility(0);
+                vh.memoryView.setVisibility(View.VISIBLE);
                 vh.memoryView.setText(this.context.getString(R.string.proc_uid, entry.uid));
             }
             vh.iconView.setImageDrawable(entry.icon);
@@ -209,7 +209,7 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
             } else {
                 // -100 comes from the fallback parser and means there is no memory figure.
                 if (entry.memory < 0) {
-                    vh.cpuView.setVisibility(8);
+                    vh.cpuView.setVisibility(View.GONE);
                 } else {
                     vh.cpuView.setText(this.context.getString(R.string.proc_memory, ((float) entry.memory) / 1024));
                     vh.cpuView.setVisibility(View.VISIBLE);
@@ -253,35 +253,35 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
     		@Override
     		protected FilterResults performFiltering(CharSequence constraint) {
     			FilterResults results = new FilterResults();
-    			// The first filtering run after a load snapshots the full list into filteredItems.
+    			// The first filtering run after a load snapshots the full list into unfilteredItems.
     			// Every later query filters that snapshot, so widening a query brings rows back.
-    			if(ProcessAdapter.this.filteredItems == null) {
-    				synchronized (ProcessAdapter.this.lock) {
-    					ProcessAdapter.this.filteredItems = new ArrayList<>(ProcessAdapter.this.items);
+    			if(unfilteredItems == null) {
+    				synchronized (lock) {
+    					unfilteredItems = new ArrayList<>(items);
     				}
     			}
     			if(TextUtils.isEmpty(constraint)) {
-    				List<ProcessEntry> filteredItems;
-    				synchronized (ProcessAdapter.this.lock) {
-    					filteredItems = new ArrayList<>(ProcessAdapter.this.filteredItems);
+    				List<ProcessEntry> list;
+    				synchronized (lock) {
+    					list = new ArrayList<>(unfilteredItems);
     		        }
-    				results.values = filteredItems;
-    				results.count = filteredItems.size();
+    				results.values = list;
+    				results.count = list.size();
     			} else {
-    				List<ProcessEntry> filteredItems;
-    				synchronized (ProcessAdapter.this.lock) {
-    					filteredItems = new ArrayList<>(ProcessAdapter.this.filteredItems);
+    				List<ProcessEntry> list;
+    				synchronized (lock) {
+    					list = new ArrayList<>(unfilteredItems);
     		        }
-    				List<ProcessEntry> nitems = new ArrayList<>();
-    	            for (ProcessEntry info : filteredItems) {
+    				List<ProcessEntry> matches = new ArrayList<>();
+    	            for (ProcessEntry info : list) {
     	            	// This is a substring match on the decimal text. "12" matches pid 1234 and
     	            	// uid 10012. Rows with no uid are tested against "-100".
     	            	if (Integer.toString(info.pid).contains(constraint) || Integer.toString(info.uid).contains(constraint)) {
-    	                	nitems.add(info);
+    	                	matches.add(info);
     	                }
     	            }
-    	            results.values = nitems;
-    	            results.count = nitems.size();
+    	            results.values = matches;
+    	            results.count = matches.size();
     			}
     			return results;
     		}
@@ -290,8 +290,8 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
     		protected void publishResults(CharSequence constraint, FilterResults results) {
     			// Replaces the items reference with the filter's list, so a later setItems refills
     			// that list.
-    			ProcessAdapter.this.items = (List<ProcessEntry>) results.values;
-    			ProcessAdapter.this.notifyDataSetChanged();
+    			items = (List<ProcessEntry>) results.values;
+    			notifyDataSetChanged();
     		}
     		
     	}
@@ -322,8 +322,8 @@ public final class ProcessFragment extends SearchableListFragment2 implements Lo
             this.iconView = (ImageView) itemView.findViewById(R.id.icon);
             this.actionButton = (Button) itemView.findViewById(R.id.action);
             if (Build.VERSION.SDK_INT >= 21) {
-                this.packagesView.setVisibility(8);
-                this.uidView.setVisibility(8);
+                this.packagesView.setVisibility(View.GONE);
+                this.uidView.setVisibility(View.GONE);
             }
         }
     }

@@ -325,7 +325,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                     // Remembered so onActivityCreated can refresh this row's disabled count when
                     // the list comes back.
                     int position = getLayoutPosition();
-                    ActionInfo info = (ActionInfo) adapter4.getItem(position);
+                    ActionInfo info = actionAdapter.getItem(position);
                     // Actions with no receivers open nothing.
                     if (info.totalCount == 0) {
                         return;
@@ -398,7 +398,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
             allItems = new ArrayList<ActionInfo>();
         }
 
-        public Object getItem(int position){
+        public ActionInfo getItem(int position){
             return items.get(position);
         }
 
@@ -496,21 +496,21 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
         }
     }
 
-    private Context context2;
+    private Context appContext;
     private FinishReceiver receiver;
-    private ActionAdapter adapter4;
+    private ActionAdapter actionAdapter;
     private boolean dataLoaded;
     private int selectedPosition=-1;
 
     @Override
     public Loader<List<ActionInfo>> onCreateLoader(int id, Bundle args) {
-        return new ActionLoader(context2);
+        return new ActionLoader(appContext);
     }
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         List<ActionInfo> results = (List<ActionInfo>)data;
-        adapter4.setItems(results, showAll);
+        actionAdapter.setItems(results, showAll);
         // The second argument is true only when the fragment is resumed.
         if (isResumed()) {
             setListShown(true, true);
@@ -521,7 +521,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
 
     @Override
     public void onLoaderReset(Loader loader) {
-        adapter4.setItems(null, showAll);
+        actionAdapter.setItems(null, showAll);
     }
 
     @Override
@@ -530,13 +530,13 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
         setHasOptionsMenu(true);
         // On first creation the adapter is built and the loading state is shown. On later calls
         // the adapter is kept, and only the last opened row is recounted from the database.
-        if(adapter4 == null){
-            adapter4 = new ActionAdapter(context2);
-            setAdapter(adapter4);
+        if(actionAdapter == null){
+            actionAdapter = new ActionAdapter(appContext);
+            setAdapter(actionAdapter);
             setListShown(false, true);
         }else{
             if(selectedPosition >= 0){
-                ActionInfo info = (ActionInfo)adapter4.getItem(selectedPosition);
+                ActionInfo info = actionAdapter.getItem(selectedPosition);
                 SQLiteDatabase db = AppDatabase.getInstance(getActivity()).getReadableDatabase();
                 String sql = "select sum(enabled) from receiver where _id in (select receiver_id from a_r"
                         + " where action_id= (select _id from action where action_name=?))";
@@ -545,7 +545,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
                     // The total is kept from the list. Only the enabled sum is read again, giving
                     // disabled equals total minus enabled.
                     info.disabledCount = info.totalCount - cursor.getInt(0);
-                    adapter4.setItem(selectedPosition, info);
+                    actionAdapter.setItem(selectedPosition, info);
                 }
                 cursor.close();
             }
@@ -555,7 +555,7 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        context2 = context;
+        appContext = context;
     }
 
     @Override
@@ -575,8 +575,8 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                if (adapter4 != null) {
-                    adapter4.getFilter().filter(newText);
+                if (actionAdapter != null) {
+                    actionAdapter.getFilter().filter(newText);
                 }
                 return true;
             }
@@ -630,6 +630,6 @@ public final class ReceiverListFragment2 extends SearchableListFragment2 impleme
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcastManager.getInstance(context2).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
     }
 }

@@ -18,30 +18,30 @@ public final class VersionInfoDialog extends DialogFragment {
    * The values travel in the argument bundle so they survive the fragment being recreated. Build
    * the dialog through this method rather than the constructor.
    */
-  public static VersionInfoDialog newInstance(String paramString1, String paramString2, String paramString3) {
-    Bundle localBundle = new Bundle();
-    localBundle.putString("version", paramString1);
-    localBundle.putString("info", paramString2);
-    localBundle.putString("url", paramString3);
-    VersionInfoDialog localVersionInfoDialog = new VersionInfoDialog();
-    localVersionInfoDialog.setArguments(localBundle);
-    return localVersionInfoDialog;
+  public static VersionInfoDialog newInstance(String version, String info, String url) {
+    Bundle args = new Bundle();
+    args.putString("version", version);
+    args.putString("info", info);
+    args.putString("url", url);
+    VersionInfoDialog dialog = new VersionInfoDialog();
+    dialog.setArguments(args);
+    return dialog;
   }
 
   @Override
-  public Dialog onCreateDialog(Bundle paramBundle) {
-    ViewGroup localViewGroup = (ViewGroup)LayoutInflater.from(getContext()).inflate(R.layout.dialog_version_info, null);
-    TextView versionView = (TextView)localViewGroup.findViewById(R.id.version);
-    TextView infoView = (TextView)localViewGroup.findViewById(R.id.info);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    ViewGroup view = (ViewGroup)LayoutInflater.from(getContext()).inflate(R.layout.dialog_version_info, null);
+    TextView versionView = (TextView)view.findViewById(R.id.version);
+    TextView infoView = (TextView)view.findViewById(R.id.info);
     versionView.setText(getArguments().getString("version"));
     infoView.setText(getArguments().getString("info"));
     // The negative button has no listener, so it only dismisses the dialog.
-    return new AlertDialog.Builder(getContext()).setTitle(R.string.new_version).setView(localViewGroup).setPositiveButton(R.string.action_download, new DialogInterface.OnClickListener() {
-      public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    return new AlertDialog.Builder(getContext()).setTitle(R.string.new_version).setView(view).setPositiveButton(R.string.action_download, new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int which) {
         // The URL is read from the arguments only when the button is pressed. startActivity throws
         // ActivityNotFoundException if nothing can handle it.
-        Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(VersionInfoDialog.this.getArguments().getString("url")));
-        VersionInfoDialog.this.startActivity(localIntent);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getArguments().getString("url")));
+        startActivity(intent);
       }
     }).setNegativeButton(R.string.action_cancel, null).create();
   }
