@@ -129,21 +129,21 @@ public final class AppListFragment extends BaseFragment {
             appViewHolder.checkBox.setChecked(entry.enabled);
             // TextUtils.equals allows a null launcherActivity.
             if (TextUtils.equals(AppListFragment.this.launcherActivity, entry.className)) {
-                appViewHolder.homeIcon.setVisibility(0);
+                appViewHolder.homeIcon.setVisibility(View.VISIBLE);
             } else {
-                appViewHolder.homeIcon.setVisibility(8);
+                appViewHolder.homeIcon.setVisibility(View.GONE);
             }
             appViewHolder.setSelected(AppListFragment.this.actionModeCallback.isSelected(i));
-            // In marker mode the switch is gone and the mark icon is shown. An unmarked row uses 4
-            // (INVISIBLE), which keeps the icon's space, and the return skips the color update
+            // In marker mode the switch is gone and the mark icon is shown. An unflagged row uses
+            // INVISIBLE, which keeps the icon's space, and the return skips the color update
             // below.
             if (AppUtils.isIfwMode(this.context)) {
-                appViewHolder.checkBox.setVisibility(8);
-                appViewHolder.selectedIcon.setVisibility(entry.flagged ? 0 : 4);
+                appViewHolder.checkBox.setVisibility(View.GONE);
+                appViewHolder.selectedIcon.setVisibility(entry.flagged ? View.VISIBLE : View.INVISIBLE);
                 return;
             }
-            appViewHolder.checkBox.setVisibility(0);
-            appViewHolder.selectedIcon.setVisibility(8);
+            appViewHolder.checkBox.setVisibility(View.VISIBLE);
+            appViewHolder.selectedIcon.setVisibility(View.GONE);
             // The label color follows the enabled state.
             appViewHolder.label.setTextColor(entry.enabled ? this.enabledColor : this.disabledColor);
         }

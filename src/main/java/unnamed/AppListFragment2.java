@@ -170,8 +170,8 @@ public final class AppListFragment2 extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder _holder, int position) {
-            final AppListFragment2.AppViewHolder holder = (AppListFragment2.AppViewHolder)_holder;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            final AppViewHolder holder = (AppViewHolder)viewHolder;
             final AppListFragment2.AppItem item = (AppListFragment2.AppItem)this.getItem(position);
             // This reads the adapter's showFullName, not the item's isSystem. Otherwise only the
             // part after the last dot is shown, e.g. "a.b.Foo" gives "Foo". With no dot,

@@ -92,9 +92,9 @@ public final class BackupListDialog extends DialogFragment {
                 List<String> list = new ArrayList<>();
 
                 // The single legacy backup file is listed first, whatever the ifw mode.
-                File file0 = new File(Environment.getExternalStorageDirectory() + "/myandroidtoolspro_backup.txt");
-                if (file0.exists())
-                    list.add(file0.getAbsolutePath());
+                File legacyFile = new File(Environment.getExternalStorageDirectory() + "/myandroidtoolspro_backup.txt");
+                if (legacyFile.exists())
+                    list.add(legacyFile.getAbsolutePath());
 
                 String path = Environment.getExternalStorageDirectory() + "/MyAndroidTools/";
                 File dir = new File(path);
@@ -210,8 +210,8 @@ public final class BackupListDialog extends DialogFragment {
 
         if (type == 0) {
             backupOnly3rd = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("backupOnly3rd", false);
-            View view1 = LayoutInflater.from(context).inflate(R.layout.dialog_backup_title, null);
-            SwitchCompat switchCompat = (SwitchCompat) view1.findViewById(R.id.checkbox);
+            View titleView = LayoutInflater.from(context).inflate(R.layout.dialog_backup_title, null);
+            SwitchCompat switchCompat = (SwitchCompat) titleView.findViewById(R.id.checkbox);
             switchCompat.setChecked(backupOnly3rd);
             switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -225,7 +225,7 @@ public final class BackupListDialog extends DialogFragment {
             // The caller must have set a target fragment; the choices are sent to it with
             // RESULT_OK.
             builder = new AlertDialog.Builder(context)
-                    .setCustomTitle(view1)
+                    .setCustomTitle(titleView)
                     .setMultiChoiceItems(R.array.component_types, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {

@@ -125,8 +125,8 @@ public final class ComponentListFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder _holder, int position) {
-            ComponentListFragment.ComponentViewHolder holder = (ComponentListFragment.ComponentViewHolder)_holder;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            ComponentViewHolder holder = (ComponentViewHolder)viewHolder;
             ComponentItem item = (ComponentItem)this.getItem(position);
             if(this.showFullName) {
                 holder.nameView.setText(item.className);

@@ -59,10 +59,10 @@ public final class MessageDialogFragment extends DialogFragment {
 		super.onViewCreated(view, savedInstanceState);
 		// A theme value above 0 swaps the progress drawable. A value of 0 or a missing value keeps
 		// the layout's default.
-		int themeResId = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("theme", 0);
-		if (themeResId > 0) {
-			ProgressBar pb1 = (ProgressBar) view.findViewById(R.id.progress);
-			pb1.setIndeterminateDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.progress_indeterminate_holo));
+		int theme = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("theme", 0);
+		if (theme > 0) {
+			ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
+			progressBar.setIndeterminateDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.progress_indeterminate_holo));
 		}
 	}
 	

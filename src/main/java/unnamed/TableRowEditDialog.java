@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -7,12 +8,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -90,17 +93,17 @@ public final class TableRowEditDialog extends DialogFragment implements View.OnC
         db.close();
         View view = inflater.inflate(R.layout.dialog_table_row_edit, null);
         view.findViewById(R.id.button_cancel).setOnClickListener(this);
-        this.getDialog().getWindow().setSoftInputMode(4);
+        this.getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         view.findViewById(R.id.button_ok).setOnClickListener(this);
-        LinearLayout container1 = (LinearLayout)view.findViewById(R.id.field_container);
-        container1.setPadding(15, 15, 15, 15);
+        LinearLayout fieldContainer = (LinearLayout)view.findViewById(R.id.field_container);
+        fieldContainer.setPadding(15, 15, 15, 15);
         String[] names = this.columnNames;
         int count = names.length;
 
         for(index = 0; index < count; ++index) {
             TextView text = new TextView(this.getContext());
             text.setText(names[index] + ":");
-            container1.addView(text);
+            fieldContainer.addView(text);
             Object valueView;
             if("blob".equalsIgnoreCase(this.columnTypes[index])) {
                 if(this.insertMode) {
@@ -114,23 +117,23 @@ public final class TableRowEditDialog extends DialogFragment implements View.OnC
                     // Blob values arrive as Base64 text and are decoded here only to check for an
                     // image.
                     if(!TextUtils.isEmpty(value) && value.length() > 8) {
-                        byte[] bufImageView = Base64.decode(value, 0);
+                        byte[] bufImageView = Base64.decode(value, Base64.DEFAULT);
                         // Show the blob as an image when it carries a JPEG or PNG signature
                         if((bufImageView[0] == -1 && bufImageView[1] == -40 && bufImageView[bufImageView.length - 2] == -1 && bufImageView[bufImageView.length - 1] == -39)
                                 || (bufImageView[0] == -119 && bufImageView[1] == 80 && bufImageView[2] == 78 && bufImageView[3] == 71 && bufImageView[4] == 13 && bufImageView[5] == 10 && bufImageView[6] == 26 && bufImageView[7] == 10)) {
                             ImageView imageView = new ImageView(this.getContext());
                             imageView.setId(index);
                             imageView.setImageBitmap(BitmapFactory.decodeByteArray(bufImageView, 0, bufImageView.length));
-                            container1.addView(imageView);
+                            fieldContainer.addView(imageView);
                             isDrawable = true;
                         }
                     }
 
                     if(!isDrawable) {
-                        TextView blobText1 = new TextView(this.getContext());
-                        blobText1.setId(index);
-                        blobText1.setText(TextUtils.isEmpty(value)?"":"   *(BLOB data)*");
-                        container1.addView(blobText1);
+                        TextView blobLabel = new TextView(this.getContext());
+                        blobLabel.setId(index);
+                        blobLabel.setText(TextUtils.isEmpty(value)?"":"   *(BLOB data)*");
+                        fieldContainer.addView(blobLabel);
                     }
                     // The blob view was already added above, so this skips the shared addView at
                     // the end of the loop.
@@ -169,14 +172,14 @@ public final class TableRowEditDialog extends DialogFragment implements View.OnC
                     case 0:
                     case 1:
                         // integer and numeric share one input type; real gets its own.
-                        editText.setInputType(4098);
+                        editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
                         break;
                     case 2:
-                        editText.setInputType(12290);
+                        editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 }
             }
 
-            container1.addView((View)valueView);
+            fieldContainer.addView((View)valueView);
         }
 
         return view;
@@ -217,11 +220,11 @@ public final class TableRowEditDialog extends DialogFragment implements View.OnC
                         } else if(child instanceof TextView || child instanceof ImageView) {
                             // Blobs can't be edited here, so the original Base64 value from the
                             // arguments is written back as bytes, or as NULL when empty or absent.
-                            String statement1 = this.getValue(index);
-                            list.add(statement1);
+                            String blobValue = this.getValue(index);
+                            list.add(blobValue);
                             if(!isPrimaryKey) {
-                                if(!TextUtils.isEmpty(statement1)) {
-                                    byte[] rawSQL = Base64.decode(statement1, 0);
+                                if(!TextUtils.isEmpty(blobValue)) {
+                                    byte[] rawSQL = Base64.decode(blobValue, Base64.DEFAULT);
                                     values.put(names[index], rawSQL);
                                 } else {
                                     values.putNull(names[index]);
@@ -237,24 +240,24 @@ public final class TableRowEditDialog extends DialogFragment implements View.OnC
                         // insertOrThrow fail, the error shows as a toast, and the dialog stays
                         // open.
                         db.insertOrThrow(this.tableName, null, values);
-                        this.getTargetFragment().onActivityResult(this.getTargetRequestCode(), -1, null);
+                        this.getTargetFragment().onActivityResult(this.getTargetRequestCode(), Activity.RESULT_OK, null);
                     } else {
                         // Locate the row by its position in the current page of 500 rows
-                        String statement2 = "rowid = (select rowid from " + this.tableName;
+                        String selection = "rowid = (select rowid from " + this.tableName;
                         if(this.whereClause != null) {
-                            statement2 = statement2 + " where " + this.whereClause;
+                            selection = selection + " where " + this.whereClause;
                         }
 
                         // e.g. page 2, row 3 gives offset (2 - 1) * 500 + 3 - 1 = 502; the row
                         // number counts from 1 within its page.
-                        statement2 = statement2 + " limit 1 offset " + ((this.page - 1) * 500 + this.rowId - 1) + ")";
-                        db.update(this.tableName, values, statement2, null);
+                        selection = selection + " limit 1 offset " + ((this.page - 1) * 500 + this.rowId - 1) + ")";
+                        db.update(this.tableName, values, selection, null);
                         Intent result = new Intent();
                         // The edited values go back with the row number so the caller can refresh
                         // that one row.
                         result.putStringArrayListExtra("values", list);
                         result.putExtra("row", this.rowId);
-                        this.getTargetFragment().onActivityResult(this.getTargetRequestCode(), -1, result);
+                        this.getTargetFragment().onActivityResult(this.getTargetRequestCode(), Activity.RESULT_OK, result);
                     }
 
                     this.dismiss();

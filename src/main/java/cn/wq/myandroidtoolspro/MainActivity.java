@@ -244,17 +244,17 @@ public class MainActivity extends BaseActivity
         // The appender is closed before the three files are removed; delete results are not
         // checked.
         com.tencent.mars.xlog.Log.appenderClose();
-        File file1 = new File(AppUtils.getDatabasePath(this));
-        File file2 = new File(AppUtils.getWalPath(this));
-        File file3 = new File(AppUtils.getJournalPath(this));
-        if (file1.exists()) {
-            file1.delete();
+        File databaseFile = new File(AppUtils.getDatabasePath(this));
+        File walFile = new File(AppUtils.getWalPath(this));
+        File journalFile = new File(AppUtils.getJournalPath(this));
+        if (databaseFile.exists()) {
+            databaseFile.delete();
         }
-        if (file2.exists()) {
-            file2.delete();
+        if (walFile.exists()) {
+            walFile.delete();
         }
-        if (file3.exists()) {
-            file3.delete();
+        if (journalFile.exists()) {
+            journalFile.delete();
         }
     }
 

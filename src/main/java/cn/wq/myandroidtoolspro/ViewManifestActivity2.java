@@ -351,7 +351,7 @@ public class ViewManifestActivity2 extends BaseActivity {
         @Override
         public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
             // 如果API在21以上，则更改状态栏颜色(通过ActionBar颜色的加深实现)
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ColorUtils.getColor(ViewManifestActivity2.this, R.color.primary_dark));
             }
             // 在这里对Action View进行设置
@@ -461,7 +461,7 @@ public class ViewManifestActivity2 extends BaseActivity {
         public void onDestroyActionMode(final ActionMode mode) {
             // This restores the normal primary color that was darkened when the search mode
             // opened.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ColorUtils.getColor(ViewManifestActivity2.this, R.color.colorPrimary));
             }
             // 隐藏软键盘

@@ -45,7 +45,7 @@ public class ReceiverWithActionEntry extends AppEntry implements Parcelable {
             re.packageName = source.readString();
             re.className = source.readString();
             re.action = source.readString();
-            re.enabled = source.readInt() == 1 ? true : false;
+            re.enabled = source.readInt() == 1;
             re.label = source.readString();
             return re;
         }
